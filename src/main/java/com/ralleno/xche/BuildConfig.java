@@ -1,0 +1,5 @@
+package com.ralleno.xche;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,545 @@
+package com.ralleno.xche;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.geocoder.GeocodeResult;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.geocoder.RegeocodeAddress;
+import com.amap.api.services.geocoder.RegeocodeQuery;
+import com.amap.api.services.geocoder.RegeocodeResult;
+import com.ralleno.app.TjxApp;
+import com.ralleno.plugin.data.GalleryItem;
+import com.ralleno.plugin.util.Downloader;
+import com.ralleno.plugin.view.GalleryView;
+import com.ralleno.xche.data.PictureItem;
+import com.ralleno.xche.data.TravelItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows a single picture's detail, including its gallery, note, like state and reverse-geocoded
+ * address. It also lets the user like the picture or open its travel map.
+ */
+public class PhotoActivity extends Activity implements View.OnClickListener, GeocodeSearch.OnGeocodeSearchListener
+{
+    private TjxApp app ;
+    private Thread taskLoader ;
+    private Thread taskUp ;
+    private Thread taskTravel ;
+
+    private ImageView btnGood ;
+    private TextView tvAddress ;
+    private TextView tvNote ;
+    private TextView tvCount ;
+    private GalleryView gvPhoto ;
+    private ImageView btnTravel ;
+
+    private PictureItem datPicture ;
+
+    /**
+     * Not read anywhere in this class.
+     */
+    int tid = 0 ;
+
+    /**
+     * Sends an "updone" request for the current picture. The reply arrives on the handler as
+     * message 4002.
+     */
+    public void onUpClick(View view)
+    {
+        // datPicture must be non-null by this point. Without an item ID, nothing is sent.
+        if (datPicture.getItemID() == null)
+        {
+            Log.e(TAG, "未知的图片信息");
+        }
+        else
+        {
+            if (app != null)
+            {
+                if (app.getUserItem().getUserKey() != null)
+                {
+                    String url = String.format("http://xche.example/index.php?m=app&c=picture&a=updone&id=%s&&auid=%s", datPicture.getItemID(), app.getUserItem().getUserKey()) ;
+                    Downloader poster = new Downloader(url, handler, 4002) ;
+
+                    // The earlier request thread is handed to app.onStopTask before a new one
+                    // replaces it.
+                    taskUp = app.onStopTask(taskUp) ;
+                    taskUp = new Thread(poster) ;
+                    taskUp.start() ;
+                }
+                else
+                {
+                    Intent intent = new Intent(this, PhotoActivity.class) ;
+                    startActivityForResult(intent, 10002) ;
+                }
+            }
+        }
+    }
+
+    /**
+     * Created during field initialisation on the main thread, so replies are handled on the UI
+     * thread and may touch views directly.
+     */
+    private PhotoHandler handler = new PhotoHandler() ;
+
+    /**
+     * Routes Downloader replies by message code: 7002 is picture detail, 7003 is travel data, and
+     * 4002 is the like result. The reply body arrives in msg.obj as a String, which may be null.
+     */
+    private class PhotoHandler extends Handler
+    {
+        @Override
+        public void handleMessage(Message msg)
+        {
+            switch (msg.what)
+            {
+                case 7002:
+                    parsePicture((String)msg.obj) ;
+                    break ;
+
+                case 7003:
+                    parseTravel((String)msg.obj) ;
+                    break ;
+
+                case 4002:
+                    parseUp((String)msg.obj) ;
+                    break ;
+
+                default:
+                    super.handleMessage(msg);
+            }
+        }
+
+        /**
+         * "code" defaults to 500 when absent, so a reply without it counts as a failure. Only code
+         * 200 with "data" equal to 1 shows the filled like icon.
+         */
+        private void parseUp(String o)
+        {
+            if (o != null)
+            {
+                try
+                {
+                    JSONObject JSON = new JSONObject(o) ;
+
+                    int r = 500 ;
+
+                    if (JSON.has("code"))
+                    {
+                        r = JSON.getInt("code") ;
+                    }
+
+                    if (JSON.has("msg"))
+                    {
+                        JSON.getString("msg") ;
+                    }
+
+                    if (r != 200)
+                    {
+                        Toast.makeText(PhotoActivity.this, "操作完成", Toast.LENGTH_LONG).show() ;
+                    }
+                    else
+                    {
+                        r = 0 ;
+
+                        if (JSON.has("data"))
+                        {
+                            r = JSON.getInt("data") ;
+                        }
+
+                        if (r == 1)
+                        {
+                            btnGood.setImageResource(R.drawable.ic_actioned_good);
+                        }
+                        else
+                        {
+                            btnGood.setImageResource(R.drawable.ic_action_good);
+                        }
+                    }
+                }
+                catch (JSONException ex)
+                {
+
+                }
+            }
+        }
+
+        /**
+         * On success, builds a TravelItem from whichever "data" fields are present and opens
+         * TraceActivity with it. On failure, it toasts the server's "msg", or "KO" if there is
+         * none.
+         */
+        private void parseTravel(String o)
+        {
+            if (o != null)
+            {
+                try
+                {
+                    JSONObject JSON = new JSONObject(o) ;
+                    int r = 500 ;
+                    String code = "KO" ;
+
+                    if (JSON.has("code"))
+                    {
+                        r = JSON.getInt("code") ;
+                    }
+
+                    if (JSON.has("msg"))
+                    {
+                        code = JSON.getString("msg") ;
+                    }
+
+                    if (r != 200)
+                    {
+                        Toast.makeText(PhotoActivity.this, code, Toast.LENGTH_LONG).show() ;
+                    }
+                    else
+                    {
+                        JSONObject dat = null ;
+
+                        if (JSON.has("data"))
+                        {
+                            dat = JSON.getJSONObject("data") ;
+                        }
+
+                        if (dat != null)
+                        {
+                            String sValue ;
+                            TravelItem datTravel = new TravelItem() ;
+
+                            if (dat.has("id"))
+                            {
+                                sValue = dat.getString("id") ;
+                                datTravel.setItemID(sValue) ;
+                            }
+
+                            if (dat.has("max_speed"))
+                            {
+                                datTravel.setMaxSpeed(dat.getString("max_speed"));
+                            }
+
+                            if (dat.has("mean_speed"))
+                            {
+                                datTravel.setMeanSpeed(dat.getString("mean_speed")) ;
+                            }
+
+                            if (dat.has("point_start"))
+                            {
+                                datTravel.setPointStart(dat.getString("point_start")) ;
+                            }
+
+                            if (dat.has("point_end"))
+                            {
+                                datTravel.setPointEnd(dat.getString("point_end")) ;
+                            }
+
+                            if (dat.has("distance"))
+                            {
+                                // "distance" is read as a long. The other travel fields stay
+                                // strings.
+                                datTravel.setDistance(dat.getLong("distance")) ;
+                            }
+
+                            Intent intent = new Intent(PhotoActivity.this, TraceActivity.class) ;
+
+                            Bundle bun = new Bundle() ;
+                            bun.putSerializable("travel", datTravel) ;
+                            intent.putExtra("bun", bun) ;
+
+                            startActivity(intent) ;
+                        }
+                    }
+                }
+                catch (JSONException ex)
+                {
+                    Log.e(TAG, ex.getLocalizedMessage()) ;
+                }
+            }
+        }
+
+        /**
+         * Fills the detail views from a code-200 reply. Any other code shows a load-failure toast,
+         * and malformed JSON is ignored.
+         */
+        private void parsePicture(String o)
+        {
+            if (o != null)
+            {
+                try
+                {
+                    JSONObject JSON = new JSONObject(o) ;
+                    int Result = 500 ;
+
+                    if (JSON.has("code"))
+                    {
+                        Result = JSON.getInt("code") ;
+                    }
+
+                    if (JSON.has("msg"))
+                    {
+                        JSON.getString("msg") ;
+                    }
+
+                    if (Result != 200)
+                    {
+                        Toast.makeText(PhotoActivity.this, "数据加载失败......", Toast.LENGTH_LONG).show() ;
+                    }
+                    else
+                    {
+                        JSONObject obj = null ;
+
+                        if (JSON.has("data"))
+                        {
+                            obj = JSON.getJSONObject("data") ;
+                        }
+
+                        if (obj != null)
+                        {
+                            String s ;
+
+                            if (obj.has("note"))
+                            {
+                                s = obj.getString("note") ;
+                                // An empty note hides the note view instead of leaving a blank
+                                // line.
+                                if (s != null && s.length() > 0)
+                                {
+                                    tvNote.setText(s) ;
+                                }
+                                else
+                                {
+                                    tvNote.setVisibility(View.GONE) ;
+                                }
+                            }
+
+                            if (obj.has("imgs"))
+                            {
+                                s = obj.getString("imgs") ;
+                                datPicture.setImages(s) ;
+
+                                int c = 0 ;
+                                ArrayList<String> imgs = datPicture.getImages() ;
+                                if (imgs != null)
+                                {
+                                    // The count includes empty entries, which the gallery skips.
+                                    // For example, ["a.jpg", ""] shows a count of 2 but a gallery
+                                    // of 1.
+                                    c = imgs.size() ;
+
+                                    ArrayList<GalleryItem> images = new ArrayList<GalleryItem>() ;
+
+                                    for (int i = 0 ; i < imgs.size() ; i++)
+                                    {
+                                        String img = imgs.get(i) ;
+
+                                        if (img.length() > 0)
+                                        {
+                                            // Image paths are relative, so the site host is
+                                            // prefixed to each one.
+                                            GalleryItem item = new GalleryItem("http://xche.example" + img) ;
+                                            images.add(item) ;
+                                        }
+                                    }
+
+                                    gvPhoto.initData(images, ImageView.ScaleType.FIT_CENTER);
+                                }
+
+                                tvCount.setText(String.valueOf(c));
+                            }
+
+                            if (obj.has("updone"))
+                            {
+                                int i = obj.getInt("updone") ;
+
+                                // The server's like state is stored on the item, and the button
+                                // icon is matched to it.
+                                datPicture.setUpped(i) ;
+
+                                if (i == 1)
+                                {
+                                    btnGood.setImageResource(R.drawable.ic_actioned_good);
+                                }
+                                else
+                                {
+                                    btnGood.setImageResource(R.drawable.ic_action_good);
+                                }
+                            }
+                        }
+                    }
+                }
+                catch (JSONException ex)
+                {
+
+                }
+            }
+        }
+    }
+
+    private static final String TAG = PhotoActivity.class.getSimpleName() ;
+
+    /**
+     * Fetches the picture detail only when an item ID is known. The reply comes back as message
+     * 7002.
+     */
+    private void onLoadData()
+    {
+        if (datPicture != null && datPicture.getItemID() != null)
+        {
+            String url = String.format("http://xche.example/index.php?m=app&c=picture&a=detail&id=%s", datPicture.getItemID()) ;
+            Downloader loader = new Downloader(url, handler, 7002) ;
+
+            taskLoader = app.onStopTask(taskLoader) ;
+            taskLoader = new Thread(loader) ;
+            taskLoader.start() ;
+        }
+    }
+
+    @Override
+     protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState) ;
+
+        setContentView(R.layout.activity_photo) ;
+
+        app = (TjxApp)getApplication() ;
+
+        ActionBar bar = getActionBar() ;
+        bar.setDisplayHomeAsUpEnabled(true) ;
+        bar.setDisplayShowHomeEnabled(false) ;
+
+        btnGood = (ImageView)findViewById(R.id.btnGood) ;
+        tvAddress = (TextView)findViewById(R.id.tvAddress) ;
+        gvPhoto = (GalleryView)findViewById(R.id.gvPhoto) ;
+        tvNote = (TextView)findViewById(R.id.tvNote) ;
+        tvCount = (TextView)findViewById(R.id.tvImageCount) ;
+        btnTravel = (ImageView)findViewById(R.id.btnTravel) ;
+
+        btnTravel.setOnClickListener(this) ;
+
+        // The picture arrives serialised under "bun"/"picture". If that key is missing, an empty
+        // PictureItem is used so later calls have an object. A present but null value leaves
+        // datPicture null, and no load happens.
+        Bundle bun = getIntent().getBundleExtra("bun") ;
+        if (bun != null && bun.containsKey("picture"))
+        {
+            datPicture = (PictureItem)bun.getSerializable("picture") ;
+            if (datPicture != null)
+            {
+                onLoadData() ;
+            }
+        }
+        else
+        {
+            datPicture = new PictureItem() ;
+        }
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart() ;
+
+        // Reverse geocoding runs every time the activity starts, not just once. It only runs if
+        // the picture yields a coordinate.
+        if (datPicture != null)
+        {
+            if (datPicture.buildLatLonPoint() != null)
+            {
+                GeocodeSearch geocoderSearch = new GeocodeSearch(this) ;
+
+                geocoderSearch.setOnGeocodeSearchListener(this) ;
+                // The search radius is 100, and coordinates are interpreted in the AMap coordinate
+                // system.
+                RegeocodeQuery query = new RegeocodeQuery(datPicture.buildLatLonPoint(), 100f, GeocodeSearch.AMAP) ;
+
+                geocoderSearch.getFromLocationAsyn(query) ;
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        boolean retVal = false ;
+
+        int id = item.getItemId() ;
+        if (id == android.R.id.home)
+        {
+            finish() ;
+            retVal = true ;
+        }
+        else
+        {
+            retVal = super.onOptionsItemSelected(item) ;
+        }
+
+        return retVal ;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // Opens MapDialogActivity with the same picture object under "bun"/"picture".
+        if (view.getId() == R.id.btnTravel)
+        {
+            Bundle bun = new Bundle() ;
+            bun.putSerializable("picture", datPicture) ;
+
+            Intent intent = new Intent(this, MapDialogActivity.class) ;
+            intent.putExtra("bun", bun) ;
+            startActivity(intent) ;
+        }
+    }
+
+    @Override
+    public void onGeocodeSearched(GeocodeResult geocodeResult, int i)
+    {
+
+    }
+
+    @Override
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i)
+    {
+        // The fallback text is shown whenever the search does not return code 1000.
+        String addr = "未知地点" ;
+
+        if (i != 1000)
+        {
+            tvAddress.setText(addr) ;
+        }
+        else
+        {
+            RegeocodeAddress obj = regeocodeResult.getRegeocodeAddress() ;
+
+            // The address is built as "province - formatted address", with " - <first POI
+            // title>附近" appended when any POI is returned.
+            addr = obj.getProvince() + " - " + obj.getFormatAddress() ;
+
+            List<PoiItem> items = obj.getPois() ;
+            if (items.size() > 0)
+            {
+                PoiItem item = items.get(0) ;
+
+                addr += " - " + item.getTitle() + "附近" ;
+            }
+
+            tvAddress.setText(addr) ;
+        }
+    }
+}
