@@ -210,8 +210,10 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 		PictureItem picture = (PictureItem)marker.getObject();
 		if (picture != null) {
 			if (picture.getItemID() != null) {
-				Intent intent = new Intent(this, PictureActivity.class);
-				intent.putExtra("picture", picture.getItemID());
+				Intent intent = new Intent(this, PhotoActivity.class);
+				Bundle bun = new Bundle();
+				bun.putSerializable("picture", picture);
+				intent.putExtra("bun", bun);
 				startActivity(intent);
 			}
 		}

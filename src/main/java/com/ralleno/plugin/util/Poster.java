@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -23,7 +23,7 @@ public class Poster implements Runnable
 {
     protected static final String TAG   = Poster.class.getSimpleName();
     protected String urlData            = null;
-    protected ArrayList<NameValuePair> params = null;
+    protected List<NameValuePair> params = null;
 
     protected Handler handler           = null;
     protected int     type              = 0;
@@ -31,12 +31,12 @@ public class Poster implements Runnable
     /**
      * Without a handler, run still sends the request but delivers no result.
      */
-    public Poster(String urlData, ArrayList<NameValuePair> params) {
+    public Poster(String urlData, List<NameValuePair> params) {
         this.urlData = urlData;
         this.params  = params;
     }
 
-    public Poster(String urlData, ArrayList<NameValuePair> params, Handler handler, int type) {
+    public Poster(String urlData, List<NameValuePair> params, Handler handler, int type) {
         this.urlData = urlData;
         this.params  = params;
         this.handler = handler;

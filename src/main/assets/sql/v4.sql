@@ -1,0 +1,2 @@
+CREATE TABLE IF NOT EXISTS user (_id INTEGER PRIMARY KEY AUTOINCREMENT, mobile TEXT UNIQUE, uname TEXT, nick TEXT, identity TEXT, token TEXT, credit TEXT, face TEXT, user TEXT, note TEXT, sex INTEGER DEFAULT 0, logtime INTEGER DEFAULT 0, icon BLOB);
+CREATE TABLE IF NOT EXISTS travel (_id INTEGER PRIMARY KEY AUTOINCREMENT, start TEXT, src TEXT, end TEXT, dist TEXT, points TEXT, pictures TEXT, locations TEXT, max_speed TEXT, distance TEXT, token TEXT, upload INTEGER DEFAULT 0);

@@ -1,0 +1,50 @@
+package com.ralleno.app;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/** Starts the stand-in server of stubs/server once, unless one already answers on port 80. */
+public final class StubServer {
+
+	private static boolean checked;
+
+	public static synchronized void ensureRunning() {
+		if (checked || isUp()) {
+			checked = true;
+			return;
+		}
+		try {
+			ProcessBuilder pb = new ProcessBuilder("python3", "stubs/server/server.py");
+			pb.redirectErrorStream(true);
+			pb.redirectOutput(ProcessBuilder.Redirect.PIPE);
+			final Process p = pb.start();
+			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+			BufferedReader rd = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			String line;
+			while ((line = rd.readLine()) != null && !line.contains("listening")) {
+				System.out.println("[server] " + line);
+			}
+			new Thread(() -> {
+				try {
+					while (rd.readLine() != null) {
+					}
+				} catch (Exception e) {
+				}
+			}).start();
+		} catch (Exception e) {
+			throw new IllegalStateException("stand-in server did not start", e);
+		}
+		checked = true;
+	}
+
+	private static boolean isUp() {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", 80), 500);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,62 @@
+package com.amap.api.maps.model;
+
+import java.util.List;
+
+/**
+ * Stand-in for the AMap SDK class Marker, written here because the real SDK cannot run off a
+ * device. A marker held by an AMap until it is removed or the map is cleared.
+ */
+public class Marker {
+	private final List<Marker> owner;
+	private final LatLng position;
+	private final String title;
+	private final String snippet;
+	private final BitmapDescriptor icon;
+	private Object object;
+	private boolean clickable = true;
+
+	/** Called by AMap.addMarker; owner is the map's list of markers. */
+	public Marker(List<Marker> owner, MarkerOptions options) {
+		this.owner = owner;
+		this.position = options.position;
+		this.title = options.title;
+		this.snippet = options.snippet;
+		this.icon = options.icon;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return icon;
+	}
+
+	public Object getObject() {
+		return object;
+	}
+
+	public void setObject(Object object) {
+		this.object = object;
+	}
+
+	public boolean isClickable() {
+		return clickable;
+	}
+
+	public void setClickable(boolean clickable) {
+		this.clickable = clickable;
+	}
+
+	public void remove() {
+		owner.remove(this);
+	}
+}
