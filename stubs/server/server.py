@@ -3,8 +3,9 @@
 # Written from the app's callers: users, trips, pictures, vehicles, plates, licences, addresses and tags
 # live in memory, uploaded files in a temp folder, the operators' catalogue in data.json beside this file.
 # The SMS gateway is stood in by the log and GET /outbox?mobile=... (the last code sent to that mobile).
-# Run (as root): python3 stubs/server/server.py -> http on 127.0.0.1:80, https on 127.0.0.1:443.
-import hashlib, html, io, json, math, os, random, re, secrets, shutil, signal, ssl, struct
+# Run (as root): python3 stubs/server/server.py -> http on 127.0.0.1:80, https on 127.0.0.1:443
+# (or on the loopback address given as its first argument).
+import hashlib, html, sys, io, json, math, os, random, re, secrets, shutil, signal, ssl, struct
 import tempfile, threading, time, zipfile, zlib
 from email import policy
 from email.parser import BytesParser
@@ -692,14 +693,15 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(os.path.join(HERE, 'cert.pem'), os.path.join(HERE, 'key.pem'))
-    servers = [ThreadingHTTPServer(('127.0.0.1', 80), Handler), ThreadingHTTPServer(('127.0.0.1', 443), Handler)]
+    addr = sys.argv[1] if len(sys.argv) > 1 else '127.0.0.1'
+    servers = [ThreadingHTTPServer((addr, 80), Handler), ThreadingHTTPServer((addr, 443), Handler)]
     servers[1].socket = ctx.wrap_socket(servers[1].socket, server_side=True)
     for s in servers:
         threading.Thread(target=s.serve_forever, daemon=True).start()
     stop = threading.Event()
     for sig in (signal.SIGTERM, signal.SIGINT):
         signal.signal(sig, lambda *_: stop.set())
-    print('listening on 127.0.0.1:80 (http) and 127.0.0.1:443 (https)', flush=True)
+    print('listening on %s:80 (http) and %s:443 (https)' % (addr, addr), flush=True)
     while not stop.wait(1):
         pass
     for s in servers:
