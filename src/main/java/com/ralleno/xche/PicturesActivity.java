@@ -86,19 +86,14 @@ public class PicturesActivity extends Activity implements AdapterView.OnItemClic
 							for(int i = 0; i<data.length(); i++){
 								JSONObject item = data.getJSONObject(i);
 								PictureItem picture = new PictureItem();
-								// paths come as "./path", as in the album list
+								// the thumb comes as "./path", as in the album list
 								if(item.has("thumb")) { 
 									String val = item.getString("thumb");
 									if(val.trim().length() > 0){
 										picture.setThumb(val.substring(1));
 									}
 								}
-								if(item.has("face")) { 
-									String val = item.getString("face");
-									if(val.trim().length() > 0){
-										picture.setFace(val.substring(1));
-									}
-								}
+								if(item.has("face")) { picture.setFace(item.getString("face")); }
 								if(item.has("id")) { picture.setItemID(item.getString("id")); }
 								if(item.has("tid")) { picture.setToken(item.getString("tid")); }
 								if(item.has("lat")) { picture.setLatitude(item.getDouble("lat")); }
