@@ -59,6 +59,7 @@ public class AddressActivity extends Activity {
 					if(code == 200){
 						JSONArray data = null;
 						if(obj.has("data")) { data = obj.getJSONArray("data"); }
+						dataAddress.clear();
 						for(int i=0; i<data.length(); i++){
 							JSONObject item = data.getJSONObject(i);
 							AddressItem addr = new AddressItem();
@@ -117,6 +118,18 @@ public class AddressActivity extends Activity {
 		ActionBar bar = this.getActionBar();
 		bar.setDisplayHomeAsUpEnabled(true);
 		bar.setDisplayShowHomeEnabled(false);
+		app = (TjxApp) getApplication();
+		lvAddress = (ListView) findViewById(R.id.lvMyAddress);
+		adapter = new AddressAdapter(this, app);
+		lvAddress.setAdapter(adapter);
+		onLoadData();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 10008 && resultCode == RESULT_OK) {
+			onLoadData();
+		}
 	}
 
 	@Override

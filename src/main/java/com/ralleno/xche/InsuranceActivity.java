@@ -126,6 +126,7 @@ public class InsuranceActivity extends Activity implements AdapterView.OnItemCli
 					JSONObject obj = array.getJSONObject(i);
 					if(obj.has("id")) item.setItemID(obj.getString("id"));
 					if(obj.has("title")) item.setTitle(obj.getString("title"));
+					if(obj.has("url")) item.setUrl(obj.getString("url"));
 					if(obj.has("thumb")) {
 						String value = obj.getString("thumb");
 						if(value!=null && value.length()>0) {

@@ -56,6 +56,8 @@ public class TagActivity extends Activity implements AdapterView.OnItemClickList
     }
 
     public void onSearchClick(View v) {
+	tagSelected = new TagItem();
+	onPostTag();
     }
 
     public void onLoadData() {
@@ -66,8 +68,8 @@ public class TagActivity extends Activity implements AdapterView.OnItemClickList
 	taskRecommendLoader = new Thread(d);
 	taskRecommendLoader.start();
 
-	url = String.format("http://app.example/index.php?m=app&c=tag&a=recommends", app.getUserItem()
-		.getUserKey());
+	url = String.format("http://app.example/index.php?m=app&c=tag&a=index&page=%d&auid=%s", pageTag,
+		app.getUserItem().getUserKey());
 	
 	d = new Downloader(url, handler, 6006);
 	taskTagLoader = app.onStopTask(taskTagLoader);
@@ -106,6 +108,10 @@ public class TagActivity extends Activity implements AdapterView.OnItemClickList
 	else if (parent.getTag().equals("tag"))
 	    tagSelected = dataTag.get(position);
 	
+	onPostTag();
+    }
+
+    private void onPostTag() {
 	if (tagSelected == null)
 	    this.finish();
 	else if (tagSelected.getItemID() == null) {

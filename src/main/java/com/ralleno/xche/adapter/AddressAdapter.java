@@ -1,6 +1,7 @@
 package com.ralleno.xche.adapter;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -140,7 +141,7 @@ public class AddressAdapter extends BaseAdapter {
 					Intent intent = new Intent(context, DeliveryActivity.class);
 					intent.putExtra("bun", bun);
 					
-					context.startActivity(intent);
+					((Activity) context).startActivityForResult(intent, 10008);
 				}
 			});
 			
@@ -226,7 +227,7 @@ public class AddressAdapter extends BaseAdapter {
 							if (item.has("id"))
 								addr.setItemID(item.getString("id"));
 							if (item.has("name"))
-								addr.setTitle(item.getString("name"));
+								addr.setUName(item.getString("name"));
 							if (item.has("mobile"))
 								addr.setMobile(item.getString("mobile"));
 							if (item.has("district_id"))

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for TagItem rows. Each row inflates view_cell_tag and binds no item fields.
+ * Adapter for TagItem rows. Each row inflates view_cell_tag and shows the tag's title.
  */
 public class TagAdapter extends BaseAdapter {
 	private static final String TAG = TagAdapter.class.getSimpleName();
@@ -70,10 +70,12 @@ public class TagAdapter extends BaseAdapter {
 		if (view == null) {
 			view = layout.inflate(R.layout.view_cell_tag, null);
 			holder = new Holder();
+			holder.title = (TextView) view.findViewById(R.id.tvTag);
 			view.setTag(holder);
 		} else {
 			holder = (Holder) view.getTag();
 		}
+		holder.title.setText(item.getTitle());
 
 		return view;
 	}

@@ -73,7 +73,10 @@ public class AddressItem extends BaseItem {
     }
     
 	public void setDistrict(JSONArray json) {
-
+		districts = new ArrayList<String>();
+		for (int i = 0; i < json.length(); i++) {
+			districts.add(json.optString(i));
+		}
 	}
     
     /**
