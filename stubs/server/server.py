@@ -30,11 +30,12 @@ travels, pictures, vehicles, plates, addresses = {}, {}, {}, {}, {}
 serial = [100]
 
 
-def make_apk(ver):
+def make_apk(ver, n=0):                  # one APK in 16 has an MD5 starting with 0: the stand-in is such a one
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, 'w') as z:
+        z.comment = b'%d' % n
         z.writestr(zipfile.ZipInfo('AndroidManifest.xml', (2020, 1, 1, 0, 0, 0)), 'stand-in update %s' % ver)
-    return buf.getvalue()
+    return buf.getvalue() if hashlib.md5(buf.getvalue()).hexdigest()[0] == '0' else make_apk(ver, n + 1)
 
 
 APK_NAME = 'app-%s.apk' % DATA['version']['code']

@@ -273,7 +273,7 @@ public class Util {
 			md5.update(byteBuffer);
 
 			BigInteger bi = new BigInteger(1, md5.digest());
-			value = bi.toString(16);
+			value = String.format("%032x", bi);
 
 		} catch (Exception e) {
 
