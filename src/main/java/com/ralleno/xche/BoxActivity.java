@@ -242,6 +242,10 @@ public class BoxActivity extends Activity implements AdapterView.OnItemClickList
 						e.printStackTrace();
 					}
 				}
+			} else if(type == 2){
+				// the action names a kind of place to search near the user
+				setResult(RESULT_OK, new Intent().putExtra("poi", box.getAction()));
+				finish();
 			}
 		}
 	}

@@ -55,6 +55,7 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 	private MyLocationStyle myLocationStyle;
 	private PoiResult poiResult;
 	private PoiSearch.Query query;
+	private PoiOverlay poiOverlay;
 	public AMapLocationClient mLocationClient = null;
 	public AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
 	private Thread taskPicture;
@@ -79,7 +80,7 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 	public void onVedioClick(View view) {
 		if (aMap != null) {
 			bShow = !bShow;
-			if (!bShow) {
+			if (bShow) {
 				if (datPins != null) {
 					Iterator<PictureItem> items = datPins.values().iterator();
 					while (items.hasNext()) {
@@ -299,7 +300,7 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 
 					if (poiItems != null && poiItems.size() > 0) {
 						aMap.clear();
-						PoiOverlay poiOverlay = new PoiOverlay(aMap, poiItems);
+						poiOverlay = new PoiOverlay(aMap, poiItems);
 						poiOverlay.removeFromMap();
 						poiOverlay.addToMap();
 						poiOverlay.zoomToSpan();
@@ -334,6 +335,7 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 	public void onCameraChangeFinish(CameraPosition cameraPosition) {
 		LatLng point = cameraPosition.target;
 		aMap.clear();
+		if (poiOverlay != null) poiOverlay.addToMap();
 		datPins.clear();
 		onLoadPin(point);
 	}
