@@ -145,7 +145,7 @@ public class PlateActivity extends Activity {
 		} else {
 			val = dataPlate.getItemID();
 			if (val != null)
-				params.add(new BasicNameValuePair("title", val));
+				params.add(new BasicNameValuePair("id", val));
 			url = String.format("http://plates.example/index.php?m=app&c=plate&a=edit&auid=%s",
 					   app.getUserItem().getUserKey());
 		}
@@ -218,6 +218,10 @@ public class PlateActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 10021) {
+			setResult(resultCode, data);
+			finish();
+		}
 	}
 
 	@Override

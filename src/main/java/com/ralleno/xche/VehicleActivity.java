@@ -490,6 +490,11 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
 				}
 	    	}
 		}
+		else if (requestCode == 60001 && resultCode == RESULT_OK)
+		{
+			dataVehicle.setPlate((PlateItem) data.getBundleExtra("bun").getSerializable("plate"));
+			tvPlate.setText(dataVehicle.getPlate().getString());
+		}
 	}	
 
 	// override item click listener
