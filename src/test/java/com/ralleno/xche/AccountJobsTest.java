@@ -20,7 +20,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -349,17 +348,9 @@ public class AccountJobsTest {
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	/** The check at start already fetches the newer version: lets it end and removes the APK, to check by hand. */
-	static File updatedAtStart() {
-		File apk = new File(Environment.getExternalStorageDirectory(), "xche/apk/app-2.apk");
-		waitFor(() -> shadowOf(app()).getNextStartedActivity() != null, "update at start");
-		assertTrue(apk.delete());
-		return apk;
-	}
-
 	@Test
 	public void settingsShowTheVersionAboutShareAndDownloadTheNewerApk() throws Exception {
-		File apk = updatedAtStart();
+		File apk = new File(Environment.getExternalStorageDirectory(), "xche/apk/app-1.apk");
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
 
@@ -380,12 +371,14 @@ public class AccountJobsTest {
 		Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://a.app.qq.com/o/simple.jsp?pkgname=com.ralleno.xche"));
 
+		// the server's newest is the version this build carries: the installed app is made older
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 0;
 		settings.onVersionClick(null);
 		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null, "installer");
 		Intent installer = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals(Uri.fromFile(apk), installer.getData());
-		JSONObject update = call("http://app-server.example/index.php?m=app&c=index&a=update&code=1").getJSONObject("data");
+		JSONObject update = call("http://app-server.example/index.php?m=app&c=index&a=update&code=0").getJSONObject("data");
 		assertEquals(update.getString("md5"), new Util().md5ByFile(apk));
 		Notification note = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(100, note.extras.getInt(Notification.EXTRA_PROGRESS));
@@ -468,9 +461,8 @@ public class AccountJobsTest {
 
 	@Test
 	public void withNoNewerVersionNothingIsDownloaded() {
-		File apk = updatedAtStart();
-		PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
-		info.versionCode = 2;
+		File apk = new File(Environment.getExternalStorageDirectory(), "xche/apk/app-1.apk");
+		ShadowLog.clear();
 		Robolectric.buildActivity(SettingsActivity.class).setup().get().onVersionClick(null);
 		waitFor(() -> ShadowLog.getLogsForTag("DaemonService").stream().anyMatch(l -> "已是最新版本".equals(l.msg)),
 				"no newer version");
