@@ -27,6 +27,7 @@ BLOGS = {b['id']: dict(b) for b in DATA['blogs']}
 TAGS = {t['id']: dict(t) for t in DATA['tags']}
 users, codes, outbox = {}, {}, []          # users by key; pending codes by mobile; every code "sent"
 travels, pictures, vehicles, plates, addresses = {}, {}, {}, {}, {}
+tokens = {}                                 # trip ids handed out by (user key, start) before the upload
 serial = [100]
 
 
@@ -260,11 +261,24 @@ def trip_row(t):
             'spoint': t['spoint'], 'epoint': t['epoint'], 'stamp': t['stamp'], 'distance': int(round(t['distance']))}
 
 
+def trip_id(u, start):                  # a trip has its id from its start on, before its first upload
+    t = next((t for t in mine(travels, u) if t['start'] == start), None)
+    return t['id'] if t else tokens.setdefault((u['key'], start), nid())
+
+
+@action('travel', 'token')
+def travel_token(p, f):
+    u, start = me(p), p.get('start', '').strip()
+    need(start.isdigit(), '缺少行程开始时间')
+    return ok(int(trip_id(u, int(start))))
+
+
 @action('travel', 'update')
 def travel_update(p, f):
     u, start = me(p), p.get('start_time', '').strip()
     need(start.isdigit(), '缺少行程开始时间')
-    t = next((t for t in mine(travels, u) if t['start'] == int(start)), None) or {'id': nid(), 'user': u, 'raw': {}}
+    tid = trip_id(u, int(start))
+    t = travels.get(tid) or {'id': tid, 'user': u, 'raw': {}}
     p = t['raw'] = t['raw'] | p         # a repeated upload of the same trip keeps what it does not resend
     locs = [l for l in jload(p.get('locations'), []) if isinstance(l, dict)]
     speeds = [fnum(l.get('speed')) for l in locs]

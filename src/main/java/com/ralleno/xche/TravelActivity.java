@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -33,11 +34,15 @@ import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.trace.TraceLocation;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.data.ShareItem;
+import com.ralleno.plugin.util.Downloader;
 import com.ralleno.plugin.view.ShareDialog;
 import com.ralleno.xche.data.PictureItem;
 import com.ralleno.xche.data.TravelItem;
 
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Records a live travel. Each location fix extends the drawn track, adds to the distance and the
@@ -192,6 +197,9 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 	}
 	
 	public void onCreateTravel() {
+		String url = String.format("http://api.example/index.php?m=app&c=travel&a=token&start=%s&auid=%s",
+				dataTravel.getStartTime(), app.getUserItem().getUserKey());
+		new Thread(new Downloader(url, handler, 7001)).start();
 	}
 
 	@Override
@@ -395,7 +403,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Only 1022 and 1006 do any work. 7001, 1026 and 7004 are accepted and ignored, and
+			// Only 1022, 1006 and 7001 do any work. 1026 and 7004 are accepted and ignored, and
 			// other codes go to the default handler.
 			case 1022:
 				app.updateTravel(uriTravel, dataTravel, false);
@@ -404,6 +412,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 				parseLocation((AMapLocation) msg.obj);
 				break;
 			case 7001:
+				parseToken((String) msg.obj);
 				break;
 			case 1026:
 			case 7004:
@@ -411,6 +420,17 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 			default:
 				super.handleMessage(msg);
 				break;
+			}
+		}
+
+		private void parseToken(String json) {
+			try {
+				JSONObject obj = new JSONObject(json);
+				if (obj.optInt("code") == 200) {
+					idTravel = obj.getInt("data");
+				}
+			} catch (JSONException e) {
+				Log.e(TAG, e.getLocalizedMessage());
 			}
 		}
 

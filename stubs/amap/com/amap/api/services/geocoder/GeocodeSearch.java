@@ -11,8 +11,8 @@ import java.util.ArrayList;
 /**
  * Stand-in for the AMap SDK class GeocodeSearch, written here because the real SDK asks AMap's
  * servers, which cannot be reached from here. With no map data, reverse geocoding names a point by
- * its coordinates ("30.12345,120.12345"), with no province and no POIs. The answer comes on the
- * main thread with code 1000 (success).
+ * its coordinates ("30.12345,120.12345"), as its address and as the one POI found there, with no
+ * province. The answer comes on the main thread with code 1000 (success).
  */
 public class GeocodeSearch {
 	public static final String AMAP = "amap";
@@ -36,8 +36,9 @@ public class GeocodeSearch {
 	}
 
 	public void getFromLocationAsyn(RegeocodeQuery query) {
-		final RegeocodeAddress address = new RegeocodeAddress(query.getPoint().toString(), "",
-				new ArrayList<PoiItem>());
+		ArrayList<PoiItem> pois = new ArrayList<PoiItem>();
+		pois.add(new PoiItem(query.getPoint(), query.getPoint().toString(), ""));
+		final RegeocodeAddress address = new RegeocodeAddress(query.getPoint().toString(), "", pois);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
