@@ -637,6 +637,8 @@ class Handler(BaseHTTPRequestHandler):
         self.route(b'')
 
     def do_POST(self):
+        if self.headers.get('Expect', '').lower() == '100-continue':     # the app's HttpClient waits for it
+            self.handle_expect_100()
         self.route(self.rfile.read(int(self.headers.get('Content-Length') or 0)))
 
     def send(self, status, body, ctype='text/html; charset=utf-8'):

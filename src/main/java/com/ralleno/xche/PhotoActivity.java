@@ -85,7 +85,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
                 }
                 else
                 {
-                    Intent intent = new Intent(this, PhotoActivity.class) ;
+                    Intent intent = new Intent(this, SigninActivity.class) ;
                     startActivityForResult(intent, 10002) ;
                 }
             }

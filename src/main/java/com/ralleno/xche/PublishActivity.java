@@ -229,6 +229,8 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
                     }
                 }
             }
+        } else if (requestCode == 40002 && resultCode == RESULT_OK && data != null) {
+            display = visit = data.getIntExtra("visit", visit);
         }
     }
 

@@ -1,0 +1,453 @@
+package com.ralleno.xche;
+
+import static com.ralleno.app.TestSupport.call;
+import static com.ralleno.app.TestSupport.signIn;
+import static com.ralleno.app.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
+import com.ralleno.app.TjxApp;
+import com.ralleno.data.AlbumItem;
+import com.ralleno.data.PhotoItem;
+import com.ralleno.plugin.util.ImageReader;
+import com.ralleno.xche.data.PictureItem;
+import com.ralleno.xche.data.TagItem;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Pictures and posts, each job from its start against the stand-in server: nearby pictures, a
+ * picture's detail, likes, publishing a post, my album and the device's local albums.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PictureJobsTest.DeviceMedia.class)
+public class PictureJobsTest {
+
+	// each test stands at its own place, farther apart than the server's "nearby", another each run
+	private static final AtomicInteger PLACE = new AtomicInteger();
+	private static final double LNG = -170 + new Random().nextInt(340);
+
+	private TjxApp app;
+	private double lat, lng;
+
+	@Before
+	public void setUp() {
+		app = (TjxApp) RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		lat = 40 + PLACE.incrementAndGet();
+		lng = LNG;
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lng);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void nearbyPicturesFromAPinOnTheHomeMap() throws Exception {
+		signIn("secret1");
+		String pid = publish("near here", 1);
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AMap map = ((MapView) main.findViewById(R.id.map)).getMap();
+		Marker[] pin = new Marker[1];
+		waitFor(() -> (pin[0] = pinOf(map, pid)) != null, "the picture's pin");
+		map.getOnMarkerClickListener().onMarkerClick(pin[0]);
+
+		PicturesActivity pictures = Robolectric.buildActivity(PicturesActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		GridView grid = (GridView) pictures.findViewById(R.id.gvPicutures);
+		waitFor(() -> grid.getAdapter().getCount() == 1, "nearby pictures");
+		assertEquals(pid, ((PictureItem) grid.getAdapter().getItem(0)).getItemID());
+		grid.performItemClick(null, 0, 0);
+		assertEquals(pid, pictureOf(shadowOf(pictures).getNextStartedActivity(), PhotoActivity.class).getItemID());
+	}
+
+	@Test
+	public void pictureDetailShowsItsImagesNotePlaceAndMap() throws Exception {
+		signIn("secret1");
+		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, photoIntent(publish("two sides", 2)))
+				.setup().get();
+		TextView count = (TextView) photo.findViewById(R.id.tvImageCount);
+		waitFor(() -> "2".equals(count.getText().toString()), "the detail");
+		ViewPager pager = (ViewPager) photo.findViewById(R.id.viewPager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals("two sides", ((TextView) photo.findViewById(R.id.tvNote)).getText().toString());
+		assertTrue(((TextView) photo.findViewById(R.id.tvAddress)).getText().toString().contains(String.valueOf(lat)));
+
+		photo.findViewById(R.id.btnTravel).performClick();
+		MapDialogActivity dialog = Robolectric.buildActivity(MapDialogActivity.class,
+				shadowOf(photo).getNextStartedActivity()).setup().get();
+		Marker place = ((MapView) dialog.findViewById(R.id.map)).getMap().getMapScreenMarkers().get(0);
+		assertEquals(lat, place.getPosition().latitude, 1e-6);
+	}
+
+	@Test
+	public void likeAndUnlikeAPicture() throws Exception {
+		signIn("secret1");
+		String pid = publish("like me", 1);
+		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, photoIntent(pid)).setup().get();
+		TextView count = (TextView) photo.findViewById(R.id.tvImageCount);
+		waitFor(() -> count.getText().length() > 0, "the detail");
+		ImageView good = (ImageView) photo.findViewById(R.id.btnGood);
+
+		good.performClick();
+		waitFor(() -> shows(good, R.drawable.ic_actioned_good), "the like");
+		assertEquals("1", detail(pid).getString("upcount"));
+		good.performClick();
+		waitFor(() -> shows(good, R.drawable.ic_action_good), "the unlike");
+		assertEquals("0", detail(pid).getString("upcount"));
+	}
+
+	@Test
+	public void aLikeBySomeoneNotSignedInGoesToSignIn() {
+		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, photoIntent("101")).setup().get();
+		photo.findViewById(R.id.btnGood).performClick();
+		ShadowActivity.IntentForResult next = shadowOf(photo).getNextStartedActivityForResult();
+		assertEquals(SigninActivity.class.getName(), next.intent.getComponent().getClassName());
+		assertEquals(10002, next.requestCode);
+	}
+
+	@Test
+	public void publishAPostFromThePicturesScreen() throws Exception {
+		String key = signIn("secret1").getUserKey();
+		PicturesActivity pictures = Robolectric.buildActivity(PicturesActivity.class).setup().get();
+		shadowOf(pictures).clickMenuItem(R.id.action_capture);
+		camera(pictures, Color.RED);
+		Intent toPublish = shadowOf(pictures).getNextStartedActivityForResult().intent;
+		PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, toPublish).setup().get();
+		GridView grid = (GridView) publish.findViewById(R.id.gvPictures);
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(null, 1, 1);
+		camera(publish, Color.BLUE);
+		assertEquals(3, grid.getAdapter().getCount());
+
+		publish.onCateClick(null);
+		Intent toCate = shadowOf(publish).getNextStartedActivityForResult().intent;
+		CategoryActivity cate = Robolectric.buildActivity(CategoryActivity.class, toCate).setup().get();
+		ListView tags = (ListView) cate.findViewById(R.id.lvTags);
+		waitFor(() -> tags.getAdapter().getCount() > 0, "the categories");
+		TagItem tag = (TagItem) tags.getAdapter().getItem(0);
+		tags.performItemClick(null, 0, 0);
+		shadowOf(publish).receiveResult(toCate, Activity.RESULT_OK, shadowOf(cate).getResultIntent());
+		assertEquals(tag.getTitle(), ((TextView) publish.findViewById(R.id.tvCate)).getText().toString());
+
+		publish.onVisitClick(null);
+		Intent toVisit = shadowOf(publish).getNextStartedActivityForResult().intent;
+		VisitActivity visit = Robolectric.buildActivity(VisitActivity.class, toVisit).setup().get();
+		((ListView) visit.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+		shadowOf(publish).receiveResult(toVisit, Activity.RESULT_OK, shadowOf(visit).getResultIntent());
+
+		((EditText) publish.findViewById(R.id.etNote)).setText("red and blue");
+		shadowOf(publish).clickMenuItem(R.id.action_publish);
+		waitFor(publish::isFinishing, "the post");
+		shadowOf(pictures).receiveResult(toPublish, Activity.RESULT_OK, shadowOf(publish).getResultIntent());
+		@SuppressWarnings("unchecked")
+		ArrayList<PictureItem> posted = (ArrayList<PictureItem>) shadowOf(pictures).getResultIntent()
+				.getSerializableExtra("photo");
+		String pid = posted.get(0).getItemID();
+
+		JSONObject post = detail(pid);
+		assertEquals(2, new JSONArray(post.getString("imgs")).length());
+		assertEquals(tag.getItemID(), post.getString("tag"));
+		assertEquals("red and blue", post.getString("note"));
+		assertEquals(pid, call(api("picture&a=index&auid=" + key)).getJSONArray("data").getJSONObject(0).getString("id"));
+		// private (1): not among the pictures near the place
+		assertFalse(call(api("picture&a=photo_list&filter=&page=1&lat=" + lat + "&lng=" + lng)).toString()
+				.contains("\"id\":\"" + pid + "\""));
+	}
+
+	@Test
+	public void aRefusedUploadStaysOnThePost() throws Exception {
+		PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, publishIntent()).setup().get();
+		shadowOf(publish).clickMenuItem(R.id.action_publish);
+		waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()), "the refusal");
+		assertFalse(publish.isFinishing());
+	}
+
+	@Test
+	public void myAlbumFromMinePage() throws Exception {
+		signIn("secret1");
+		String pid = publish("mine", 1);
+		MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
+		((View) mine.findViewById(R.id.tvAlbumCount).getParent()).performClick();
+		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(mine).getNextStartedActivity())
+				.setup().get();
+		GridView grid = (GridView) album.findViewById(R.id.gvAlbum);
+		waitFor(() -> grid.getAdapter().getCount() == 1, "my album");
+		grid.performItemClick(null, 0, 0);
+		assertEquals(pid, pictureOf(shadowOf(album).getNextStartedActivity(), PhotoActivity.class).getItemID());
+	}
+
+	@Test
+	public void myAlbumLoadsTheNextPageWhenScrolled() throws Exception {
+		signIn("secret1");
+		String first = publish("1", 1);
+		for (int i = 2; i <= 11; i++) {
+			publish(String.valueOf(i), 1);
+		}
+		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+		GridView grid = (GridView) album.findViewById(R.id.gvAlbum);
+		waitFor(() -> grid.getAdapter().getCount() == 10, "the first page");
+		album.onScrollStateChanged(grid, GridView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> grid.getAdapter().getCount() == 11, "the second page");
+		assertEquals(first, ((PictureItem) grid.getAdapter().getItem(10)).getItemID());
+	}
+
+	@Test
+	public void localAlbumsGroupTheDevicePhotosByBucket() {
+		ContentResolver cr = app.getContentResolver();
+		devicePhoto(cr, "/sdcard/DCIM/Camera/IMG_1.jpg", "11", "Camera");
+		devicePhoto(cr, "/sdcard/DCIM/Camera/IMG_2.jpg", "11", "Camera");
+		devicePhoto(cr, "/sdcard/DCIM/Camera/ .jpg", "11", "Camera");
+		devicePhoto(cr, "/sdcard/Pictures/Screenshots/S_1.png", "22", "Screenshots");
+
+		List<List<AlbumItem>> got = new ArrayList<>();
+		ImageReader reader = ImageReader.getHelper();
+		reader.init(app);
+		reader.setOnLoadAlbums(got::add);
+		reader.execute(true);
+		waitFor(() -> !got.isEmpty(), "the albums");
+		HashMap<String, AlbumItem> albums = new HashMap<>();
+		for (AlbumItem a : got.get(0)) {
+			albums.put(a.getTitle(), a);
+		}
+		assertEquals(2, albums.size());
+		assertEquals(2, albums.get("Camera").getCount());
+		PhotoItem shot = albums.get("Screenshots").getImages().get(0);
+		assertEquals("/sdcard/Pictures/Screenshots/S_1.png", shot.getPath());
+	}
+
+	// ---- the device's part and the steps the tests share ----
+
+	/** Publishes a post of that many camera photos through PublishActivity, as PicturesActivity starts it. */
+	private String publish(String note, int photos) throws Exception {
+		PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, publishIntent()).setup().get();
+		GridView grid = (GridView) publish.findViewById(R.id.gvPictures);
+		for (int i = 1; i < photos; i++) {
+			grid.performItemClick(null, i, i);
+			camera(publish, Color.GREEN + i);
+		}
+		((EditText) publish.findViewById(R.id.etNote)).setText(note);
+		shadowOf(publish).clickMenuItem(R.id.action_publish);
+		waitFor(publish::isFinishing, "the post");
+		return pictureOf(shadowOf(publish).getResultIntent(), null).getItemID();
+	}
+
+	/** PublishActivity's start: a photo already in the device's media store, and the picture to post. */
+	private Intent publishIntent() throws Exception {
+		File file = new File(app.getExternalCacheDir(), "shot.jpg");
+		jpeg(file, Color.YELLOW);
+		Uri photo = Uri.parse(MediaStore.Images.Media.insertImage(app.getContentResolver(), file.getPath(), null, null));
+		Bundle bun = new Bundle();
+		bun.putSerializable("picture", new PictureItem());
+		return new Intent(app, PublishActivity.class).setData(photo).putExtra("bun", bun);
+	}
+
+	/** The camera, another program: writes its photo where it was asked to and answers RESULT_OK. */
+	private static void camera(Activity caller, int color) throws Exception {
+		Intent capture = shadowOf(caller).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		jpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), color);
+		shadowOf(caller).receiveResult(capture, Activity.RESULT_OK, null);
+	}
+
+	private static void jpeg(File file, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	private Intent photoIntent(String pid) {
+		PictureItem picture = new PictureItem();
+		picture.setItemID(pid);
+		picture.setLatitude(lat);
+		picture.setLongitude(lng);
+		Bundle bun = new Bundle();
+		bun.putSerializable("picture", picture);
+		return new Intent(app, PhotoActivity.class).putExtra("bun", bun);
+	}
+
+	private static PictureItem pictureOf(Intent intent, Class<?> target) {
+		if (target != null) {
+			assertEquals(target.getName(), intent.getComponent().getClassName());
+		}
+		return (PictureItem) intent.getBundleExtra("bun").getSerializable("picture");
+	}
+
+	private static Marker pinOf(AMap map, String pid) {
+		for (Marker m : map.getMapScreenMarkers()) {
+			if (m.getObject() != null && pid.equals(((PictureItem) m.getObject()).getItemID())) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	private static boolean shows(ImageView view, int drawable) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId() == drawable;
+	}
+
+	private static String api(String ca) {
+		return "http://api.example/index.php?m=app&c=" + ca;
+	}
+
+	private static JSONObject detail(String pid) throws Exception {
+		return call(api("picture&a=detail&id=" + pid)).getJSONObject("data");
+	}
+
+	private static void devicePhoto(ContentResolver cr, String path, String bucket, String bucketName) {
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.Media.DATA, path);
+		v.put(MediaStore.Images.Media.BUCKET_ID, bucket);
+		v.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucketName);
+		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+	}
+
+	/**
+	 * The device's media store ("media"): image rows and their files. Thumbnails are not kept, so
+	 * their query answers no rows.
+	 */
+	public static class MediaProvider extends ContentProvider {
+		private final List<ContentValues> rows = new ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			ContentValues row = new ContentValues(values);
+			row.put(MediaStore.Images.Media._ID, rows.size() + 1);
+			if (!row.containsKey(MediaStore.Images.Media.DATA)) {
+				row.put(MediaStore.Images.Media.DATA, new File(getContext().getExternalCacheDir(), "media" + (rows.size() + 1) + ".jpg").getPath());
+			}
+			rows.add(row);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (ContentValues row : uri.getPath().contains("thumbnails") ? new ArrayList<ContentValues>() : rowsOf(uri)) {
+				Object[] values = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++) {
+					values[i] = row.get(projection[i]);
+				}
+				cursor.addRow(values);
+			}
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(rowsOf(uri).get(0).getAsString(MediaStore.Images.Media.DATA)),
+					ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			for (ContentValues row : rowsOf(uri)) {
+				row.putAll(values);
+			}
+			return rowsOf(uri).size();
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			List<ContentValues> gone = rowsOf(uri);
+			rows.removeAll(gone);
+			return gone.size();
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		private List<ContentValues> rowsOf(Uri uri) {
+			List<ContentValues> found = new ArrayList<>();
+			for (ContentValues row : rows) {
+				if (!uri.getLastPathSegment().matches("\\d+") || row.getAsString(MediaStore.Images.Media._ID).equals(uri.getLastPathSegment())) {
+					found.add(row);
+				}
+			}
+			return found;
+		}
+	}
+
+	/**
+	 * The device's MediaStore.Images.Media.insertImage(resolver, path, ...): Robolectric's
+	 * ImageDecoder cannot open a file here, so the file is decoded with BitmapFactory and stored
+	 * through the framework's own insertImage(resolver, bitmap, ...).
+	 */
+	@Implements(MediaStore.Images.Media.class)
+	public static class DeviceMedia {
+		@Implementation
+		protected static String insertImage(ContentResolver cr, String path, String name, String description)
+				throws FileNotFoundException {
+			Bitmap bitmap = BitmapFactory.decodeFile(path);
+			if (bitmap == null) {
+				throw new FileNotFoundException(path);
+			}
+			return MediaStore.Images.Media.insertImage(cr, bitmap, name, description);
+		}
+	}
+}
