@@ -46,7 +46,6 @@ public class LicenseJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Robolectric.setupContentProvider(VehicleJobsTest.Media.class, MediaStore.AUTHORITY);
 		auid = signIn("secret8").getUserKey();
 	}
 

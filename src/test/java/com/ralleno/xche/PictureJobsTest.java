@@ -9,23 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -53,14 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +64,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * picture's detail, likes, publishing a post, my album and the device's local albums.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PictureJobsTest.DeviceMedia.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureJobsTest {
 
 	// each test stands at its own place, farther apart than the server's "nearby", another each run
@@ -86,7 +77,6 @@ public class PictureJobsTest {
 	@Before
 	public void setUp() {
 		app = (TjxApp) RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		lat = 40 + PLACE.incrementAndGet();
 		lng = LNG;
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
@@ -360,94 +350,5 @@ public class PictureJobsTest {
 		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
 	}
 
-	/**
-	 * The device's media store ("media"): image rows and their files. Thumbnails are not kept, so
-	 * their query answers no rows.
-	 */
-	public static class MediaProvider extends ContentProvider {
-		private final List<ContentValues> rows = new ArrayList<>();
 
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			ContentValues row = new ContentValues(values);
-			row.put(MediaStore.Images.Media._ID, rows.size() + 1);
-			if (!row.containsKey(MediaStore.Images.Media.DATA)) {
-				row.put(MediaStore.Images.Media.DATA, new File(getContext().getExternalCacheDir(), "media" + (rows.size() + 1) + ".jpg").getPath());
-			}
-			rows.add(row);
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (ContentValues row : uri.getPath().contains("thumbnails") ? new ArrayList<ContentValues>() : rowsOf(uri)) {
-				Object[] values = new Object[projection.length];
-				for (int i = 0; i < projection.length; i++) {
-					values[i] = row.get(projection[i]);
-				}
-				cursor.addRow(values);
-			}
-			return cursor;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(new File(rowsOf(uri).get(0).getAsString(MediaStore.Images.Media.DATA)),
-					ParcelFileDescriptor.parseMode(mode));
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			for (ContentValues row : rowsOf(uri)) {
-				row.putAll(values);
-			}
-			return rowsOf(uri).size();
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			List<ContentValues> gone = rowsOf(uri);
-			rows.removeAll(gone);
-			return gone.size();
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		private List<ContentValues> rowsOf(Uri uri) {
-			List<ContentValues> found = new ArrayList<>();
-			for (ContentValues row : rows) {
-				if (!uri.getLastPathSegment().matches("\\d+") || row.getAsString(MediaStore.Images.Media._ID).equals(uri.getLastPathSegment())) {
-					found.add(row);
-				}
-			}
-			return found;
-		}
-	}
-
-	/**
-	 * The device's MediaStore.Images.Media.insertImage(resolver, path, ...): Robolectric's
-	 * ImageDecoder cannot open a file here, so the file is decoded with BitmapFactory and stored
-	 * through the framework's own insertImage(resolver, bitmap, ...).
-	 */
-	@Implements(MediaStore.Images.Media.class)
-	public static class DeviceMedia {
-		@Implementation
-		protected static String insertImage(ContentResolver cr, String path, String name, String description)
-				throws FileNotFoundException {
-			Bitmap bitmap = BitmapFactory.decodeFile(path);
-			if (bitmap == null) {
-				throw new FileNotFoundException(path);
-			}
-			return MediaStore.Images.Media.insertImage(cr, bitmap, name, description);
-		}
-	}
 }

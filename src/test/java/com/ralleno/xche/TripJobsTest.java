@@ -6,19 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
@@ -39,8 +34,6 @@ import com.ralleno.xche.data.PictureItem;
 import com.ralleno.xche.data.TravelItem;
 import com.ralleno.xche.data.UserItem;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -182,7 +175,6 @@ public class TripJobsTest {
 
 	@Test
 	public void photoTakenOnATripIsPinnedAndKept() throws Exception {
-		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
 		TestSupport.signIn("secret1");
 		TravelActivity travel = startTrip();
 		fix(A, 5f, 1);
@@ -323,49 +315,4 @@ public class TripJobsTest {
 		assertEquals(trip.getLocationsJSON(), back.getLocationsJSON());
 	}
 
-	/** The device's media store, as far as a photo taken goes: each image row keeps its file. */
-	public static class MediaStand extends ContentProvider {
-		private int rows;
-
-		private File file(Uri uri) {
-			return new File(getContext().getCacheDir(), "media" + uri.getLastPathSegment() + ".jpg");
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, ++rows);
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { file(uri).getPath() });
-			return c;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 1;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-	}
 }

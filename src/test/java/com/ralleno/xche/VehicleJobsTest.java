@@ -12,13 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -47,10 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Vehicles and plates: Mine → vehicle list → plate → vehicle, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +54,6 @@ public class VehicleJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		auid = signIn("secret8").getUserKey();
 	}
 
@@ -298,53 +289,4 @@ public class VehicleJobsTest {
 		return ((BitmapDrawable) ((ImageView) act.findViewById(id)).getDrawable()).getBitmap().getWidth();
 	}
 
-	/**
-	 * The device's media store (another program on a device): it keeps the images added to it as
-	 * files and tells each one's path, as the camera's photo is added and the gallery's is picked.
-	 */
-	public static class Media extends ContentProvider {
-		private final List<File> files = new ArrayList<File>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			File file = new File(getContext().getCacheDir(), "media" + files.size() + ".jpg");
-			files.add(file);
-			Uri item = ContentUris.withAppendedId(uri, files.size());
-			shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(item, () -> {
-				try {
-					return new FileOutputStream(file);
-				} catch (FileNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
-			});
-			return item;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { files.get((int) ContentUris.parseId(uri) - 1).getPath() });
-			return cursor;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 1;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-	}
 }
