@@ -88,7 +88,7 @@ public class AccountJobsTest {
 		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
-	/** The next screen started for this class, past the installer that the update check at start may open. */
+	/** The next screen started for this class, past others started before it. */
 	static Intent started(Class<?> screen) {
 		for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;) {
 			if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {

@@ -285,13 +285,9 @@ public class HomeJobsTest {
 		return box;
 	}
 
-	/** The next screen of the app started, past the system's (the update's installer). */
+	/** The next screen the activity started. */
 	private static Intent next(Activity act) {
-		Intent intent = shadowOf(act).getNextStartedActivity();
-		while (intent != null && intent.getComponent() == null) {
-			intent = shadowOf(act).getNextStartedActivity();
-		}
-		return intent;
+		return shadowOf(act).getNextStartedActivity();
 	}
 
 	/** Opens the screen the intent names, as the device would; its simple class name. */

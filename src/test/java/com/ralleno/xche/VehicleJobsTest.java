@@ -208,14 +208,11 @@ public class VehicleJobsTest {
 		}
 	}
 
-	/** The next activity a screen started, past the app's own update install its start may begin. */
+	/** The next screen the activity started. */
 	static Intent started(Activity act) {
-		Intent intent;
-		do {
-			intent = shadowOf(act).getNextStartedActivity();
-		} while (intent != null && "application/vnd.android.package-archive".equals(intent.getType()));
-		return intent;
+		return shadowOf(act).getNextStartedActivity();
 	}
+
 
 	/** The screen the last one started (waiting for it), built from the intent it was started with. */
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
