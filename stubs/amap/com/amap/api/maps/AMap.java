@@ -39,9 +39,6 @@ public class AMap {
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 10, 0, 0);
 	private OnCameraChangeListener cameraListener;
 	private OnMarkerClickListener markerListener;
-	private MyLocationStyle myLocationStyle;
-	private boolean myLocationEnabled;
-	private boolean trafficEnabled;
 
 	AMap(View view) {
 		this.view = view;
@@ -116,26 +113,11 @@ public class AMap {
 	}
 
 	public void setMyLocationStyle(MyLocationStyle style) {
-		myLocationStyle = style;
-	}
-
-	public MyLocationStyle getMyLocationStyle() {
-		return myLocationStyle;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public void setTrafficEnabled(boolean enabled) {
-		trafficEnabled = enabled;
-	}
-
-	public boolean isTrafficEnabled() {
-		return trafficEnabled;
 	}
 }

@@ -7,13 +7,6 @@ import android.graphics.Bitmap;
  * off a device. The image a marker is drawn with.
  */
 public class BitmapDescriptor {
-	private final Bitmap bitmap;
-
 	BitmapDescriptor(Bitmap bitmap) {
-		this.bitmap = bitmap;
-	}
-
-	public Bitmap getBitmap() {
-		return bitmap;
 	}
 }

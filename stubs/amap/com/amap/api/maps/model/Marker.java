@@ -10,18 +10,13 @@ public class Marker {
 	private final List<Marker> owner;
 	private final LatLng position;
 	private final String title;
-	private final String snippet;
-	private final BitmapDescriptor icon;
 	private Object object;
-	private boolean clickable = true;
 
 	/** Called by AMap.addMarker; owner is the map's list of markers. */
 	public Marker(List<Marker> owner, MarkerOptions options) {
 		this.owner = owner;
 		this.position = options.position;
 		this.title = options.title;
-		this.snippet = options.snippet;
-		this.icon = options.icon;
 	}
 
 	public LatLng getPosition() {
@@ -32,14 +27,6 @@ public class Marker {
 		return title;
 	}
 
-	public String getSnippet() {
-		return snippet;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
-	}
-
 	public Object getObject() {
 		return object;
 	}
@@ -48,12 +35,7 @@ public class Marker {
 		this.object = object;
 	}
 
-	public boolean isClickable() {
-		return clickable;
-	}
-
 	public void setClickable(boolean clickable) {
-		this.clickable = clickable;
 	}
 
 	public void remove() {

@@ -7,10 +7,6 @@ package com.amap.api.maps.model;
 public class MarkerOptions {
 	LatLng position;
 	String title;
-	String snippet;
-	BitmapDescriptor icon;
-	boolean draggable;
-	boolean flat;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -23,22 +19,18 @@ public class MarkerOptions {
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
 	public MarkerOptions draggable(boolean draggable) {
-		this.draggable = draggable;
 		return this;
 	}
 
 	public MarkerOptions setFlat(boolean flat) {
-		this.flat = flat;
 		return this;
 	}
 }

@@ -10,35 +10,17 @@ import java.util.List;
 public class Polyline {
 	private final List<Polyline> owner;
 	private final List<LatLng> points;
-	private final float width;
-	private final int color;
-	private final boolean visible;
 	private final boolean dottedLine;
 
 	/** Called by AMap.addPolyline; owner is the map's list of lines. */
 	public Polyline(List<Polyline> owner, PolylineOptions options) {
 		this.owner = owner;
 		this.points = new ArrayList<LatLng>(options.points);
-		this.width = options.width;
-		this.color = options.color;
-		this.visible = options.visible;
 		this.dottedLine = options.dottedLine;
 	}
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public float getWidth() {
-		return width;
-	}
-
-	public int getColor() {
-		return color;
-	}
-
-	public boolean isVisible() {
-		return visible;
 	}
 
 	public boolean isDottedLine() {

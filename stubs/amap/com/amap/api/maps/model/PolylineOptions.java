@@ -9,9 +9,6 @@ import java.util.List;
  */
 public class PolylineOptions {
 	final List<LatLng> points = new ArrayList<LatLng>();
-	float width = 10;
-	int color = 0xFF000000;
-	boolean visible = true;
 	boolean dottedLine;
 	int dottedLineType;
 
@@ -30,17 +27,14 @@ public class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
 	public PolylineOptions visible(boolean visible) {
-		this.visible = visible;
 		return this;
 	}
 
