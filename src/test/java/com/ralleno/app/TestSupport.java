@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ralleno.xche.R;
@@ -44,6 +46,15 @@ public final class TestSupport {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** The text that a TextView under root shows. */
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity act, int id) {
+		return text(act.getWindow().getDecorView(), id);
 	}
 
 	/** A mobile number no other test has used against the running server. */

@@ -1,5 +1,6 @@
 package com.ralleno.plugin;
 
+import static com.ralleno.app.TestSupport.text;
 import static com.ralleno.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,9 +107,5 @@ public class PluginPartsTest {
 		assertEquals("路况", ((TextView) row).getText().toString());
 		assertTrue(row.isSelected());
 		assertFalse(adapter.getView(1, row, null).isSelected());
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -4,6 +4,7 @@ import static com.ralleno.app.TestSupport.call;
 import static com.ralleno.app.TestSupport.newMobile;
 import static com.ralleno.app.TestSupport.outboxCode;
 import static com.ralleno.app.TestSupport.signIn;
+import static com.ralleno.app.TestSupport.text;
 import static com.ralleno.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,10 +83,6 @@ public class AccountJobsTest {
 
 	static void type(Activity act, int id, String text) {
 		((TextView) act.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	/** The next screen started for this class, past others started before it. */

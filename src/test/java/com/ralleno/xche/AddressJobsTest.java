@@ -2,6 +2,7 @@ package com.ralleno.xche;
 
 import static com.ralleno.app.TestSupport.call;
 import static com.ralleno.app.TestSupport.signIn;
+import static com.ralleno.app.TestSupport.text;
 import static com.ralleno.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -152,9 +153,5 @@ public class AddressJobsTest {
 	private static View row(ListView lv, int pos) {
 		ListAdapter adapter = lv.getAdapter();
 		return adapter.getView(pos, null, lv);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -2,6 +2,7 @@ package com.ralleno.xche;
 
 import static com.ralleno.app.TestSupport.call;
 import static com.ralleno.app.TestSupport.signIn;
+import static com.ralleno.app.TestSupport.text;
 import static com.ralleno.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -181,9 +182,5 @@ public class BlogTagJobsTest {
 			}
 		}
 		throw new AssertionError(title);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

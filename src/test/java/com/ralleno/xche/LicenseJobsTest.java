@@ -2,6 +2,7 @@ package com.ralleno.xche;
 
 import static com.ralleno.app.TestSupport.call;
 import static com.ralleno.app.TestSupport.signIn;
+import static com.ralleno.app.TestSupport.text;
 import static com.ralleno.app.TestSupport.waitFor;
 import static com.ralleno.xche.VehicleJobsTest.back;
 import static com.ralleno.xche.VehicleJobsTest.choose;
@@ -10,7 +11,6 @@ import static com.ralleno.xche.VehicleJobsTest.pickDate;
 import static com.ralleno.xche.VehicleJobsTest.row;
 import static com.ralleno.xche.VehicleJobsTest.shownWidth;
 import static com.ralleno.xche.VehicleJobsTest.started;
-import static com.ralleno.xche.VehicleJobsTest.text;
 import static com.ralleno.xche.VehicleJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

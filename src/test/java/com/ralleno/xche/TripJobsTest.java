@@ -1,5 +1,6 @@
 package com.ralleno.xche;
 
+import static com.ralleno.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,10 +120,6 @@ public class TripJobsTest {
 			c.close();
 			return n == 0;
 		}, "the upload");
-	}
-
-	private static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ralleno.xche;
 
 import static com.ralleno.app.TestSupport.call;
 import static com.ralleno.app.TestSupport.signIn;
+import static com.ralleno.app.TestSupport.text;
 import static com.ralleno.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -231,10 +232,6 @@ public class VehicleJobsTest {
 	/** The tappable row holding a view, as the layout binds it. */
 	static View row(Activity act, int id) {
 		return (View) act.findViewById(id).getParent();
-	}
-
-	static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	private static String plateText(View cell) {
