@@ -14,7 +14,6 @@ public class AlarmActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alarm);
-		setTitle(R.string.title_activity_alarm);
 
 		ActionBar bar = this.getActionBar();
 		bar.setDisplayHomeAsUpEnabled(true);

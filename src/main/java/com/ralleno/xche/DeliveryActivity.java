@@ -63,6 +63,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 		
 		if (bun != null && bun.containsKey("address")) {
 			address = (AddressItem) bun.getSerializable("address");
+			district = address.getDistrictID();
 		}
 		
 		btnPoster = (Button) findViewById(R.id.btnDelivery);
@@ -227,6 +228,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 					Toast.makeText(DeliveryActivity.this, msg, Toast.LENGTH_LONG).show();
 				} else {
 					setResult(Activity.RESULT_OK);
+					finish();
 				}
 			} catch ( JSONException e ) {
 				Log.e(TAG, e.getLocalizedMessage());

@@ -126,7 +126,6 @@ public class PicturesActivity extends Activity implements AdapterView.OnItemClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pictures);
-		setTitle(R.string.title_activity_pictures);
 
 		app = (TjxApp) this.getApplication();
 		ActionBar bar = this.getActionBar();

@@ -231,6 +231,7 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
             }
         } else if (requestCode == 40002 && resultCode == RESULT_OK && data != null) {
             display = visit = data.getIntExtra("visit", visit);
+            ((TextView) findViewById(R.id.tvVisit)).setText(VisitActivity.VISITS[visit]);
         }
     }
 

@@ -307,9 +307,8 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 				if (data.hasExtra("photo")) {
 					ArrayList<PictureItem> photo = (ArrayList<PictureItem>) data.getSerializableExtra("photo");
 					if (photo != null) {
-						// The returned list replaces the stored pictures instead of adding to
-						// them.
-						dataTravel.setPictures(photo);
+						// The returned pictures are added to those the trip already has.
+						dataTravel.getPictures().addAll(photo);
 					}
 					onLoadPin();
 				}

@@ -92,6 +92,12 @@ public class UserActivity extends Activity {
 			tvUser.setText("未填写");
 		}
 		
+		if (user.getIdentity() != null) {
+			tvIdentity.setText(user.getIdentity());
+		} else {
+			tvIdentity.setText("未填写");
+		}
+		
 		int x = user.getSex();
 		tvSex.setText(sex[x]);
 	}
@@ -178,6 +184,7 @@ public class UserActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 				user.setSex(which);
+				tvSex.setText(sex[which]);
 				String s = String.valueOf(which);
 				params.add(new BasicNameValuePair("sex", s));
 				String apiUrl = String.format("http://app.example/index.php?m=app&c=user&a=edit&auid=%s", user.getUserKey());				

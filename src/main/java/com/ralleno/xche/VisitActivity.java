@@ -19,13 +19,12 @@ import com.ralleno.app.Constants;
 public class VisitActivity extends Activity implements AdapterView.OnItemClickListener {
 
 	// positions follow the codes: PRIV_CODE_NONE 0, PRIV_CODE_PRIVATE 1, PRIV_CODE_FRIEND 2
-	private static final String[] VISITS = {"全部可见", "私密", "朋友可见"};
+	static final String[] VISITS = {"全部可见", "私密", "朋友可见"};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_visit);
-		setTitle(R.string.title_activity_visit);
 
 		ActionBar bar = this.getActionBar();
 		bar.setDisplayHomeAsUpEnabled(true);

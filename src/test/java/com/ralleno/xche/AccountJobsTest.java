@@ -303,6 +303,8 @@ public class AccountJobsTest {
 		act.onSexClick(null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		waitFor(() -> table.getUserData(user.getMobile()).getSex() == 2, "sex kept");
+		assertEquals("女", text(act, R.id.tvMySex));
+		assertEquals("110101199001011234", text(Robolectric.buildActivity(UserActivity.class).setup().get(), R.id.tvMyIdentity));
 		assertEquals("车友", text(act, R.id.tvMyNick));
 		assertEquals("张三", text(act, R.id.tvMyName));
 		JSONObject saved = call("https://api.example/index.php?m=app&c=user&a=signin", "mobile", user.getMobile(),
@@ -388,6 +390,7 @@ public class AccountJobsTest {
 		WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class, started(WalletActivity.class)).setup().get();
 		wallet.findViewById(R.id.btnCardPay).performClick();
 		CardAddActivity card = Robolectric.buildActivity(CardAddActivity.class, started(CardAddActivity.class)).setup().get();
+		assertEquals("添加卡", card.getTitle().toString());
 		card.onCreditClick(null);
 		assertNotNull(Robolectric.buildActivity(CardInfoActivity.class, started(CardInfoActivity.class)).setup().get()
 				.findViewById(R.id.cbCardLicense));

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** My addresses: the list, its default and delete, adding and editing with the district picker. */
+/** My addresses: the list, its default and delete, adding with the district picker and editing. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressJobsTest {
 
@@ -88,12 +88,11 @@ public class AddressJobsTest {
 		assertEquals("王五", text(form.getWindow().getDecorView(), R.id.etDeliveryUser));
 		assertEquals("广东省 深圳市 福田区 华富街道 ", text(form.getWindow().getDecorView(), R.id.etDeliveryDistrict));
 		((TextView) form.findViewById(R.id.etDeliveryAddress)).setText("天河路4号");
-		pickDistrict(form, "广东省", "广州市", "天河区", "五山街道");
 		save(form);
 		shadowOf(list).receiveResult(edit.intent, shadowOf(form).getResultCode(), null);
 		waitFor(() -> text(row(lv, 0), R.id.tvDeliveryAddress).endsWith("天河路4号"), "the edited address");
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals(" 广东省 广州市 天河区 五山街道 天河路4号", text(row(lv, 0), R.id.tvDeliveryAddress));
+		assertEquals(" 广东省 深圳市 福田区 华富街道 天河路4号", text(row(lv, 0), R.id.tvDeliveryAddress));
 	}
 
 	@Test
@@ -147,7 +146,8 @@ public class AddressJobsTest {
 
 	private static void save(DeliveryActivity form) {
 		form.findViewById(R.id.btnDelivery).performClick();
-		waitFor(() -> shadowOf(form).getResultCode() == Activity.RESULT_OK, "the saved address");
+		waitFor(form::isFinishing, "the saved address");
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 	}
 
 	private static View row(ListView lv, int pos) {

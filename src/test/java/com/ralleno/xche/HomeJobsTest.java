@@ -167,8 +167,9 @@ public class HomeJobsTest {
 	public void routeSearchPicksBothEndsAndSwapsThem() {
 		giveFix(36.0, 103.0);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.ivSearch).performClick();
+		((View) main.findViewById(R.id.ivSearch).getParent()).performClick();
 		Intent open = next(main);
+		assertEquals(SearchActivity.class.getName(), open.getComponent().getClassName());
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, open).setup().get();
 		TextView from = search.findViewById(R.id.tvSearchFrom), to = search.findViewById(R.id.tvSearchTo);
 
@@ -250,7 +251,7 @@ public class HomeJobsTest {
 		shadowOf(main).receiveResult(open, Activity.RESULT_CANCELED, null);
 		assertNull(next(main));
 
-		main.findViewById(R.id.ivSearch).performClick();
+		((View) main.findViewById(R.id.ivSearch).getParent()).performClick();
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, next(main))
 				.setup().get();
 		search.findViewById(R.id.tvSearchFrom).performClick();

@@ -181,6 +181,7 @@ public class PictureJobsTest {
 		VisitActivity visit = Robolectric.buildActivity(VisitActivity.class, toVisit).setup().get();
 		((ListView) visit.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
 		shadowOf(publish).receiveResult(toVisit, Activity.RESULT_OK, shadowOf(visit).getResultIntent());
+		assertEquals("私密", ((TextView) publish.findViewById(R.id.tvVisit)).getText().toString());
 
 		((EditText) publish.findViewById(R.id.etNote)).setText("red and blue");
 		shadowOf(publish).clickMenuItem(R.id.action_publish);

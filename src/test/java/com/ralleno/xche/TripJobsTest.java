@@ -39,6 +39,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -170,11 +173,8 @@ public class TripJobsTest {
 		assertEquals(Math.round(AMapUtils.calculateLineDistance(A, B)), t.getInt("distance"));
 	}
 
-	@Test
-	public void photoTakenOnATripIsPinnedAndKept() throws Exception {
-		TestSupport.signIn("secret1");
-		TravelActivity travel = startTrip();
-		fix(A, 5f, 1);
+	/** The trip's camera button: a photo taken and published through PicturesActivity, handed back to the trip. */
+	private static void takePhoto(TravelActivity travel) throws Exception {
 		travel.onCameraClick(null);
 		Intent toPictures = shadowOf(travel).getNextStartedActivityForResult().intent;
 		PicturesActivity pictures = Robolectric.buildActivity(PicturesActivity.class, toPictures).setup().get();
@@ -191,13 +191,28 @@ public class TripJobsTest {
 		shadowOf(pictures).receiveResult(toPublish, shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
 		pictures.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		shadowOf(travel).receiveResult(toPictures, shadowOf(pictures).getResultCode(), shadowOf(pictures).getResultIntent());
+	}
+
+	@Test
+	public void photosTakenOnATripArePinnedAndKept() throws Exception {
+		TestSupport.signIn("secret1");
+		TravelActivity travel = startTrip();
+		fix(A, 5f, 1);
+		takePhoto(travel);
+		fix(B, 10f, 61);
+		takePhoto(travel);
 
 		AMap map = ((MapView) travel.findViewById(R.id.map)).getMap();
-		assertEquals(1, map.getMapScreenMarkers().size());
-		PictureItem pic = (PictureItem) map.getMapScreenMarkers().get(0).getObject();
-		assertEquals(1, pic.getType());
-		fix(B, 10f, 61);
-		assertEquals("{\"" + pic.getItemID() + "\":[30.2741,120.1551]}", trip().getString(6));
+		Map<String, LatLng> pinned = new LinkedHashMap<String, LatLng>();
+		for (Marker m : map.getMapScreenMarkers()) {
+			PictureItem pic = (PictureItem) m.getObject();
+			assertEquals(1, pic.getType());
+			pinned.put(pic.getItemID(), m.getPosition());
+		}
+		assertEquals(Arrays.asList(A, B), new ArrayList<LatLng>(pinned.values()));
+		fix(A, 10f, 121);
+		Iterator<String> id = pinned.keySet().iterator();
+		assertEquals("{\"" + id.next() + "\":[30.2741,120.1551],\"" + id.next() + "\":[30.275,120.1551]}", trip().getString(6));
 	}
 
 	/** The text a tap on the first icon of the trip's share dialog hands to the chooser. */
