@@ -57,7 +57,7 @@ public class AddressActivity extends Activity {
 					if(obj.has("code")) { code = obj.getInt("code"); }
 					if(obj.has("msg")) { msg = obj.getString("msg"); }
 					if(code == 200){
-						JSONArray data = null;
+						JSONArray data = new JSONArray();
 						if(obj.has("data")) { data = obj.getJSONArray("data"); }
 						dataAddress.clear();
 						for(int i=0; i<data.length(); i++){
@@ -98,7 +98,7 @@ public class AddressActivity extends Activity {
 	}
 	
 	private void onLoadData(){
-		String url = String.format("http://api.example/index.php?m=app&c=address&a=index&auid=%s",
+		String url = String.format("https://api.example/index.php?m=app&c=address&a=index&auid=%s",
 				app.getUserItem().getUserKey());
 		taskLoader = app.onStopTask(taskLoader);
 		Downloader loader = new Downloader(url, handler, 6001);

@@ -175,9 +175,9 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 		String url;
 		
 		if (address == null) {
-			url = String.format("http://api.example/index.php?m=app&c=address&a=add&auid=%s", app.getUserItem().getUserKey());
+			url = String.format("https://api.example/index.php?m=app&c=address&a=add&auid=%s", app.getUserItem().getUserKey());
 		} else {
-			url = String.format("http://api.example/index.php?m=app&c=address&a=edit&auid=%s", app.getUserItem().getUserKey());
+			url = String.format("https://api.example/index.php?m=app&c=address&a=edit&auid=%s", app.getUserItem().getUserKey());
 			params.add(new BasicNameValuePair("id", address.getItemID()));
 		}
 		

@@ -84,7 +84,7 @@ public class FogetActivity extends Activity {
 			Toast.makeText(FogetActivity.this, "请正确填写验证码", Toast.LENGTH_LONG).show();
 			return;
 		}
-		String url = "http://server.example/index.php?m=app&c=user&a=valid_user";
+		String url = "https://server.example/index.php?m=app&c=user&a=valid_user";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("mobile", sMobile));
 		params.add(new BasicNameValuePair("type", "forget_pwd"));
@@ -112,7 +112,7 @@ public class FogetActivity extends Activity {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("pwd", sPassword));
 		params.add(new BasicNameValuePair("confirm", sConfirm));
-		String url = String.format("http://server.example/index.php?m=app&c=user&a=reset_pwd&auid=%s&key=%s", sToken, sCode);
+		String url = String.format("https://server.example/index.php?m=app&c=user&a=reset_pwd&auid=%s&key=%s", sToken, sCode);
 		Poster poster = new Poster(url, params, handler, 1028);
 		taskPassword = app.onStopTask(taskPassword);
 		taskPassword = new Thread(poster);

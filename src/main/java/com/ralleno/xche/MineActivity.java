@@ -167,6 +167,8 @@ public class MineActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        taskLoader = app.onStopTask(taskLoader);
+        handler.removeMessages(6000);
         if (!imageLoader.isInited()) {
             imageLoader.init(imageConfig);
         }

@@ -306,7 +306,7 @@ public class UserActivity extends Activity {
 		        String picturePath = cursor.getString(columnIndex);
 		        cursor.close(); 
 		        
-		        if (!picturePath.equals("")) {
+		        if (picturePath != null && !picturePath.equals("")) {
 					Uri cutIntent = Uri.fromFile(new File(picturePath));		        	
 		        	util.corpImageUri(this, cutIntent, 120, 120, 10011);
 		        }

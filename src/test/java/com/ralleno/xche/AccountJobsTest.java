@@ -19,6 +19,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -286,6 +288,18 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void myPageClosedBeforeItsReplyArrivesLeavesNothingToShow() throws Exception {
+		String key = signIn("secret1").getUserKey();
+		upload(API + "user&a=face&auid=" + key, "face", jpeg(Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888)));
+		ActivityController<MineActivity> mine = Robolectric.buildActivity(MineActivity.class).create();
+		Thread loader = ReflectionHelpers.getField(mine.get(), "taskLoader");
+		mine.destroy();
+		loader.join();
+		// the reply would show the face with the image loader the closed screen destroyed
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void profileEditsAreSavedAndANewAvatarIsCroppedUploadedAndShown() throws Exception {
 		UserItem user = signIn("secret1");
 		UserActivity act = Robolectric.buildActivity(UserActivity.class).setup().get();
@@ -345,6 +359,20 @@ public class AccountJobsTest {
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dlg).getView()).setText(text);
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void aGalleryPhotoWithoutAFilePathIsPassedOver() {
+		ContentValues row = new ContentValues();
+		row.putNull(MediaStore.Images.Media.DATA);
+		Uri picked = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		UserActivity act = Robolectric.buildActivity(UserActivity.class).setup().get();
+		act.onFaceClick(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		IntentForResult gallery = shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(10010, gallery.requestCode);
+		shadowOf(act).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(null, shadowOf(act).getNextStartedActivityForResult());
 	}
 
 	@Test

@@ -101,7 +101,7 @@ public class AddressAdapter extends BaseAdapter {
 						
 						params.add(new BasicNameValuePair("id", addr.getItemID()));
 						
-						String url = String.format("http://api.example/index.php?m=app&c=address&a=set_default&auid=%s", app.getUserItem().getUserKey());
+						String url = String.format("https://api.example/index.php?m=app&c=address&a=set_default&auid=%s", app.getUserItem().getUserKey());
 							
 						Poster poster = new Poster(url, params, handler, 1012);
 						
@@ -118,7 +118,7 @@ public class AddressAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					AddressItem addr = (AddressItem) v.getTag();
 					if (addr != null) {
-						String url = String.format("http://api.example/index.php?m=app&c=address&a=delete&id=%s&auid=%s", addr.getItemID(), app.getUserItem().getUserKey());
+						String url = String.format("https://api.example/index.php?m=app&c=address&a=delete&id=%s&auid=%s", addr.getItemID(), app.getUserItem().getUserKey());
 						
 						task = app.onStopTask(task);
 						
@@ -156,12 +156,10 @@ public class AddressAdapter extends BaseAdapter {
 		holder.btnEdit.setTag(item);
 		
 		String val = item.getUName();
-		if (val != null)
-			holder.uname.setText(val);
+		holder.uname.setText(val != null ? val : "");
 		
 		val = item.getMobile();
-		if (val != null)
-			holder.mobile.setText(val);
+		holder.mobile.setText(val != null ? val : "");
 		
 		String addr = "";
 		ArrayList<String> districts = item.getDistrict();
@@ -174,8 +172,8 @@ public class AddressAdapter extends BaseAdapter {
 		val = item.getAddress();
 		if (val != null) {
 			addr += " " + val;
-			holder.address.setText(addr);
 		}
+		holder.address.setText(addr);
 		
 		holder.isDefault.setChecked(item.getDefault());
 		
