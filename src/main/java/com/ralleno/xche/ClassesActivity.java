@@ -125,7 +125,7 @@ public class ClassesActivity extends Activity implements OnItemClickListener {
 				}
 				
 				if (code != 200) {
-					Toast.makeText(ClassesActivity.this, msg, 6005).show();
+					Toast.makeText(ClassesActivity.this, msg, Toast.LENGTH_LONG).show();
 				} else {
 					JSONArray data = null;
 					

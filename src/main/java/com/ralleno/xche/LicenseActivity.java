@@ -83,7 +83,7 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 	protected LicenseHandler handler=new LicenseHandler();
 	
 	public void onPostData(String name,String value){
-		String url=String.format("http://license-app.example/index.php?m=app&c=license&a=update&auid=%s",app.getUserItem().getUserKey());
+		String url=String.format("https://license-app.example/index.php?m=app&c=license&a=update&auid=%s",app.getUserItem().getUserKey());
 		
 		taskPoster=app.onStopTask(taskPoster);
 		
@@ -175,7 +175,7 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 	protected void onLoadData(){
 		taskLoader=app.onStopTask(taskLoader);
 		
-		String url=String.format("http://license-app.example/index.php?m=app&c=license&a=index&auid=%s",app.getUserItem().getUserKey());
+		String url=String.format("https://license-app.example/index.php?m=app&c=license&a=index&auid=%s",app.getUserItem().getUserKey());
 		
 		Downloader loader=new Downloader(url, handler, 6004);
 		taskLoader=new Thread(loader);
@@ -327,6 +327,9 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 		setContentView(R.layout.activity_license);
 		
 		app=(TjxApp) getApplication();
+		if(savedInstanceState!=null){
+			uriOutputFile=savedInstanceState.getParcelable("output");
+		}
 		
 		ActionBar bar=getActionBar();
 		bar.setDisplayHomeAsUpEnabled(true);
@@ -396,12 +399,18 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 
 	public void onPostImage(Bitmap image){
 	  if(image!=null){
-		String url=String.format("http://license-app.example/index.php?m=app&c=license&a=update&auid=%s",app.getUserItem().getUserKey());
+		String url=String.format("https://license-app.example/index.php?m=app&c=license&a=update&auid=%s",app.getUserItem().getUserKey());
 		ImagePoster poster=new ImagePoster(url, "license", image, handler, 2001);
 		 
 		Thread td=new Thread(poster);
 		td.start();
 	  }
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("output", uriOutputFile);
 	}
 
 	/* (non-Javadoc)
@@ -467,14 +476,16 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 		else if(requestCode==10009){
 			if(resultCode==RESULT_OK){
 				try{
-					Uri uri=Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(),
-							uriOutputFile.getPath(), null, null));
+					String inserted=MediaStore.Images.Media.insertImage(getContentResolver(),
+							uriOutputFile.getPath(), null, null);
+					Uri uri=inserted==null ? null : Uri.parse(inserted);
 					if(uri!=null){
 						String path=getRealPathFromUri(this,uri);
 						
 						InputStream imgIS=new FileInputStream(path);
 						
 						Bitmap bitmap=BitmapFactory.decodeStream(imgIS,null,opts);
+						imgIS.close();
 						ivLicense.setImageBitmap(bitmap);
 						
 						onPostImage(bitmap);
@@ -495,21 +506,23 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 				
 				String[] filePathColumn={MediaStore.Images.Media.DATA};
 				Cursor cursor=getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+				if(cursor==null) return;
 				cursor.moveToFirst();
 				
 				int columnIndex=cursor.getColumnIndex(filePathColumn[0]);
 				String picturePath=cursor.getString(columnIndex);
 				cursor.close();
 				
-				if(!picturePath.equals("")){
+				if(picturePath!=null && !picturePath.equals("")){
 					try{
 						InputStream imgIS=new FileInputStream(picturePath);
 						Bitmap bitmap=BitmapFactory.decodeStream(imgIS,null,opts);
+						imgIS.close();
 						ivLicense.setImageBitmap(bitmap);
 						
 						onPostImage(bitmap);
 					}
-					catch(FileNotFoundException e){
+					catch(IOException e){
 						e.printStackTrace();
 					}
 				}

@@ -140,13 +140,13 @@ public class PlateActivity extends Activity {
 		taskPoster = app.onStopTask(taskPoster);
 		String url;
 		if (isCreate) {
-			url = String.format("http://plates.example/index.php?m=app&c=plate&a=add&auid=%s",
+			url = String.format("https://plates.example/index.php?m=app&c=plate&a=add&auid=%s",
 					   app.getUserItem().getUserKey());
 		} else {
 			val = dataPlate.getItemID();
 			if (val != null)
 				params.add(new BasicNameValuePair("id", val));
-			url = String.format("http://plates.example/index.php?m=app&c=plate&a=edit&auid=%s",
+			url = String.format("https://plates.example/index.php?m=app&c=plate&a=edit&auid=%s",
 					   app.getUserItem().getUserKey());
 		}
 		Poster poster = new Poster(url, params, 
@@ -211,8 +211,8 @@ public class PlateActivity extends Activity {
 			dataPlate = new PlateItem();
 			isCreate = true;
 			btnPoster.setText("创建车牌信息");
-			this.onLoadData();
 		}
+		this.onLoadData();
 	}
 
 	@Override

@@ -127,7 +127,7 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
 			return;
 		}
 
-		String url = String.format("http://app.example/index.php?m=app&c=vehicle&a=picture&auid=%s", app.getUserItem().getUserKey());
+		String url = String.format("https://app.example/index.php?m=app&c=vehicle&a=picture&auid=%s", app.getUserItem().getUserKey());
 		
 		ImagePoster poster = new ImagePoster(url, "vehicle", image, handler, 3003);
 		
@@ -239,7 +239,7 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
 	{
 		taskPoster = app.onStopTask(taskPoster);
 		
-		String url = String.format("http://app.example/index.php?m=app&c=vehicle&a=edit&auid=%s", app.getUserItem().getUserKey());
+		String url = String.format("https://app.example/index.php?m=app&c=vehicle&a=edit&auid=%s", app.getUserItem().getUserKey());
 		
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		
@@ -309,6 +309,14 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
 		setContentView(R.layout.activity_vehicle);
 		
 		app = (TjxApp) getApplication();
+		
+		if (savedInstanceState != null)
+		{
+			uriOutputFile = savedInstanceState.getParcelable("output");
+		}
+		
+		opts = new BitmapFactory.Options();
+		opts.inSampleSize = 4;
 
 		ActionBar bar = getActionBar();
 		bar.setDisplayHomeAsUpEnabled(true);
@@ -388,6 +396,13 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("output", uriOutputFile);
+	}
+	
+	@Override
 	protected void onDestroy()
 	{
 		if (!imageLoader.isInited())
@@ -429,7 +444,8 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
     		{
             	try
             	{
-            		Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), uriOutputFile.getPath(), null, null));
+            		String inserted = MediaStore.Images.Media.insertImage(getContentResolver(), uriOutputFile.getPath(), null, null);
+            		Uri uri = inserted == null ? null : Uri.parse(inserted);
             		if(uri != null )
             		{
             			String path = getRealPathFromUri(VehicleActivity.this, uri);
@@ -437,6 +453,7 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
                 		InputStream imgIS = new FileInputStream(path);
                 		
                 		Bitmap bitmap = BitmapFactory.decodeStream(imgIS, null, opts);
+                		imgIS.close();
                 		ivVehicle.setImageBitmap(bitmap);	
                 		                		
                 		// post image
@@ -465,24 +482,29 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
 
 					Cursor cursor = getContentResolver().query(
 		               selectedImage, filePathColumn, null, null, null);
+					if (cursor == null)
+					{
+						return;
+					}
 					cursor.moveToFirst();
 
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 					String picturePath = cursor.getString(columnIndex);
 					cursor.close();      
 					
-					if(!picturePath.equals("") )
+					if(picturePath != null && !picturePath.equals("") )
 	            	{
 						try
 						{
 							InputStream imgIS = new FileInputStream(picturePath);							
 							Bitmap bitmap = BitmapFactory.decodeStream(imgIS, null, opts);
+							imgIS.close();
 							ivVehicle.setImageBitmap(bitmap);	
 							
 							// post image
 							onPostImage(bitmap);
 						}
-						catch(FileNotFoundException e)
+						catch(IOException e)
 						{
 							e.printStackTrace();
 						}

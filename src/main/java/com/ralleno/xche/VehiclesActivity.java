@@ -43,7 +43,7 @@ public class VehiclesActivity extends Activity implements AdapterView.OnItemClic
 	
 	public void onLoadData()
 	{
-		String url = String.format("http://app.example/index.php?m=app&c=vehicle&a=index&page=%d&auid=%s", page, app.getUserItem().getUserKey());
+		String url = String.format("https://app.example/index.php?m=app&c=vehicle&a=index&page=%d&auid=%s", page, app.getUserItem().getUserKey());
 		
 		// stop running task
 		taskLoader = app.onStopTask(taskLoader);
@@ -255,7 +255,7 @@ public class VehiclesActivity extends Activity implements AdapterView.OnItemClic
 								vehicle.setRegisterDate(item.getString("register_date"));
 							}		
 							
-							if (item.has("picture"))
+							if (item.has("picture") && item.getString("picture").length() > 0)
 							{
 								vehicle.setPicture(item.getString("picture").substring(1));
 							}

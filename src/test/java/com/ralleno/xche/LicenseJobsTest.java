@@ -7,7 +7,9 @@ import static com.ralleno.app.TestSupport.waitFor;
 import static com.ralleno.xche.VehicleJobsTest.back;
 import static com.ralleno.xche.VehicleJobsTest.choose;
 import static com.ralleno.xche.VehicleJobsTest.next;
+import static com.ralleno.xche.VehicleJobsTest.photoAfterRecreation;
 import static com.ralleno.xche.VehicleJobsTest.pickDate;
+import static com.ralleno.xche.VehicleJobsTest.pickWithoutPath;
 import static com.ralleno.xche.VehicleJobsTest.row;
 import static com.ralleno.xche.VehicleJobsTest.shownWidth;
 import static com.ralleno.xche.VehicleJobsTest.started;
@@ -105,8 +107,18 @@ public class LicenseJobsTest {
 	}
 
 	@Test
+	public void photoKeptThroughRecreationAndPickWithoutPathIgnored() throws Exception {
+		LicenseActivity license = photoAfterRecreation(Robolectric.buildActivity(LicenseActivity.class).setup(), 40, 32);
+		assertEquals(10, shownWidth(license, R.id.ivLicenseImage));
+		waitFor(() -> licence().optString("picture").length() > 0, "the photo uploaded");
+		pickWithoutPath(license);
+		assertEquals(10, shownWidth(license, R.id.ivLicenseImage));
+	}
+
+	@Test
 	public void licenceDetailsSavedOneByOne() throws Exception {
 		LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+		waitFor(() -> !license.taskLoader.isAlive(), "the licence");
 		row(license, R.id.tvDetail).performClick();
 		LicenseDetailActivity detail = next(license, LicenseDetailActivity.class);
 		type(row(detail, R.id.tvName), "李雷 ");

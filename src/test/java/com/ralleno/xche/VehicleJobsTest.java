@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -108,12 +110,13 @@ public class VehicleJobsTest {
 		PlateActivity plate = next(vehicle, PlateActivity.class);
 		assertEquals("AB123", text(plate, R.id.tvNumber));
 		type(row(plate, R.id.tvNumber), "ab124");
+		choose(row(plate, R.id.tvLetter), 2);
 		plate.findViewById(R.id.btnPlate).performClick();
 		waitFor(plate::isFinishing, "the plate changed");
 		back(plate, vehicle);
-		assertEquals("京AAB124", text(vehicle, R.id.tvPlate));
+		assertEquals("京CAB124", text(vehicle, R.id.tvPlate));
 		JSONObject saved = vehicles().getJSONObject(0).getJSONObject("plate");
-		assertEquals("京AAB124", saved.getString("plate"));
+		assertEquals("京CAB124", saved.getString("plate"));
 		assertEquals(1, vehicles().length());
 	}
 
@@ -132,7 +135,7 @@ public class VehicleJobsTest {
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		writeJpeg(new File(out.getPath()), 48, 32);
 		shadowOf(vehicle).receiveResult(camera, Activity.RESULT_OK, null);
-		assertEquals(48, shownWidth(vehicle, R.id.ivVehicleImage));
+		assertEquals(12, shownWidth(vehicle, R.id.ivVehicleImage));
 		Intent[] page = new Intent[1];
 		waitFor(() -> {
 			vehicle.findViewById(R.id.ivVehicleImage).performClick();
@@ -150,6 +153,17 @@ public class VehicleJobsTest {
 		assertEquals("2015/1/9", saved.getString("register_date"));
 		assertEquals("2020/12/31", saved.getString("issue_date"));
 		assertEquals(url, "http://app.example" + saved.getString("picture").substring(1));
+	}
+
+	@Test
+	public void photoKeptThroughRecreationAndPickWithoutPathIgnored() throws Exception {
+		Bundle bun = new Bundle();
+		bun.putSerializable("plate", new PlateItem());
+		VehicleActivity vehicle = photoAfterRecreation(
+				Robolectric.buildActivity(VehicleActivity.class, new Intent().putExtra("bun", bun)).setup(), 48, 32);
+		assertEquals(12, shownWidth(vehicle, R.id.ivVehicleImage));
+		pickWithoutPath(vehicle);
+		assertEquals(12, shownWidth(vehicle, R.id.ivVehicleImage));
 	}
 
 	@Test
@@ -277,6 +291,27 @@ public class VehicleJobsTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
+	}
+
+	/** Takes a camera photo of w x h while the screen is made again, as when the camera app runs long. */
+	static <T extends Activity> T photoAfterRecreation(ActivityController<T> screen, int w, int h) throws Exception {
+		row(screen.get(), R.id.tvImageUpload).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = started(screen.get());
+		writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), w, h);
+		T act = screen.recreate().get();
+		shadowOf(act).receiveResult(camera, Activity.RESULT_OK, null);
+		return act;
+	}
+
+	/** Picks from the gallery an image whose media row has no file path. */
+	static void pickWithoutPath(Activity act) {
+		ContentValues row = new ContentValues();
+		row.putNull(MediaStore.Images.Media.DATA);
+		Uri picked = act.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		row(act, R.id.tvImageUpload).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(act).receiveResult(started(act), Activity.RESULT_OK, new Intent().setData(picked));
 	}
 
 	static int shownWidth(Activity act, int id) {

@@ -84,18 +84,24 @@ public class VehicleAdapter extends BaseAdapter {
 		String province = plate.getProvince();
 		if (province != null) {
 			holder.province.setText(province);
+		} else {
+			holder.province.setText("");
 		}
 
-		// Each plate part is checked for null on its own. A null part leaves the text already in
-		// that field.
+		// Each plate part is checked for null on its own. A null part clears that field, so a
+		// recycled row shows nothing of the previous vehicle's plate.
 		String letter = plate.getLetter();
 		if (letter != null) {
 			holder.letter.setText(letter);
+		} else {
+			holder.letter.setText("");
 		}
 
 		String code = plate.getCode();
 		if (code != null) {
 			holder.code.setText(code);
+		} else {
+			holder.code.setText("");
 		}
 
 		return view;
