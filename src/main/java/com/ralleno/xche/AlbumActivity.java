@@ -102,7 +102,7 @@ public class AlbumActivity extends Activity implements AdapterView.OnItemClickLi
 	}//end-AlbumHandler
 	
 	private void onLoadData(){
-		String url = String.format("http://api.example/index.php?m=app&c=picture&a=index&auid=%s&page=%d",
+		String url = String.format("https://api.example/index.php?m=app&c=picture&a=index&auid=%s&page=%d",
 				app.getUserItem().getUserKey(), page);
 		Downloader loader = new Downloader(url, handler, 6008);
 		taskLoader = app.onStopTask(taskLoader);

@@ -74,7 +74,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
             {
                 if (app.getUserItem().getUserKey() != null)
                 {
-                    String url = String.format("http://xche.example/index.php?m=app&c=picture&a=updone&id=%s&&auid=%s", datPicture.getItemID(), app.getUserItem().getUserKey()) ;
+                    String url = String.format("https://xche.example/index.php?m=app&c=picture&a=updone&id=%s&&auid=%s", datPicture.getItemID(), app.getUserItem().getUserKey()) ;
                     Downloader poster = new Downloader(url, handler, 4002) ;
 
                     // The earlier request thread is handed to app.onStopTask before a new one
@@ -139,6 +139,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
                     JSONObject JSON = new JSONObject(o) ;
 
                     int r = 500 ;
+                    String code = "KO" ;
 
                     if (JSON.has("code"))
                     {
@@ -147,12 +148,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
 
                     if (JSON.has("msg"))
                     {
-                        JSON.getString("msg") ;
+                        code = JSON.getString("msg") ;
                     }
 
                     if (r != 200)
                     {
-                        Toast.makeText(PhotoActivity.this, "操作完成", Toast.LENGTH_LONG).show() ;
+                        Toast.makeText(PhotoActivity.this, code, Toast.LENGTH_LONG).show() ;
                     }
                     else
                     {

@@ -71,7 +71,7 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
     private double lat = 0, lng = 0;
     private int display = 0, type = 0;
     private TjxApp app;
-    private PictureItem datPicture;
+    private PictureItem datPicture = new PictureItem();
 
     private ArrayList<Bitmap> imgs = new ArrayList<>();
     private ArrayList<String> images = new ArrayList<>();
@@ -206,6 +206,8 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
                 InputStream imgIS = cr.openInputStream(u);
                 Bitmap bitmap = BitmapFactory.decodeStream(imgIS, null, opts);
 
+                // The "add" placeholder stays until a photo comes back, then goes after it.
+                imgs.remove(imgs.size() - 1);
                 imgs.add(imgs.size(), bitmap);
                 InputStream addIS = getAssets().open("image_add.png");
                 Bitmap addBitmap = BitmapFactory.decodeStream(addIS, null, opts);
@@ -223,8 +225,6 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
                     tag = (TagItem) bun.getSerializable("tag");
                     if (tag != null && tag.getTitle() != null) {
                         tvTag.setText(tag.getTitle());
-                        // Like onPostData, this needs datPicture to have come in with the
-                        // launching intent.
                         datPicture.setTag(tag);
                     }
                 }
@@ -244,6 +244,10 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
     private void onPostImages() {
         if (imgs != null && imgs.size() > 0) {
             taskImage = app.onStopTask(taskImage);
+            // A publish that starts again from the first image drops the ids of an earlier round.
+            if (position == 0) {
+                images.clear();
+            }
 
             // Uploads one image per call. parseImage advances position and calls back here until
             // every real photo has been sent.
@@ -299,8 +303,8 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
             lng = loc.getLongitude();
         }
 
-        // datPicture is set only when the activity was started with a "bun" extra holding
-        // "picture". Publishing relies on it.
+        // datPicture comes from a "bun" extra holding "picture", or is a new PictureItem without
+        // one.
         datPicture.setLatitude(lat);
         datPicture.setLongitude(lng);
 
@@ -348,9 +352,6 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
         // The last cell is the "add" button: take a new photo with the camera
         if (pos == imgs.size() - 1) {
-            imgs.remove(pos);
-            adpImage.setItems(imgs);
-
             SukeFile dirRoot = new SukeFile("/xche");
             DateFormat df = new DateFormat();
             CharSequence cs = df.format("yyyyMMdd_hhmmss.jpg", Calendar.getInstance(Locale.CHINA));
@@ -433,6 +434,10 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, e.getLocalizedMessage());
+                    if (dlgWait.isShowing()) {
+                        dlgWait.dismiss();
+                    }
+                    Toast.makeText(PublishActivity.this, "图片上传失败", Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -12,19 +12,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ralleno.plugin.view.ShareDialog;
+import com.ralleno.xche.adapter.TopicAdapter;
 import com.ralleno.xche.data.BoxItem;
 import com.ralleno.xche.data.TagItem;
+import com.ralleno.xche.data.TopicItem;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -33,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
 
 /** Topics, insurance articles, tags and the web page, each from where the app opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +69,19 @@ public class BlogTagJobsTest {
 
 		lv.performItemClick(null, 1, 1);
 		assertEquals(DETAIL + "4", pageOpened(act).getString("url"));
+	}
+
+	@Test
+	public void aReusedTopicRowWithoutAThumbDropsTheOldImage() {
+		TopicItem with = new TopicItem();
+		with.setThumb("/static/blog1.png");
+		TopicAdapter adapter = new TopicAdapter(Robolectric.buildActivity(Activity.class).setup().get());
+		adapter.setItems(Arrays.asList(with, new TopicItem()));
+		View row = adapter.getView(0, null, null);
+		ImageView thumb = (ImageView) row.findViewById(R.id.ivTopicThumb);
+		waitFor(() -> resOf(thumb) == -1, "the thumb");
+		adapter.getView(1, row, null);
+		assertEquals(R.drawable.blank_picture, resOf(thumb));
 	}
 
 	@Test
@@ -172,6 +191,10 @@ public class BlogTagJobsTest {
 		Intent open = shadowOf(from).getNextStartedActivity();
 		assertEquals(PageActivity.class.getName(), open.getComponent().getClassName());
 		return open.getBundleExtra("bun");
+	}
+
+	private static int resOf(ImageView view) {
+		return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
 	}
 
 	private static int hitsOf(String title) throws Exception {

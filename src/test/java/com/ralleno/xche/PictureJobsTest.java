@@ -163,6 +163,10 @@ public class PictureJobsTest {
 		GridView grid = (GridView) publish.findViewById(R.id.gvPictures);
 		assertEquals(2, grid.getAdapter().getCount());
 		grid.performItemClick(null, 1, 1);
+		Intent cancelled = shadowOf(publish).getNextStartedActivityForResult().intent;
+		shadowOf(publish).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(null, 1, 1);
 		camera(publish, Color.BLUE);
 		assertEquals(3, grid.getAdapter().getCount());
 
@@ -208,6 +212,32 @@ public class PictureJobsTest {
 		shadowOf(publish).clickMenuItem(R.id.action_publish);
 		waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()), "the refusal");
 		assertFalse(publish.isFinishing());
+	}
+
+	@Test
+	public void aSharedImageWithoutAPictureIsPosted() throws Exception {
+		signIn("secret1");
+		Intent shared = publishIntent();
+		shared.removeExtra("bun");
+		PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, shared).setup().get();
+		category(publish, "1");
+		shadowOf(publish).clickMenuItem(R.id.action_publish);
+		waitFor(publish::isFinishing, "the post");
+		assertEquals("1", detail(pictureOf(shadowOf(publish).getResultIntent(), null).getItemID()).getString("tag"));
+	}
+
+	@Test
+	public void aRefusedPostSentAgainCarriesItsImagesOnce() throws Exception {
+		signIn("secret1");
+		PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, publishIntent()).setup().get();
+		category(publish, "999");
+		shadowOf(publish).clickMenuItem(R.id.action_publish);
+		waitFor(() -> "标签不存在".equals(ShadowToast.getTextOfLatestToast()), "the refusal");
+		category(publish, "1");
+		shadowOf(publish).clickMenuItem(R.id.action_publish);
+		waitFor(publish::isFinishing, "the post");
+		JSONObject post = detail(pictureOf(shadowOf(publish).getResultIntent(), null).getItemID());
+		assertEquals(1, new JSONArray(post.getString("imgs")).length());
 	}
 
 	@Test
@@ -287,6 +317,18 @@ public class PictureJobsTest {
 		Bundle bun = new Bundle();
 		bun.putSerializable("picture", new PictureItem());
 		return new Intent(app, PublishActivity.class).setData(photo).putExtra("bun", bun);
+	}
+
+	/** CategoryActivity's answer: the category of that id (one the server may no longer have). */
+	private static void category(PublishActivity publish, String id) {
+		publish.onCateClick(null);
+		TagItem tag = new TagItem();
+		tag.setItemID(id);
+		tag.setTitle("分类" + id);
+		Bundle bun = new Bundle();
+		bun.putSerializable("tag", tag);
+		Intent toCate = shadowOf(publish).getNextStartedActivityForResult().intent;
+		shadowOf(publish).receiveResult(toCate, Activity.RESULT_OK, new Intent().putExtra("bun", bun));
 	}
 
 	/** The camera, another program: writes its photo where it was asked to and answers RESULT_OK. */

@@ -128,11 +128,12 @@ public class TopicAdapter extends BaseAdapter {
 		}
 
 		String thumb = item.getThumb();
-		// A null or empty thumb starts no load, so a reused row keeps its previous image.
+		if (!this.imageLoader.isInited()) {
+			this.imageLoader.init(imageConfig);
+		}
+		// A null or empty thumb drops a load still pending for a reused row and shows the blank
+		// picture.
 		if (thumb != null && thumb.length() > 0) {
-			if (!this.imageLoader.isInited()) {
-				this.imageLoader.init(imageConfig);
-			}
 			this.imageLoader.displayImage("http://images.example" + thumb,
 					holder.thumb, imageOptions, new ImageLoadingListener() {
 						@Override
@@ -161,6 +162,9 @@ public class TopicAdapter extends BaseAdapter {
 							iv.setImageResource(R.drawable.blank_picture);
 						}
 					});
+		} else {
+			this.imageLoader.cancelDisplayTask(holder.thumb);
+			holder.thumb.setImageResource(R.drawable.blank_picture);
 		}
 
 		String title = item.getTitle();
