@@ -388,12 +388,12 @@ public class PageActivity extends Activity
 			// reaches setProgress.
 			int progress = newProgress * 1000 ;
 
-			if (progress > 0)
+			if (progress > 0 && newProgress < 100)
 			{
 				pbPage.setVisibility(View.VISIBLE) ;
 				pbPage.setProgress(progress) ;
 			}
-			else if (progress == 100)
+			else if (newProgress == 100)
 			{
 				pbPage.setVisibility(View.GONE) ;
 			}

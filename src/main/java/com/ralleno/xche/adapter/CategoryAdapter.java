@@ -82,6 +82,8 @@ public class CategoryAdapter extends BaseAdapter {
 		val = item != null ? item.getTitle() : null;
 		if (val != null)
 			holder.title.setText(val);
+		else
+			holder.title.setText(null);
 		
 	    return convertView;
 	}

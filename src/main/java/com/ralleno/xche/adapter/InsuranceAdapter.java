@@ -118,11 +118,14 @@ public class InsuranceAdapter extends BaseAdapter {
 		}
 		
 		String val = item.getThumb();
+		if(!this.imageLoader.isInited())
+			this.imageLoader.init(this.imageConfig);
+		
 		if (val != null) {
-			if(!this.imageLoader.isInited())
-				this.imageLoader.init(this.imageConfig);
-			
 			imageLoader.displayImage(val, holder.thumb, imageOptions);
+		} else {
+			imageLoader.cancelDisplayTask(holder.thumb);
+			holder.thumb.setImageResource(R.drawable.ic_launcher);
 		}
 		
 		val = item.getTitle();

@@ -126,11 +126,10 @@ public class PictureAdapter extends BaseAdapter {
 		}
 		
 		String val = item.getThumb();
+		if(!this.imageLoader.isInited())
+			this.imageLoader.init(this.imageConfig);
 		
 		if (val != null) {
-			if(!this.imageLoader.isInited())
-				this.imageLoader.init(this.imageConfig);
-			
 			imageLoader.displayImage(val, holder.thumb, imageOptions, new ImageLoadingListener() {
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) {}
@@ -153,6 +152,7 @@ public class PictureAdapter extends BaseAdapter {
 				}
 			});
 		} else {
+			imageLoader.cancelDisplayTask(holder.thumb);
 			holder.thumb.destroyDrawingCache();
 			holder.thumb.setImageResource(R.drawable.blank_picture);
 		}
@@ -160,6 +160,10 @@ public class PictureAdapter extends BaseAdapter {
 		val = item.getFace();
 		if (val != null)
 			imageLoader.displayImage(val, holder.face, imageOptions);
+		else {
+			imageLoader.cancelDisplayTask(holder.face);
+			holder.face.setImageResource(R.drawable.ic_launcher);
+		}
 		
 		val = item.getDist();
 		if (val != null)
