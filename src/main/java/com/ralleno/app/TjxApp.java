@@ -113,7 +113,9 @@ public class TjxApp extends Application {
 
 	public void onCheckUpdate() {
 
-		mSrvDaemon.checkUpdate();
+		if (mSrvDaemon != null) {
+			mSrvDaemon.checkUpdate();
+		}
 	}
 
 	public void onCheckin() {

@@ -230,6 +230,9 @@ public class DaemonService extends Service implements AMapLocationListener {
 								String md = md5ByFile(new File(apk));
 								if (md != null && md5.compareToIgnoreCase(md) == 0) {
 									runApk(dir, name);
+								} else {
+									updateMd5 = md5;
+									downFile(url, dir, name);
 								}
 							}
 						}
@@ -302,7 +305,7 @@ public class DaemonService extends Service implements AMapLocationListener {
 		try {
 			int verCode = getPackageManager().getPackageInfo("com.ralleno.xche",
 					0).versionCode;
-			String url = String.format("http://app-server.example/index.php?m=app&c=index&a=update&code=%s",
+			String url = String.format("https://app-server.example/index.php?m=app&c=index&a=update&code=%s",
 					verCode);
 			Downloader down = new Downloader(url, handler, 1002);
 			task = new Thread(down);
@@ -339,6 +342,13 @@ public class DaemonService extends Service implements AMapLocationListener {
 						+ aLoc.getErrorInfo());
 			}
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		locationClient.stopLocation();
+		locationClient.onDestroy();
+		super.onDestroy();
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class TransferService extends Service {
 		private ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		private void postTravelData() {
-			String url = String.format("http://app-server.example/index.php?m=app&c=travel&a=update&&auid=%s",
+			String url = String.format("https://app-server.example/index.php?m=app&c=travel&a=update&&auid=%s",
 					app.getUserItem().getUserKey());
 			Poster poster = new Poster(url, params, handler, 1022);
 			Thread task = new Thread(poster);
@@ -111,6 +111,9 @@ public class TransferService extends Service {
 				postTravelData();
 			} else {
 				handler.postDelayed(this, 30000L);
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
@@ -169,6 +172,12 @@ public class TransferService extends Service {
 		super.onCreate();
 		app = (TjxApp) getApplication();
 		handler.post(taskTravel);
+	}
+
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
@@ -314,6 +323,9 @@ public class TransferService extends Service {
 					RegeocodeQuery query = new RegeocodeQuery(lpoint, 500,
 							GeocodeSearch.AMAP);
 					geocoderSearch.getFromLocationAsyn(query);
+				} else {
+					travelProvider.update(tuUri, values, "start=?",
+							new String[] { String.valueOf(travel.getStartTime()) });
 				}
 			} else {
 				String where = "start=?";

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +21,9 @@ import android.widget.TextView;
 
 import com.ralleno.plugin.adapter.ButtonAdapter;
 import com.ralleno.plugin.data.ButtonItem;
+import com.ralleno.plugin.data.GalleryItem;
+import com.ralleno.plugin.data.ShareItem;
+import com.ralleno.plugin.util.ImageDownloader;
 import com.ralleno.plugin.data.SliderItem;
 import com.ralleno.plugin.view.SliderView;
 import com.ralleno.plugin.view.SquareImageView;
@@ -34,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -79,6 +86,34 @@ public class PluginPartsTest {
 		View cell = adapter.getView(0, null, null);
 		assertEquals("加油站", text(cell, R.id.tvButton));
 		assertSame(icon, ((ImageView) cell.findViewById(R.id.ivButton)).getDrawable());
+	}
+
+	@Test
+	public void aDownloadCancelledAfterItFinishedIsNotShownWhenRebound() throws Exception {
+		ImageDownloader task = new ImageDownloader(new ImageView(host));
+		task.execute("http://api.example/static/album1.png");
+		Bitmap got = task.get();
+		task.cancel(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(got.isRecycled());
+		ImageView view = new ImageView(host);
+		task.postImage(view);
+		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		assertFalse(shown != null && shown.isRecycled());
+	}
+
+	@Test
+	public void itemsHoldingTheirImagesSerialize() throws Exception {
+		Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		ShareItem share = new ShareItem();
+		share.setTitle("车易行");
+		share.setImage(image);
+		share.setImageTask(new ImageDownloader(new ImageView(host)));
+		GalleryItem gallery = new GalleryItem("http://api.example/static/album1.png");
+		gallery.setImage(image);
+		ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream());
+		out.writeObject(share);
+		out.writeObject(gallery);
 	}
 
 	@Test

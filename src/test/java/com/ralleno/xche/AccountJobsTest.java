@@ -21,6 +21,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -381,6 +382,32 @@ public class AccountJobsTest {
 		assertEquals(update.getString("md5"), new Util().md5ByFile(apk));
 		Notification note = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(100, note.extras.getInt(Notification.EXTRA_PROGRESS));
+	}
+
+	@Test
+	public void aStaleCachedApkIsDownloadedAgain() throws Exception {
+		File apk = new File(Environment.getExternalStorageDirectory(), "xche/apk/app-1.apk");
+		apk.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(apk)) {
+			out.write("half an apk".getBytes()); // left by an earlier download cut short
+		}
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 0;
+		Robolectric.buildActivity(SettingsActivity.class).setup().get().onVersionClick(null);
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null, "installer");
+		assertEquals(Uri.fromFile(apk), shadowOf(app()).getNextStartedActivity().getData());
+		JSONObject update = call("http://app-server.example/index.php?m=app&c=index&a=update&code=0").getJSONObject("data");
+		assertEquals(update.getString("md5"), new Util().md5ByFile(apk));
+	}
+
+	@Test
+	public void checkVersionWithTheServicesDisconnectedDoesNotCrash() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ServiceConnection conn : shadowOf(app()).getBoundServiceConnections()) {
+			conn.onServiceDisconnected(null);
+		}
+		assertEquals(null, app().getDaemonService());
+		Robolectric.buildActivity(SettingsActivity.class).setup().get().onVersionClick(null);
+		assertEquals(null, shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.ralleno.xche;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +20,15 @@ import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
 import com.ralleno.app.TjxApp;
+import com.ralleno.service.DaemonService;
+import com.ralleno.service.TransferService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: the app boots from its manifest, both services are bound, the database is made from
@@ -60,6 +66,20 @@ public class AppStartTest {
 		StringBuilder sb = new StringBuilder("Home screen (" + main.getTitle() + "):\n");
 		describe(main.getWindow().getDecorView(), sb, "  ");
 		System.out.println(sb);
+	}
+
+	@Test
+	public void bothServicesStopTheirWorkWhenDestroyed() {
+		DaemonService daemon = Robolectric.buildService(DaemonService.class).create().destroy().get();
+		TransferService transfer = Robolectric.buildService(TransferService.class).create().destroy().get();
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(30.2741);
+		loc.setLongitude(120.1551);
+		shadowOf((LocationManager) daemon.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(daemon.getLocation());
+		Handler handler = ReflectionHelpers.getField(transfer, "handler");
+		assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(transfer, "taskTravel")));
 	}
 
 	private static void describe(View v, StringBuilder sb, String indent) {

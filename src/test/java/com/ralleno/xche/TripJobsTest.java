@@ -173,6 +173,23 @@ public class TripJobsTest {
 		assertEquals(Math.round(AMapUtils.calculateLineDistance(A, B)), t.getInt("distance"));
 	}
 
+	@Test
+	public void aTripFinishedWithoutAnEndPointIsStillSavedForUpload() {
+		TravelItem item = new TravelItem();
+		item.setStartTime(System.currentTimeMillis());
+		item.setStartPOI(A.latitude, A.longitude);
+		Uri uri = app.createTravel(item);
+		idle();
+		item.setPoints(Arrays.asList(A, B));
+		item.setEndTime(item.getStartTime() + 60000);
+		app.updateTravel(uri, item, true);
+		idle();
+		Cursor row = trip();
+		assertEquals(item.getStartTime() + 60000, row.getLong(2));
+		assertEquals("[[30.2741,120.1551],[30.275,120.1551]]", row.getString(5));
+		assertEquals(1, row.getInt(7));
+	}
+
 	/** The trip's camera button: a photo taken and published through PicturesActivity, handed back to the trip. */
 	private static void takePhoto(TravelActivity travel) throws Exception {
 		travel.onCameraClick(null);

@@ -77,4 +77,10 @@ public class AMapLocationClient {
 		manager.removeUpdates(updates);
 		started = false;
 	}
+
+	/** Releases the client: stops its updates and drops its listener. */
+	public void onDestroy() {
+		stopLocation();
+		listener = null;
+	}
 }

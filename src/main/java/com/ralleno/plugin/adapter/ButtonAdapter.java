@@ -71,12 +71,16 @@ public class ButtonAdapter extends BaseAdapter {
 		} else {
 			holder = (ButtonHolder) convertView.getTag();
 		}
-		// A null drawable or title leaves whatever the view already shows.
+		// A null drawable or title clears what a reused view showed.
 		if(item.getResource()!=null) {
 			holder.icon.setImageDrawable(item.getResource());
+		} else {
+			holder.icon.setImageDrawable(null);
 		}
 		if(item.getTitle()!=null) {
 			holder.title.setText(item.getTitle());
+		} else {
+			holder.title.setText(null);
 		}
 		return convertView;
 	}

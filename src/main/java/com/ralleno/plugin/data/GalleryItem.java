@@ -13,7 +13,7 @@ public class GalleryItem implements Serializable {
     // URL
     private String url      = null;
     // Image
-    private Bitmap image    = null;
+    private transient Bitmap image    = null;
     private String urlData  = null;
     public GalleryItem(String url) {
         super();

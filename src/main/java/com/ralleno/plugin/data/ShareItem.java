@@ -27,12 +27,12 @@ public class ShareItem implements Serializable
     private String stamp    = null;
 
     // Image Part
-    private Bitmap image    = null;
+    private transient Bitmap image    = null;
     /**
      * The item keeps its own image task so a caller can reach it again, for example to rebind it
      * to a new view with postImage or to recycle its bitmap.
      */
-    private ImageDownloader taskImage = null;
+    private transient ImageDownloader taskImage = null;
 
     public String getShareID() {
         return idShare;

@@ -83,14 +83,18 @@ public class ImageDownloader extends AsyncTask<String, Integer, Bitmap>
             HttpResponse response = http.execute(get);
             int codeHttp = response.getStatusLine().getStatusCode();
             // Any status other than 200 returns null without reading the body.
-            if(codeHttp != HttpStatus.SC_OK)
+            if(codeHttp != HttpStatus.SC_OK) {
+                http.getConnectionManager().shutdown();
                 return null;
+            }
 
             HttpEntity entity = response.getEntity();
             InputStream in = entity.getContent();
             // decodeStream yields null for data it cannot decode. The result is also kept in the
             // field for postImage and goRecycle.
             image = BitmapFactory.decodeStream(in);
+            in.close();
+            http.getConnectionManager().shutdown();
         } catch(IOException ex) {
             Log.e(TAG, ex.getLocalizedMessage());
         } catch(Exception ex) {
@@ -116,6 +120,7 @@ public class ImageDownloader extends AsyncTask<String, Integer, Bitmap>
             if(!result.isRecycled())
                 result.recycle();
         }
+        image = null;
     }
 
     @Override

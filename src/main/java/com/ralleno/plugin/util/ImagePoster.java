@@ -95,6 +95,8 @@ public class ImagePoster implements Runnable
                 }
             }
         } catch (IOException e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }

@@ -145,7 +145,7 @@ public class ImageReader extends AsyncTask<Boolean, Void, Object>
                     }
                 } catch (Exception ex) {
                     String val = cursor.getString(photoPathIndex);
-                    Log.e(TAG, val);
+                    Log.e(TAG, "" + val);
                     Log.e(TAG, ex.getLocalizedMessage());
                 }
             } while (cursor.moveToNext());
