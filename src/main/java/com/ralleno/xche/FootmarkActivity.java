@@ -94,8 +94,8 @@ public class FootmarkActivity extends Activity implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-				&& this.count>this.dataRecords.size()) {
-			page++;
+				&& this.count>this.dataRecords.size()
+				&& (taskLoader == null || (!taskLoader.isAlive() && !handler.hasMessages(7000)))) {
 			onLoadData();
 		}
 	}
@@ -110,6 +110,7 @@ public class FootmarkActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case 7000:
+				taskLoader = null;
 				parseTravels((String)msg.obj);
 				break;
 			default:
@@ -182,6 +183,7 @@ public class FootmarkActivity extends Activity implements
 					}
 					dataRecords.add((index+i), item);
 				}
+				page++;
 				adapter.setItems(dataRecords);
 			} catch (JSONException e) {
 				Log.e(TAG, e.getLocalizedMessage());

@@ -281,6 +281,8 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 	protected void onDestroy() {
 		super.onDestroy();
 		mapView.onDestroy();
+		mLocationClient.onDestroy();
+		taskPicture = app.onStopTask(taskPicture);
 	}
 
 	@Override
@@ -318,6 +320,7 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 
 	@Override
 	public void onLocationChanged(AMapLocation loc) {
+		if (loc.getErrorCode() != 0) return;
 		LatLng point = new LatLng(loc.getLatitude(), loc.getLongitude());
 		if (lastPoint == null || (AMapUtils.calculateLineDistance(lastPoint, point) < 50.0F) == false) {
 			lastPoint = point;
@@ -421,7 +424,7 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 						}
 					}
 				} catch (JSONException e) {
-
+					Log.e("MainActivitty", e.getLocalizedMessage());
 				}
 			}
 		}

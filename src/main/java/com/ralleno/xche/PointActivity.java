@@ -38,6 +38,7 @@ public class PointActivity extends Activity implements PoiSearch.OnPoiSearchList
 	public void onSearchClick(View view) {
 		if (dataAddress != null && dataAddress.size() > 0) {
 			dataAddress.clear();
+			adapter.notifyDataSetChanged();
 		}
 		query = new PoiSearch.Query(etQuery.getText().toString(), "",
 				app.getLocation().getCityCode());

@@ -191,6 +191,8 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 		super.onDestroy();
 		mapView.onDestroy();
 		lbsTraceClient.stopTrace();
+		taskLoader = app.onStopTask(taskLoader);
+		handler.removeMessages(7003);
 	}
 
 	@Override
@@ -364,6 +366,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 				if (e != null) {
 					String err = e.getLocalizedMessage();
 				}
+				Toast.makeText(TraceActivity.this, "数据加载失败....", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

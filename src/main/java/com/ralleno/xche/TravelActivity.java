@@ -249,8 +249,8 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 		
 		if (!isFinished) {
 			mLocationClient.stopLocation();
-			// Posted to the main-thread handler. It reposts itself every 2 s until onResume or
-			// onFinishClick removes it.
+			// Posted to the main-thread handler. It reposts itself every 2 s until onResume,
+			// onFinishClick or onDestroy removes it.
 			handler.post(taskCache);
 		}
 	}
@@ -265,6 +265,8 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		mapView.onDestroy();
+		handler.removeCallbacks(taskCache);
+		mLocationClient.onDestroy();
 	}
 	
 	private void onLoadPin() {
@@ -394,6 +396,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 
 	@Override
 	public void onLocationChanged(AMapLocation loc) {
+		if (loc.getErrorCode() != 0) return;
 		location = loc;
 		onUpdateLocation();
 	}

@@ -157,6 +157,9 @@ public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 				Toast.makeText(this, "启动行车记录仪", Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 				Log.e(TAG, e.getLocalizedMessage());
+				recording = false;
+				mediaRecorder.reset();
+				camera.lock();
 			}
 		}
 	}
@@ -296,6 +299,11 @@ public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 	@Override
 	protected void onDestroy() {
 		mapView.onDestroy();
+		handler.removeCallbacks(taskRefresh);
+		if (recording) {
+			mediaRecorder.stop();
+		}
+		mediaRecorder.release();
 		// The camera is released here and set to null, so it must not be used after onDestroy.
 		camera.release();
 		camera = null;
@@ -326,12 +334,12 @@ public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
-		// Uses the first entry of the supported preview sizes and sets it as the picture size.
+		// Uses the first entry of the supported preview sizes and sets it as the preview size.
 		// Then the preview starts again; this also restarts it after onPause stopped it.
 		Camera.Parameters params = camera.getParameters();
 		List<Camera.Size> list = params.getSupportedPreviewSizes();
 		Camera.Size size = list.get(0);
-		params.setPictureSize(size.width, size.height);
+		params.setPreviewSize(size.width, size.height);
 		camera.setParameters(params);
 		camera.startPreview();
 	}

@@ -31,6 +31,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -57,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,6 +103,13 @@ public class HomeJobsTest {
 		AMap map = mapOf(main);
 		giveFix(36.0, 99.0);
 		waitFor(() -> pins(map).equals(Collections.singleton(pin)), "the pin");
+		// a failed fix (no place, 0,0) leaves the pins as they are
+		Constructor<AMapLocation> failed = AMapLocation.class.getDeclaredConstructor(String.class, int.class, String.class);
+		failed.setAccessible(true);
+		main.onLocationChanged(failed.newInstance(LocationManager.GPS_PROVIDER, 12, "no fix"));
+		Thread loader = ReflectionHelpers.getField(main, "taskPicture");
+		loader.join();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		main.findViewById(R.id.btnVedio).performClick();
 		assertTrue(map.getMapScreenMarkers().isEmpty());
@@ -185,23 +195,28 @@ public class HomeJobsTest {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
-				5, CamcorderProfile.QUALITY_720P, 2, 2, 8000000, 30, 1280, 720, 3, 96000, 44100, 1));
 		giveFix(36.0, 105.0);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		BoxActivity box = openBox(main);
 		((AdapterView<?>) box.findViewById(R.id.fgvTravel)).performItemClick(null, 0, 0);
-		VedioActivity vedio = Robolectric.buildActivity(VedioActivity.class, next(box))
-				.setup().get();
+		ActivityController<VedioActivity> screen = Robolectric.buildActivity(VedioActivity.class, next(box)).setup();
+		VedioActivity vedio = screen.get();
 		SurfaceHolder holder = ((SurfaceView) vedio.findViewById(R.id.svVedio)).getHolder();
 		vedio.surfaceCreated(holder);
 		vedio.surfaceChanged(holder, 0, 1280, 720);
+		Camera.Parameters params = ((Camera) ReflectionHelpers.getField(vedio, "camera")).getParameters();
+		assertEquals(params.getSupportedPreviewSizes().get(0), params.getPreviewSize());
 		assertTrue(((TextView) vedio.findViewById(R.id.tvLocation)).getText().toString().startsWith("当前车速"));
 		vedio.findViewById(R.id.btnMap).performClick();
 		assertEquals(View.VISIBLE, vedio.findViewById(R.id.map).getVisibility());
 
-		vedio.findViewById(R.id.btnAction).performClick();
+		// without a 720p profile the recorder cannot be set up: nothing records and the next tap tries again
 		ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(vedio, "mediaRecorder"));
+		vedio.findViewById(R.id.btnAction).performClick();
+		assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
+				5, CamcorderProfile.QUALITY_720P, 2, 2, 8000000, 30, 1280, 720, 3, 96000, 44100, 1));
+		vedio.findViewById(R.id.btnAction).performClick();
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
 		File out = new File(recorder.getOutputPath());
 		String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
@@ -211,6 +226,30 @@ public class HomeJobsTest {
 
 		vedio.findViewById(R.id.btnAction).performClick();
 		assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+
+		// leaving while recording releases the recorder and ends the speed refresh
+		vedio.findViewById(R.id.btnAction).performClick();
+		screen.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+		assertFalse(((Handler) ReflectionHelpers.getField(vedio, "handler"))
+				.hasCallbacks((Runnable) ReflectionHelpers.getField(vedio, "taskRefresh")));
+	}
+
+	@Test
+	public void aNewPlaceSearchEmptiesTheListUntilItsPlacesArrive() {
+		giveFix(36.0, 103.0);
+		PointActivity point = Robolectric.buildActivity(PointActivity.class).setup().get();
+		EditText query = point.findViewById(R.id.etQuery);
+		ListView list = point.findViewById(R.id.lvResult);
+		query.setText("火车站");
+		point.findViewById(R.id.btnSearch).performClick();
+		waitFor(() -> list.getCount() > 0, "the places found");
+		query.setText("机场");
+		point.findViewById(R.id.btnSearch).performClick();
+		assertEquals(0, list.getCount());
+		waitFor(() -> list.getCount() > 0, "the new places");
+		list.performItemClick(null, 0, 0);
+		assertEquals("机场 1", shadowOf(point).getResultIntent().getStringExtra("address"));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.MapView;
@@ -36,6 +37,7 @@ import com.ralleno.xche.data.TravelItem;
 import com.ralleno.xche.data.UserItem;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -152,6 +155,34 @@ public class TripJobsTest {
 		assertEquals("30.27500,120.15620附近", row.getString(1));
 		assertTrue(row.getLong(2) >= t0);
 		assertEquals(1, row.getInt(7));
+	}
+
+	@Test
+	public void aFailedFixIsNotPartOfTheTrack() throws Exception {
+		TravelActivity travel = startTrip();
+		fix(A, 5f, 1);
+		Constructor<AMapLocation> failed = AMapLocation.class.getDeclaredConstructor(String.class, int.class, String.class);
+		failed.setAccessible(true);
+		travel.onLocationChanged(failed.newInstance(LocationManager.GPS_PROVIDER, 12, "no fix"));
+		fix(B, 10f, 61);
+		Cursor row = trip();
+		assertEquals("[[30.2741,120.1551],[30.275,120.1551]]", row.getString(5));
+		assertEquals(AMapUtils.calculateLineDistance(A, B), row.getDouble(4), 0.01);
+	}
+
+	/** The system destroys the paused trip screen without finishing it, as on a rotation. */
+	@Test
+	public void aTripScreenDestroyedWhilePausedRecordsNoMore() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onTravelClick(null);
+		ActivityController<TravelActivity> screen = Robolectric.buildActivity(TravelActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		t0 = System.currentTimeMillis();
+		fix(A, 5f, 1);
+		screen.pause().stop().destroy();
+		String points = trip().getString(5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(points, trip().getString(5));
 	}
 
 	@Test

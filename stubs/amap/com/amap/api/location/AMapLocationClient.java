@@ -77,4 +77,10 @@ public class AMapLocationClient {
 		manager.removeUpdates(updates);
 		started = false;
 	}
+
+	/** Stops the updates and lets go of the listener; the client is not used again. */
+	public void onDestroy() {
+		stopLocation();
+		listener = null;
+	}
 }
