@@ -61,7 +61,7 @@ public class IdentityActivity extends Activity {
 			//提交行驶证识别信息
 			identity = etIdentity.getText().toString();
 			taskPoster = app.onStopTask(taskPoster);
-			String url = String.format("http://server.example/index.php?m=app&c=license&a=update&auid=%s", 
+			String url = String.format("https://server.example/index.php?m=app&c=license&a=update&auid=%s", 
 					app.getUserItem().getUserKey());
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("identity", identity));
