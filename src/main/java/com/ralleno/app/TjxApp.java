@@ -152,7 +152,7 @@ public class TjxApp extends Application {
 
 			switch (msg.what) {
 
-			case 1001: {
+			case Constants.TRANS_CODE_ONLINE: {
 				parseOnline((String) msg.obj);
 				break;
 			}

@@ -18,6 +18,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.ralleno.app.Constants;
 import com.ralleno.app.Util;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.plugin.util.SukeFile;
@@ -66,7 +67,7 @@ public class DaemonService extends Service implements AMapLocationListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1002:
+			case Constants.TRANS_CODE_UPAPP:
 				parseUpdate((String) msg.obj);
 				break;
 			default:
@@ -273,7 +274,7 @@ public class DaemonService extends Service implements AMapLocationListener {
 		if (locationClient == null) {
 			locationOption
 					.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-			locationOption.setInterval(2000);
+			locationOption.setInterval(Constants.DELAY_MILLIS_LOCATION);
 			locationClient = new AMapLocationClient(getApplicationContext());
 		}
 		locationClient.setLocationOption(locationOption);
@@ -307,7 +308,7 @@ public class DaemonService extends Service implements AMapLocationListener {
 					0).versionCode;
 			String url = String.format("https://app-server.example/index.php?m=app&c=index&a=update&code=%s",
 					verCode);
-			Downloader down = new Downloader(url, handler, 1002);
+			Downloader down = new Downloader(url, handler, Constants.TRANS_CODE_UPAPP);
 			task = new Thread(down);
 			task.start();
 		} catch (PackageManager.NameNotFoundException e) {

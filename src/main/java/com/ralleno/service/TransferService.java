@@ -18,6 +18,7 @@ import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.data.TravelProvider;
 import com.ralleno.data.UserProvider;
@@ -61,7 +62,7 @@ public class TransferService extends Service {
 		private void postTravelData() {
 			String url = String.format("https://app-server.example/index.php?m=app&c=travel&a=update&&auid=%s",
 					app.getUserItem().getUserKey());
-			Poster poster = new Poster(url, params, handler, 1022);
+			Poster poster = new Poster(url, params, handler, Constants.CODE_POST_TREVEL);
 			Thread task = new Thread(poster);
 			task.start();
 		}
@@ -123,7 +124,7 @@ public class TransferService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1022:
+			case Constants.CODE_POST_TREVEL:
 				parseTravel((String) msg.obj);
 				break;
 			default:
