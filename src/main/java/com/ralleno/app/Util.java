@@ -206,11 +206,11 @@ public class Util {
 
 					InputStream is = con.getInputStream();
 
-					SukeFile sukeFile = new SukeFile("/xche");
-					String dir = sukeFile.getFilePath("/apk/");
+					SukeFile sukeFile = new SukeFile(Constants.DIR_SD_ROOT);
+					String dir = sukeFile.getFilePath(Constants.DIR_SD_APK);
 
 					if (sukeFile.isFileExist(dir) == false) {
-						sukeFile.createDir("/apk/");
+						sukeFile.createDir(Constants.DIR_SD_APK);
 					}
 
 					File file = sukeFile.createFile(dir + apkName);

@@ -218,8 +218,8 @@ public class DaemonService extends Service implements AMapLocationListener {
 								data.getString("code");
 							}
 
-							SukeFile file = new SukeFile("/xche");
-							String dir = file.getFilePath("/apk/");
+							SukeFile file = new SukeFile(Constants.DIR_SD_ROOT);
+							String dir = file.getFilePath(Constants.DIR_SD_APK);
 							if (!file.isFileExist(dir)) {
 								file.createDir(dir);
 							}
