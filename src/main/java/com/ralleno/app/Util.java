@@ -42,9 +42,8 @@ public class Util {
 		Date date = new Date(System.currentTimeMillis());
 
 		SimpleDateFormat sdf = new SimpleDateFormat("HHmmssSS");
-		String dateline = sdf.format(date);
 
-		return dateline;
+		return sdf.format(date);
 	}
 
 	public String getDay() {
@@ -52,9 +51,8 @@ public class Util {
 		Date date = new Date(System.currentTimeMillis());
 
 		SimpleDateFormat sdf = new SimpleDateFormat("dd");
-		String day = sdf.format(date);
 
-		return day;
+		return sdf.format(date);
 	}
 
 	public String getMonth() {
@@ -62,9 +60,8 @@ public class Util {
 		Date date = new Date(System.currentTimeMillis());
 
 		SimpleDateFormat sdf = new SimpleDateFormat("MM");
-		String today = sdf.format(date);
 
-		return today;
+		return sdf.format(date);
 	}
 
 	public String getYear() {
@@ -72,9 +69,8 @@ public class Util {
 		Date date = new Date(System.currentTimeMillis());
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
-		String year = sdf.format(date);
 
-		return year;
+		return sdf.format(date);
 	}
 
 	public String longToDate(long val) {
@@ -153,8 +149,7 @@ public class Util {
 
 		if (pInfo != null) {
 			for (int i = 0; i < pInfo.size(); i++) {
-				String title = pInfo.get(i).packageName;
-				pName.add(i, title);
+				pName.add(i, pInfo.get(i).packageName);
 			}
 		}
 

@@ -62,13 +62,11 @@ public class TravelProvider extends ContentProvider {
         String groupBy = null;
         String having = null;
 
-        Cursor cursor = sqLiteQueryBuilder.query(
+        return sqLiteQueryBuilder.query(
                 database,
                 projection,
                 selection, selectionArgs,
                 groupBy, having, sortOrder);
-
-        return cursor;
     }
 
     @Override

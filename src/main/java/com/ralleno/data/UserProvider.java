@@ -63,14 +63,12 @@ public class UserProvider extends ContentProvider {
         String groupBy = null;
         String having = null;
 
-        Cursor cursor = sqLiteQueryBuilder.query(
+        return sqLiteQueryBuilder.query(
                 database,
                 projection,
                 selection,
                 selectionArgs,
                 groupBy, having, sortOrder);
-
-        return cursor;
     }
 
     @Override
@@ -178,9 +176,8 @@ public class UserProvider extends ContentProvider {
         }
 
         if (cursor != null) {
-            int cnt = cursor.getCount();
             // Only the first row is read; any further rows with the same mobile are ignored.
-            if (cnt > 0 && cursor.moveToFirst()) {
+            if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 String val;
                 int colIndex;
 
@@ -230,8 +227,7 @@ public class UserProvider extends ContentProvider {
                 usrItem.setDateline(cursor.getLong(colIndex));
 
                 colIndex = cursor.getColumnIndex("icon");
-                byte[] blob = cursor.getBlob(colIndex);
-                usrItem.setIcon(blob);
+                usrItem.setIcon(cursor.getBlob(colIndex));
             }
             // The cursor is closed whether or not a row was found.
             cursor.close();

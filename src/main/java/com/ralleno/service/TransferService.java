@@ -2,7 +2,6 @@ package com.ralleno.service;
 
 import android.app.Service;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -207,8 +206,7 @@ public class TransferService extends Service {
 			uri = travelProvider.insert(TravelProvider.CONTENT_ONE_URI, values);
 			if (uri != null) {
 				final Uri uri1 = uri;
-				Context context = getApplicationContext();
-				GeocodeSearch geocoderSearch = new GeocodeSearch(context);
+				GeocodeSearch geocoderSearch = new GeocodeSearch(getApplicationContext());
 				geocoderSearch
 						.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
 
@@ -280,8 +278,7 @@ public class TransferService extends Service {
 				values.put("upload", 1);
 
 				final Uri tuUri = urlTravel;
-				Context context = getApplicationContext();
-				GeocodeSearch geocoderSearch = new GeocodeSearch(context);
+				GeocodeSearch geocoderSearch = new GeocodeSearch(getApplicationContext());
 				geocoderSearch
 						.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
 

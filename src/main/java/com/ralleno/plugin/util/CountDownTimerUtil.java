@@ -24,8 +24,7 @@ public class CountDownTimerUtil extends CountDownTimer
     {
         btnSender.setClickable(false);
         // Integer division drops the fraction, so 4999 ms left shows as 4 seconds.
-        String val = String.format("剩余 %d 秒", millisUntilFinished / 1000);
-        btnSender.setText(val);
+        btnSender.setText(String.format("剩余 %d 秒", millisUntilFinished / 1000));
         btnSender.setBackgroundResource(R.color.bk_gray);
     }
 

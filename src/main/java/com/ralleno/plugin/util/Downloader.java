@@ -52,8 +52,7 @@ public class Downloader implements Runnable
             // dropped and logged.
             if(!handler.sendMessage(msg))
             {
-                String error = String.format("Cannot Send URL = %s, type = %d", urlData, type);
-                Log.d(TAG, error);
+                Log.d(TAG, String.format("Cannot Send URL = %s, type = %d", urlData, type));
             }
         } catch (ClientProtocolException e) {
             Log.e(TAG, "Exception in Suke Data Downloading : " + e.getMessage());

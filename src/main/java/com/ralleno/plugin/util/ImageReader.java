@@ -45,8 +45,7 @@ public class ImageReader extends AsyncTask<Boolean, Void, Object>
      * Returns a new instance on each call, because an AsyncTask can be executed only once.
      */
     public static ImageReader getHelper() {
-        ImageReader instance = new ImageReader();
-        return instance;
+        return new ImageReader();
     }
 
     public ImageReader() { }

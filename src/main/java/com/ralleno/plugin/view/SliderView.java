@@ -116,7 +116,6 @@ public class SliderView extends FrameLayout implements ViewPager.OnPageChangeLis
 		int max = (mItems == null ? 0 : mItems.size());
 
 		tvSelected.setText(txtPages);
-		String txtCount = String.valueOf(max);
-		tvSize.setText(txtCount);
+		tvSize.setText(String.valueOf(max));
 	}
 }
