@@ -251,13 +251,13 @@ public class TjxApp extends Application {
 
 		try {
 
-			PackageManager packBoss = getPackageManager();
-			PackageInfo packInfo = packBoss.getPackageInfo(getPackageName(), 0);
-			ApplicationInfo appInfo = packBoss.getApplicationInfo(
+			PackageManager packManager = getPackageManager();
+			PackageInfo packInfo = packManager.getPackageInfo(getPackageName(), 0);
+			ApplicationInfo appInfo = packManager.getApplicationInfo(
 					getPackageName(), 0);
 
 			mApp.setVersion(packInfo.versionName);
-			mApp.setTitle((String) packBoss.getApplicationLabel(appInfo));
+			mApp.setTitle((String) packManager.getApplicationLabel(appInfo));
 
 		} catch (PackageManager.NameNotFoundException e) {
 

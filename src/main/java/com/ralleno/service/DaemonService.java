@@ -75,10 +75,10 @@ public class DaemonService extends Service implements AMapLocationListener {
 			}
 		}
 
-		private void runApk(String file, String fileName) {
+		private void runApk(String dir, String fileName) {
 			Intent newIntent = new Intent(Intent.ACTION_VIEW);
 			newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			newIntent.setDataAndType(Uri.fromFile(new File(file, fileName)),
+			newIntent.setDataAndType(Uri.fromFile(new File(dir, fileName)),
 					"application/vnd.android.package-archive");
 			startActivity(newIntent);
 		}

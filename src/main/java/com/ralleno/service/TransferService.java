@@ -42,12 +42,12 @@ public class TransferService extends Service {
 	private TjxApp app;
 	private UserProvider userProvider = new UserProvider();
 	private TravelProvider travelProvider = new TravelProvider();
-	private UserItem data = new UserItem();
+	private UserItem userItem = new UserItem();
 	private TravelRunnable taskTravel = new TravelRunnable();
 
 	public class TransferBinder extends Binder {
 		public TransferService getService() {
-			UserItem user = userProvider.getUserData(data.getMobile());
+			UserItem user = userProvider.getUserData(userItem.getMobile());
 			if (user != null) {
 				setUserItem(user);
 			}
@@ -186,12 +186,12 @@ public class TransferService extends Service {
 	}
 
 	public UserItem getUserItem() {
-		return data;
+		return userItem;
 	}
 
 	public void setUserItem(UserItem userData) {
 		if (userData != null) {
-			data = userData;
+			userItem = userData;
 			userProvider.setUserData(userData);
 		}
 	}
@@ -205,7 +205,7 @@ public class TransferService extends Service {
 
 			uri = travelProvider.insert(TravelProvider.CONTENT_ONE_URI, values);
 			if (uri != null) {
-				final Uri uri1 = uri;
+				final Uri rowUri = uri;
 				GeocodeSearch geocoderSearch = new GeocodeSearch(getApplicationContext());
 				geocoderSearch
 						.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
@@ -229,7 +229,7 @@ public class TransferService extends Service {
 								String where = "start=?";
 								String[] args = new String[] { String
 										.valueOf(travel.getStartTime()) };
-								travelProvider.update(uri1, values, where, args);
+								travelProvider.update(rowUri, values, where, args);
 							}
 
 							@Override
@@ -253,9 +253,9 @@ public class TransferService extends Service {
 
 	public void updateTravel(Uri uri, final TravelItem travel, boolean complete) {
 		if (travel != null && travel.getStartTime() != 0) {
-			Uri urlTravel = uri;
-			if (urlTravel == null) {
-				urlTravel = TravelProvider.CONTENT_ONE_URI;
+			Uri travelUri = uri;
+			if (travelUri == null) {
+				travelUri = TravelProvider.CONTENT_ONE_URI;
 			}
 
 			final ContentValues values = new ContentValues();
@@ -277,7 +277,7 @@ public class TransferService extends Service {
 			if (complete) {
 				values.put("upload", 1);
 
-				final Uri tuUri = urlTravel;
+				final Uri rowUri = travelUri;
 				GeocodeSearch geocoderSearch = new GeocodeSearch(getApplicationContext());
 				geocoderSearch
 						.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
@@ -301,7 +301,7 @@ public class TransferService extends Service {
 								String where = "start=?";
 								String[] args = new String[] { String
 										.valueOf(travel.getStartTime()) };
-								int ret = travelProvider.update(tuUri, values,
+								int ret = travelProvider.update(rowUri, values,
 										where, args);
 								if (ret <= 0) {
 									Log.e("updateTravel",
@@ -322,14 +322,14 @@ public class TransferService extends Service {
 							GeocodeSearch.AMAP);
 					geocoderSearch.getFromLocationAsyn(query);
 				} else {
-					travelProvider.update(tuUri, values, "start=?",
+					travelProvider.update(rowUri, values, "start=?",
 							new String[] { String.valueOf(travel.getStartTime()) });
 				}
 			} else {
 				String where = "start=?";
 				String[] args = new String[] { String.valueOf(travel
 						.getStartTime()) };
-				int ret = travelProvider.update(urlTravel, values, where, args);
+				int ret = travelProvider.update(travelUri, values, where, args);
 				if (ret <= 0) {
 					Log.e("updateTravel", "Update Travel Error");
 				}
