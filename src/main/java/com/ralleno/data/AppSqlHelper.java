@@ -47,7 +47,7 @@ public class AppSqlHelper extends SQLiteOpenHelper {
      * Executes the SQL script of the current version from the assets, one statement per line.
      */
     private boolean onLoadSQL(SQLiteDatabase db) {
-        boolean bool = true;
+        boolean loaded = true;
         // For DB_VERSION 4 this reads sql/v4.sql.
         String fileName = String.format("sql/v%d.sql", DB_VERSION);
         try {
@@ -63,12 +63,12 @@ public class AppSqlHelper extends SQLiteOpenHelper {
             is.close();
         } catch (IOException ex) {
             ex.printStackTrace();
-            bool = false;
+            loaded = false;
         } catch (SQLiteException se) {
             Log.e(TAG, se.getLocalizedMessage());
-            bool = false;
+            loaded = false;
         }
-        return bool;
+        return loaded;
     }
 
     @Override

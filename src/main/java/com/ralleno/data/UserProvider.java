@@ -306,8 +306,8 @@ public class UserProvider extends ContentProvider {
         }
 
         // An existing row with this mobile decides between insert and update.
-        UserItem tmpItem = this.getUserData(usrItem.getMobile());
-        if (tmpItem == null) {
+        UserItem storedItem = this.getUserData(usrItem.getMobile());
+        if (storedItem == null) {
             Uri uri = this.insert(UserProvider.CONTENT_URI, contentValues);
             if (uri == null) {
                 return false;
