@@ -22,10 +22,10 @@ public class ButtonAdapter extends BaseAdapter {
 	private static final String TAG = ButtonAdapter.class.getSimpleName();
 	
 	private List<ButtonItem> items = new ArrayList<ButtonItem>();
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	
 	public ButtonAdapter(Context context) {
-		this.layout = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 	}
 	
 	public void setItems(List<ButtonItem> data) {
@@ -61,7 +61,7 @@ public class ButtonAdapter extends BaseAdapter {
 		
 		ButtonHolder holder;
 		if(convertView==null) {
-			convertView = this.layout.inflate(R.layout.view_button, null);
+			convertView = this.inflater.inflate(R.layout.view_button, null);
 			
 			holder = new ButtonHolder();
 			holder.icon = (ImageView) convertView.findViewById(R.id.ivButton);

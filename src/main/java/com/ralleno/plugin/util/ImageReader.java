@@ -158,16 +158,16 @@ public class ImageReader extends AsyncTask<Boolean, Void, Object>
     {
         // params[0] is required. True always rebuilds; false rebuilds only while no photo list has
         // been loaded.
-        boolean refersh = params[0];
-        if(refersh || (!refersh && !isPhotoLoaded)) {
+        boolean refresh = params[0];
+        if(refresh || (!refresh && !isPhotoLoaded)) {
             buildPhotoList();
         }
 
         List<AlbumItem> alAlbums = new ArrayList<AlbumItem>();
         // Albums come out in HashMap order, not by recency.
-        Iterator<Entry<String, AlbumItem>> list = albums.entrySet().iterator();
-        while ( list.hasNext()  ) {
-            Entry<String, AlbumItem> entry = list.next();
+        Iterator<Entry<String, AlbumItem>> entries = albums.entrySet().iterator();
+        while ( entries.hasNext()  ) {
+            Entry<String, AlbumItem> entry = entries.next();
             alAlbums.add(entry.getValue());
         }
         return alAlbums;

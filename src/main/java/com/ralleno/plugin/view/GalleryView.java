@@ -16,10 +16,10 @@ import java.util.ArrayList;
 
 public class GalleryView extends FrameLayout implements ViewPager.OnPageChangeListener
 {
-	private View vSlider;
+	private View vGallery;
 	private Context context;
 	private ViewPager vPager;
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private GalleryAdapter adapter;
 	private ArrayList<GalleryItem> mItems;
 
@@ -53,12 +53,12 @@ public class GalleryView extends FrameLayout implements ViewPager.OnPageChangeLi
 		super(context);
 		this.context = context;
 
-		layout = LayoutInflater.from(context);
-		// With attachToRoot true, inflate returns this view itself, so vSlider is this view and
+		inflater = LayoutInflater.from(context);
+		// With attachToRoot true, inflate returns this view itself, so vGallery is this view and
 		// the pager is found among the inflated children.
-		vSlider = layout.inflate(R.layout.view_gallery, this, true);
+		vGallery = inflater.inflate(R.layout.view_gallery, this, true);
 
-		vPager = (ViewPager)vSlider.findViewById(R.id.viewPager);
+		vPager = (ViewPager)vGallery.findViewById(R.id.viewPager);
         vPager.addOnPageChangeListener(this);
 	}
 
@@ -67,10 +67,10 @@ public class GalleryView extends FrameLayout implements ViewPager.OnPageChangeLi
 		super(context, attrs);
 		this.context = context;
 
-		layout = LayoutInflater.from(context);
-		vSlider = layout.inflate(R.layout.view_gallery, this, true);
+		inflater = LayoutInflater.from(context);
+		vGallery = inflater.inflate(R.layout.view_gallery, this, true);
 
-		vPager = (ViewPager)vSlider.findViewById(R.id.viewPager);
+		vPager = (ViewPager)vGallery.findViewById(R.id.viewPager);
         vPager.addOnPageChangeListener(this);
 	}
 
@@ -79,10 +79,10 @@ public class GalleryView extends FrameLayout implements ViewPager.OnPageChangeLi
 		super(context, attrs, defStyle);
 		this.context = context;
 
-		layout = LayoutInflater.from(context);
-		vSlider = layout.inflate(R.layout.view_gallery, this, true);
+		inflater = LayoutInflater.from(context);
+		vGallery = inflater.inflate(R.layout.view_gallery, this, true);
 
-		vPager = (ViewPager)vSlider.findViewById(R.id.viewPager);
+		vPager = (ViewPager)vGallery.findViewById(R.id.viewPager);
         vPager.addOnPageChangeListener(this);
 	}
 

@@ -21,7 +21,7 @@ public class SliderView extends FrameLayout implements ViewPager.OnPageChangeLis
 	private Context context;
 	private ViewPager vPager;
 	private TextView tvSize, tvSelected;
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private SliderAdapter adapter;
 	private ArrayList<SliderItem> mItems;
 
@@ -56,8 +56,8 @@ public class SliderView extends FrameLayout implements ViewPager.OnPageChangeLis
 		super(context);
 		this.context = context;
 
-		layout = LayoutInflater.from(context);
-		vSlider = layout.inflate(R.layout.view_slider, this, true);
+		inflater = LayoutInflater.from(context);
+		vSlider = inflater.inflate(R.layout.view_slider, this, true);
 
 		vPager = (ViewPager)findViewById(R.id.viewPager);
         vPager.addOnPageChangeListener(this);
@@ -72,8 +72,8 @@ public class SliderView extends FrameLayout implements ViewPager.OnPageChangeLis
 		super(context, attrs);
 		this.context = context;
 
-		layout = LayoutInflater.from(context);
-		vSlider = layout.inflate(R.layout.view_slider, this, true);
+		inflater = LayoutInflater.from(context);
+		vSlider = inflater.inflate(R.layout.view_slider, this, true);
 
 		vPager = (ViewPager)findViewById(R.id.viewPager);
         vPager.addOnPageChangeListener(this);
@@ -87,8 +87,8 @@ public class SliderView extends FrameLayout implements ViewPager.OnPageChangeLis
 		super(context, attrs, defStyle);
 		this.context = context;
 
-		layout = LayoutInflater.from(context);
-		vSlider = layout.inflate(R.layout.view_slider, this, true);
+		inflater = LayoutInflater.from(context);
+		vSlider = inflater.inflate(R.layout.view_slider, this, true);
 
 		vPager = (ViewPager)findViewById(R.id.viewPager);
         tvSelected = (TextView)findViewById(R.id.tvCurrent);
