@@ -14,6 +14,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.xche.adapter.ClassAdapter;
@@ -42,7 +43,7 @@ public class ClassesActivity extends Activity implements OnItemClickListener {
 	private void onLoadData() {
 		taskLoader = app.onStopTask(taskLoader);
 		
-		Downloader loader = new Downloader("http://api.example/index.php?m=app&c=license&a=classes", handler, 6005);
+		Downloader loader = new Downloader("http://api.example/index.php?m=app&c=license&a=classes", handler, Constants.TRANS_CODE_CLASS);
 		
 		taskLoader = new Thread(loader);
 		taskLoader.start();
@@ -98,7 +99,7 @@ public class ClassesActivity extends Activity implements OnItemClickListener {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 6005) {
+			if (msg.what == Constants.TRANS_CODE_CLASS) {
 				parseClass((String) msg.obj);
 			} else {
 				super.handleMessage(msg);

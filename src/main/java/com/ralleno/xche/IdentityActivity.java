@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Poster;
 
@@ -65,7 +66,7 @@ public class IdentityActivity extends Activity {
 					app.getUserItem().getUserKey());
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("identity", identity));
-			Poster poster = new Poster(url, params, handler, 1023);
+			Poster poster = new Poster(url, params, handler, Constants.CODE_POST_IDENTITY);
 			taskPoster = new Thread(poster);
 			taskPoster.start();
 		} else {
@@ -78,7 +79,7 @@ public class IdentityActivity extends Activity {
 	private class IdentityHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what==1023) parseIdentity((String)msg.obj);
+			if(msg.what==Constants.CODE_POST_IDENTITY) parseIdentity((String)msg.obj);
 			else super.handleMessage(msg);
 		}
 		

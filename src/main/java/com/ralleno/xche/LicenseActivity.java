@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.app.Util;
 import com.ralleno.plugin.util.Downloader;
@@ -90,19 +91,19 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 		ArrayList<NameValuePair> params=new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair(name,value));
 		
-		Poster poster=new Poster(url, params, handler, 2001);
+		Poster poster=new Poster(url, params, handler, Constants.CODE_POST_LICENSE);
 		taskPoster=new Thread(poster);
 		taskPoster.start();
 	}
 	
 	public void onIdentityClick(View v){
 		Intent intent=new Intent(this,IdentityActivity.class);
-		startActivityForResult(intent, 20004);
+		startActivityForResult(intent, Constants.SRV_CODE_IDENTITY);
 	}
 	
 	public void onClassClick(View v){
 		Intent intent=new Intent(this,ClassesActivity.class);
-		startActivityForResult(intent, 20005);
+		startActivityForResult(intent, Constants.SRV_CODE_CLASSES);
 	}
 	
 	public void onValidForClick(View v){
@@ -145,13 +146,13 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 					Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, uriOutputFile);
 					intent.putExtra("orientation", 0);
-					startActivityForResult(intent, 10009);
+					startActivityForResult(intent, Constants.SRV_CODE_CAPTURE);
 					
 					dialog.dismiss();
 				}
 				else{
 					Intent intent=new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					startActivityForResult(intent, 10010);
+					startActivityForResult(intent, Constants.SRV_CODE_ALBUM);
 					
 					dialog.dismiss();
 				}
@@ -169,7 +170,7 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 		bun.putSerializable("license", dataLicense);
 		intent.putExtra("bun", bun);
 		
-		startActivityForResult(intent, 10017);
+		startActivityForResult(intent, Constants.SRV_CODE_LICENSE);
 	}
 	
 	protected void onLoadData(){
@@ -177,7 +178,7 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 		
 		String url=String.format("https://license-app.example/index.php?m=app&c=license&a=index&auid=%s",app.getUserItem().getUserKey());
 		
-		Downloader loader=new Downloader(url, handler, 6004);
+		Downloader loader=new Downloader(url, handler, Constants.TRANS_CODE_LICENSE);
 		taskLoader=new Thread(loader);
 		taskLoader.start();
 	}
@@ -187,10 +188,10 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 6004:
+			case Constants.TRANS_CODE_LICENSE:
 				parseLicense((String)msg.obj);
 				break;
-			case 2001:
+			case Constants.CODE_POST_LICENSE:
 				parsePostLicense((String)msg.obj);
 				break;
 			default:
@@ -400,7 +401,7 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 	public void onPostImage(Bitmap image){
 	  if(image!=null){
 		String url=String.format("https://license-app.example/index.php?m=app&c=license&a=update&auid=%s",app.getUserItem().getUserKey());
-		ImagePoster poster=new ImagePoster(url, "license", image, handler, 2001);
+		ImagePoster poster=new ImagePoster(url, "license", image, handler, Constants.CODE_POST_LICENSE);
 		 
 		Thread td=new Thread(poster);
 		td.start();
@@ -435,7 +436,7 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(requestCode==20004){
+		if(requestCode==Constants.SRV_CODE_IDENTITY){
 			if(resultCode==RESULT_OK && data!=null && data.hasExtra("identity")){
 				String identity=data.getStringExtra("identity");
 				if(identity.trim().length()>0){
@@ -447,7 +448,7 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 				}
 			}
 		}
-		else if(requestCode==20005){
+		else if(requestCode==Constants.SRV_CODE_CLASSES){
 			if(resultCode==RESULT_OK && data!=null && data.hasExtra("bun")){
 				Bundle bun=data.getBundleExtra("bun");
 				if(bun.containsKey("classes")){
@@ -465,7 +466,7 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 				}
 			}
 		}
-		else if(requestCode==10017){
+		else if(requestCode==Constants.SRV_CODE_LICENSE){
 			if(resultCode==RESULT_OK&& data!=null && data.hasExtra("bun")){
 				Bundle bun=data.getBundleExtra("bun");
 				if(bun.containsKey("license")){
@@ -473,7 +474,7 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 				}
 			}
 		}
-		else if(requestCode==10009){
+		else if(requestCode==Constants.SRV_CODE_CAPTURE){
 			if(resultCode==RESULT_OK){
 				try{
 					String inserted=MediaStore.Images.Media.insertImage(getContentResolver(),
@@ -500,7 +501,7 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 				}
 			}
 		}
-		else if(requestCode==10010){
+		else if(requestCode==Constants.SRV_CODE_ALBUM){
 			if(resultCode==RESULT_OK && data!=null){
 				Uri selectedImage=data.getData();
 				

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Poster;
 import com.ralleno.xche.data.LicenseItem;
@@ -51,9 +52,9 @@ public class LicenseDetailActivity extends Activity implements DatePickerDialog.
 
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair(key, val));
-		// The message code 2001 must match the check in LicenseDetailHandler, or the server reply
+		// The message code CODE_POST_LICENSE must match the check in LicenseDetailHandler, or the server reply
 		// is never parsed.
-		Poster poster = new Poster(url, params, handler, 2001);
+		Poster poster = new Poster(url, params, handler, Constants.CODE_POST_LICENSE);
 		this.taskPoster = new Thread(poster);
 		this.taskPoster.start();
 	}
@@ -359,7 +360,7 @@ public class LicenseDetailActivity extends Activity implements DatePickerDialog.
 	private class LicenseDetailHandler extends Handler{
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what==2001){
+			if(msg.what==Constants.CODE_POST_LICENSE){
 				this.parseLicense((String)msg.obj);
 			}
 			else{

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.data.BaseItem;
 import com.ralleno.plugin.util.Downloader;
@@ -218,7 +219,7 @@ public class PlateActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 10021) {
+		if (requestCode == Constants.SRV_CODE_VEHICLE) {
 			setResult(resultCode, data);
 			finish();
 		}
@@ -353,7 +354,7 @@ public class PlateActivity extends Activity {
 							Intent intent = new Intent(PlateActivity.this, 
 									VehicleActivity.class);
 							intent.putExtra("bun", bun);
-							startActivityForResult(intent, 10021);
+							startActivityForResult(intent, Constants.SRV_CODE_VEHICLE);
 						} else {
 							Intent intent = new Intent();
 							intent.putExtra("bun", bun);

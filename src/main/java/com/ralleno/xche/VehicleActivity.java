@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.app.Util;
 import com.ralleno.plugin.util.Downloader;
@@ -91,7 +92,7 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
 		}
 		
 		String url = String.format("http://app.example/index.php?m=app&c=vehicle&a=intro&id=%s", dataVehicle.getItemID());
-		Downloader loader = new Downloader(url, handler, 5003);
+		Downloader loader = new Downloader(url, handler, Constants.TRANS_CODE_VEHICLE_INTRO);
 		
 		taskLoader = app.onStopTask(taskLoader);
 		taskLoader = new Thread(loader);
@@ -129,7 +130,7 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
 
 		String url = String.format("https://app.example/index.php?m=app&c=vehicle&a=picture&auid=%s", app.getUserItem().getUserKey());
 		
-		ImagePoster poster = new ImagePoster(url, "vehicle", image, handler, 3003);
+		ImagePoster poster = new ImagePoster(url, "vehicle", image, handler, Constants.CODE_POST_VEHICLE_IMAGE);
 		
 		taskImage = app.onStopTask(taskImage);		
 		taskImage = new Thread(poster);
@@ -144,7 +145,7 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
 		bun.putSerializable("plate", dataVehicle.getPlate());
 		
 		intent.putExtra("bun", bun);
-		startActivityForResult(intent, 60001);
+		startActivityForResult(intent, Constants.SRV_CODE_PLATE);
 	}
 	
 	public void onPostImage()
@@ -214,13 +215,13 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, uriOutputFile);
 					intent.putExtra("orientation", 0);		
 						
-					startActivityForResult(intent, 10009);
+					startActivityForResult(intent, Constants.SRV_CODE_CAPTURE);
 					dialog.dismiss();
 				}
 				else
 				{
 					Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					startActivityForResult(intent, 10010);
+					startActivityForResult(intent, Constants.SRV_CODE_ALBUM);
 					dialog.dismiss();
 				}	
 			}
@@ -296,7 +297,7 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
 			params.add(new BasicNameValuePair("picture", val));
 		}
 		
-		Poster poster = new Poster(url, params, handler, 3001);
+		Poster poster = new Poster(url, params, handler, Constants.CODE_POST_VEHICLE);
 		
 		taskPoster = new Thread(poster);
 		taskPoster.start();
@@ -438,9 +439,9 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(requestCode == 10009)
+		if(requestCode == Constants.SRV_CODE_CAPTURE)
 		{
-    		if(resultCode == -1)
+    		if(resultCode == RESULT_OK)
     		{
             	try
             	{
@@ -470,9 +471,9 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
     			}
     		}
 		}
-		else if(requestCode == 10010)
+		else if(requestCode == Constants.SRV_CODE_ALBUM)
 		{		
-			if(resultCode == -1)
+			if(resultCode == RESULT_OK)
 	    	{
 				if(data != null)
 				{
@@ -512,7 +513,7 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
 				}
 	    	}
 		}
-		else if (requestCode == 60001 && resultCode == RESULT_OK)
+		else if (requestCode == Constants.SRV_CODE_PLATE && resultCode == RESULT_OK)
 		{
 			dataVehicle.setPlate((PlateItem) data.getBundleExtra("bun").getSerializable("plate"));
 			tvPlate.setText(dataVehicle.getPlate().getString());
@@ -547,11 +548,11 @@ public class VehicleActivity extends Activity implements DatePickerDialog.OnDate
 		@Override
 		public void handleMessage(Message msg) 
 		{
-			if (msg.what == 3001)
+			if (msg.what == Constants.CODE_POST_VEHICLE)
 			{
 				parseVehicle((String)msg.obj);
 			}
-			else if (msg.what == 3003)
+			else if (msg.what == Constants.CODE_POST_VEHICLE_IMAGE)
 			{
 				parseImage((String)msg.obj);
 			}

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.xche.adapter.VehicleAdapter;
@@ -49,7 +50,7 @@ public class VehiclesActivity extends Activity implements AdapterView.OnItemClic
 		taskLoader = app.onStopTask(taskLoader);
 		
 		// Process data
-		Downloader downloader = new Downloader(url, handler, 5002);
+		Downloader downloader = new Downloader(url, handler, Constants.TRANS_CODE_VEHICLE);
 		taskLoader = new Thread(downloader);
 		taskLoader.start();
 	}
@@ -81,7 +82,7 @@ public class VehiclesActivity extends Activity implements AdapterView.OnItemClic
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 10021 && resultCode == RESULT_OK)
+		if (requestCode == Constants.SRV_CODE_VEHICLE && resultCode == RESULT_OK)
 		{
 			if (data != null && data.hasExtra("bun"))
 			{
@@ -138,7 +139,7 @@ public class VehiclesActivity extends Activity implements AdapterView.OnItemClic
 		if (id == R.id.action_add)
 		{
 			Intent intent = new Intent(this, PlateActivity.class);
-			startActivityForResult(intent, 10021);
+			startActivityForResult(intent, Constants.SRV_CODE_VEHICLE);
 		}
 		
 		return super.onOptionsItemSelected(item);
@@ -159,7 +160,7 @@ public class VehiclesActivity extends Activity implements AdapterView.OnItemClic
 		bun.putInt("pos", position);			
 		intent.putExtra("bun", bun);
 		
-		startActivityForResult(intent, 10021);
+		startActivityForResult(intent, Constants.SRV_CODE_VEHICLE);
 	}
 
 
@@ -168,7 +169,7 @@ public class VehiclesActivity extends Activity implements AdapterView.OnItemClic
 		@Override
 		public void handleMessage(Message msg) 
 		{
-			if (msg.what == 5002)
+			if (msg.what == Constants.TRANS_CODE_VEHICLE)
 			{
 				parseVehicle((String)msg.obj);
 			}
