@@ -138,8 +138,8 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 			public void onClick(DialogInterface dialog, int which) {
 				if(which!=1){
 					SukeFile dirRoot=new SukeFile("/xche");
-					String pane="POI_" + (String) DateFormat.format("yyyyMMdd_hhmmss.jpg", Calendar.getInstance(Locale.CHINA));
-					File file=new File(dirRoot.getSDPath(),pane);
+					String fileName="POI_" + (String) DateFormat.format("yyyyMMdd_hhmmss.jpg", Calendar.getInstance(Locale.CHINA));
+					File file=new File(dirRoot.getSDPath(),fileName);
 					
 					uriOutputFile=Uri.fromFile(file);
 					

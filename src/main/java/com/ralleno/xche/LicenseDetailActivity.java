@@ -38,7 +38,7 @@ public class LicenseDetailActivity extends Activity implements DatePickerDialog.
 	/**
 	 * The stored sex value is an index into this array, so it must stay in the range 0 to 2.
 	 */
-	private String[] sexy = new String[]{ "保密", "男", "女"};
+	private String[] sexes = new String[]{ "保密", "男", "女"};
 	
 	private LicenseItem dataLicense;
 	private TextView tvName, tvSex, tvNationality, tvAddress, tvBirthday, tvIssueDate, tvValidFrom, tvArchives, tvBarcode;
@@ -89,12 +89,12 @@ public class LicenseDetailActivity extends Activity implements DatePickerDialog.
 	//Update user's sex by Dialog
 	public void onSexClick(View view){
 		if(this.dataLicense != null){
-			AlertDialog.Builder dlg = new AlertDialog.Builder(this).setTitle("设置性别信息").setSingleChoiceItems(sexy, 
+			AlertDialog.Builder dlg = new AlertDialog.Builder(this).setTitle("设置性别信息").setSingleChoiceItems(sexes, 
 	                dataLicense.getSex(), new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
 	            	dataLicense.setSex(which);
-	            	tvSex.setText(sexy[which]);
+	            	tvSex.setText(sexes[which]);
 	            	// The server receives the index as text, e.g. "2", not the label.
 	            	onPostData("sex", String.valueOf(which));
 	                dialog.dismiss();
@@ -106,14 +106,14 @@ public class LicenseDetailActivity extends Activity implements DatePickerDialog.
 
 	//Update user's nationality by Dialog
 	public void onNationalityClick(View view){
-		final EditText editName = new EditText(this);
-		if(this.dataLicense.getNationality() != null) editName.setText(this.dataLicense.getNationality());
-		AlertDialog.Builder dlg = new AlertDialog.Builder(this).setTitle("国籍").setView(editName).
+		final EditText editNationality = new EditText(this);
+		if(this.dataLicense.getNationality() != null) editNationality.setText(this.dataLicense.getNationality());
+		AlertDialog.Builder dlg = new AlertDialog.Builder(this).setTitle("国籍").setView(editNationality).
 			setPositiveButton("确认", new DialogInterface.OnClickListener(){
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String val = editName.getText().toString();
+					String val = editNationality.getText().toString();
 					if(val!=null){
 						dataLicense.setNationality(val.trim());
 						tvNationality.setText(dataLicense.getNationality());
@@ -131,14 +131,14 @@ public class LicenseDetailActivity extends Activity implements DatePickerDialog.
 
 	//Update user's address by Dialog
 	public void onAddressClick(View view){
-		final EditText editName = new EditText(this);
-		if(this.dataLicense.getAddress() != null) editName.setText(this.dataLicense.getAddress());
-		AlertDialog.Builder dlg = new AlertDialog.Builder(this).setTitle("地址").setView(editName).
+		final EditText editAddress = new EditText(this);
+		if(this.dataLicense.getAddress() != null) editAddress.setText(this.dataLicense.getAddress());
+		AlertDialog.Builder dlg = new AlertDialog.Builder(this).setTitle("地址").setView(editAddress).
 			setPositiveButton("确认", new DialogInterface.OnClickListener(){
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String val = editName.getText().toString();
+					String val = editAddress.getText().toString();
 					if(val!=null){
 						dataLicense.setAddress(val.trim());
 						// The label shows a fixed marker, not the address text, although
@@ -197,14 +197,14 @@ public class LicenseDetailActivity extends Activity implements DatePickerDialog.
 	}
 	
 	public void onArchivesClick(View view){
-		final EditText editName = new EditText(this);
-		if(this.dataLicense.getArchives() != null) editName.setText(this.dataLicense.getArchives());
-		AlertDialog.Builder dlg = new AlertDialog.Builder(this).setTitle("文件编码").setView(editName).
+		final EditText editArchives = new EditText(this);
+		if(this.dataLicense.getArchives() != null) editArchives.setText(this.dataLicense.getArchives());
+		AlertDialog.Builder dlg = new AlertDialog.Builder(this).setTitle("文件编码").setView(editArchives).
 			setPositiveButton("确认", new DialogInterface.OnClickListener(){
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String val = editName.getText().toString();
+					String val = editArchives.getText().toString();
 					if(val!=null){
 						dataLicense.setArchives(val.trim());
 						tvArchives.setText(dataLicense.getArchives());
@@ -221,14 +221,14 @@ public class LicenseDetailActivity extends Activity implements DatePickerDialog.
 	}
 
 	public void onBarcodeClick(View view){
-		final EditText editName = new EditText(this);
-		if(this.dataLicense.getBarcode() != null) editName.setText(this.dataLicense.getBarcode());
-		AlertDialog.Builder dlg = new AlertDialog.Builder(this).setTitle("条形码").setView(editName).
+		final EditText editBarcode = new EditText(this);
+		if(this.dataLicense.getBarcode() != null) editBarcode.setText(this.dataLicense.getBarcode());
+		AlertDialog.Builder dlg = new AlertDialog.Builder(this).setTitle("条形码").setView(editBarcode).
 			setPositiveButton("确认", new DialogInterface.OnClickListener(){
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String val = editName.getText().toString();
+					String val = editBarcode.getText().toString();
 					if(val!=null){
 						dataLicense.setBarcode(val.trim());
 						tvBarcode.setText(dataLicense.getBarcode());
@@ -259,7 +259,7 @@ public class LicenseDetailActivity extends Activity implements DatePickerDialog.
 				int sex = this.dataLicense.getSex();
 				// A sex value outside 0 to 2 leaves the label at its layout default instead of
 				// indexing past the array.
-				if(sex<=2 && sex>=0) this.tvSex.setText(this.sexy[sex]);
+				if(sex<=2 && sex>=0) this.tvSex.setText(this.sexes[sex]);
 				val = this.dataLicense.getNationality();
 				if(val!=null && val.trim().length()>0) this.tvNationality.setText(val);
 				

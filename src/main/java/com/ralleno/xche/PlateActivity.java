@@ -99,15 +99,15 @@ public class PlateActivity extends Activity {
 	}
 	
 	public void onNumberClick(View view) {
-		final EditText editName = new EditText(this);
+		final EditText editNumber = new EditText(this);
 	    AlertDialog.Builder dlg = new AlertDialog.Builder(this)
 	    	.setTitle("车牌号码") 
-	    	.setView(editName)
+	    	.setView(editNumber)
 	    	.setPositiveButton("确认", 
 	    			new DialogInterface.OnClickListener() {
 	    				@Override
 	    				public void onClick(DialogInterface dialog, int which) {
-	    					String val = editName.getText().toString().toUpperCase();
+	    					String val = editNumber.getText().toString().toUpperCase();
 	    					if (val != null) {
 	    						dataPlate.setCode(val.trim());
 	    						tvCode.setText(dataPlate.getCode());
