@@ -18,7 +18,7 @@ import java.util.List;
  * Adapter for vehicles. Each row shows the plate split into province, letter and number.
  */
 public class VehicleAdapter extends BaseAdapter {
-	private static final String TAG = TravelAdapter.class.getSimpleName();
+	private static final String TAG = VehicleAdapter.class.getSimpleName();
 
 	private Context context;
 	private LayoutInflater layout;
