@@ -531,7 +531,7 @@ public class LicenseActivity extends Activity implements DatePickerDialog.OnDate
 		}
 		else if(requestCode==10011){
 			if(data!=null && data.hasExtra("data")){
-				Bitmap image=(Bitmap) data.getParcelableExtra("data");
+				Bitmap image=data.getParcelableExtra("data");
 				if(image!=null)
 					ivLicense.setImageBitmap(image);
 			}

@@ -316,12 +316,10 @@ public class PlateActivity extends Activity {
 							data = obj.getJSONObject("data");
 						if (data != null) {
 							if (data.has("province")) {
-								JSONArray items = data.getJSONArray("province");
-								onBuildProvince(items);
+								onBuildProvince(data.getJSONArray("province"));
 							}
 							if (data.has("letter")) {
-								JSONArray items = data.getJSONArray("letter");
-								onBuildLetter(items);
+								onBuildLetter(data.getJSONArray("letter"));
 							}	
 						}
 					}

@@ -242,8 +242,7 @@ public class VehiclesActivity extends Activity implements AdapterView.OnItemClic
 							
 							if (item.has("plate"))
 							{
-								JSONObject plate = item.getJSONObject("plate");
-								vehicle.setPlate(plate);
+								vehicle.setPlate(item.getJSONObject("plate"));
 							}
 							
 							if (item.has("issue_date"))
