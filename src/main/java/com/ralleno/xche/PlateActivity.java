@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.data.BaseItem;
 import com.ralleno.plugin.util.Downloader;
@@ -98,15 +99,15 @@ public class PlateActivity extends Activity {
 	}
 	
 	public void onNumberClick(View view) {
-		final EditText editName = new EditText(this);
+		final EditText editNumber = new EditText(this);
 	    AlertDialog.Builder dlg = new AlertDialog.Builder(this)
 	    	.setTitle("车牌号码") 
-	    	.setView(editName)
+	    	.setView(editNumber)
 	    	.setPositiveButton("确认", 
 	    			new DialogInterface.OnClickListener() {
 	    				@Override
 	    				public void onClick(DialogInterface dialog, int which) {
-	    					String val = editName.getText().toString().toUpperCase();
+	    					String val = editNumber.getText().toString().toUpperCase();
 	    					if (val != null) {
 	    						dataPlate.setCode(val.trim());
 	    						tvCode.setText(dataPlate.getCode());
@@ -218,7 +219,7 @@ public class PlateActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 10021) {
+		if (requestCode == Constants.SRV_CODE_VEHICLE) {
 			setResult(resultCode, data);
 			finish();
 		}
@@ -315,12 +316,10 @@ public class PlateActivity extends Activity {
 							data = obj.getJSONObject("data");
 						if (data != null) {
 							if (data.has("province")) {
-								JSONArray items = data.getJSONArray("province");
-								onBuildProvince(items);
+								onBuildProvince(data.getJSONArray("province"));
 							}
 							if (data.has("letter")) {
-								JSONArray items = data.getJSONArray("letter");
-								onBuildLetter(items);
+								onBuildLetter(data.getJSONArray("letter"));
 							}	
 						}
 					}
@@ -353,7 +352,7 @@ public class PlateActivity extends Activity {
 							Intent intent = new Intent(PlateActivity.this, 
 									VehicleActivity.class);
 							intent.putExtra("bun", bun);
-							startActivityForResult(intent, 10021);
+							startActivityForResult(intent, Constants.SRV_CODE_VEHICLE);
 						} else {
 							Intent intent = new Intent();
 							intent.putExtra("bun", bun);
