@@ -21,10 +21,10 @@ public class AboutActivity extends Activity{
 	private Util util = new Util();
 	
 	private void initView(){
-		PackageManager packBoss = this.getPackageManager();
+		PackageManager packManager = this.getPackageManager();
 		PackageInfo packInfo;
 		try {
-			packInfo = packBoss.getPackageInfo(app.getPackageName(), 0);
+			packInfo = packManager.getPackageInfo(app.getPackageName(), 0);
 			String ver = "当前版本: " + packInfo.versionName;
 			tvVersion.setText(ver);
 		} catch (PackageManager.NameNotFoundException e) {

@@ -48,10 +48,10 @@ public class AddressActivity extends Activity {
 			}
 		}//end-handleMessage
 		
-		private void parseAddress(String p){
-			if(p != null){
+		private void parseAddress(String json){
+			if(json != null){
 				try {
-					JSONObject obj = new JSONObject(p);
+					JSONObject obj = new JSONObject(json);
 					int code = 500; 
 					String msg = "地址信息为空";
 					if(obj.has("code")) { code = obj.getInt("code"); }

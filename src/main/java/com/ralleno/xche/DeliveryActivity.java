@@ -42,7 +42,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 	
 	private Button btnPoster;
 	
-	private String district;
+	private String districtID;
 	
 	private DeliveryHandler handler = new DeliveryHandler();
 	private Thread taskPoster;
@@ -63,7 +63,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 		
 		if (bun != null && bun.containsKey("address")) {
 			address = (AddressItem) bun.getSerializable("address");
-			district = address.getDistrictID();
+			districtID = address.getDistrictID();
 		}
 		
 		btnPoster = (Button) findViewById(R.id.btnDelivery);
@@ -159,7 +159,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 						}
 					}
 					
-					district = dist.get(4).getItemID();
+					districtID = dist.get(4).getItemID();
 					etDistrict.setText(val);
 				}
 			}
@@ -183,7 +183,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 		
 		params.add(new BasicNameValuePair("name", etUser.getText().toString()));
 		params.add(new BasicNameValuePair("mobile", etMobile.getText().toString()));
-		params.add(new BasicNameValuePair("district_id", district));
+		params.add(new BasicNameValuePair("district_id", districtID));
 		params.add(new BasicNameValuePair("address", etAddress.getText().toString()));
 		
 		Poster poster = new Poster(url, params, handler, 1014);

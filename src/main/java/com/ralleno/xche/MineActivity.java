@@ -209,13 +209,13 @@ public class MineActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean rt = true;
+        boolean done = true;
         if (menuItem.getItemId() == android.R.id.home) {
             this.finish();
         } else {
-            rt = super.onOptionsItemSelected(menuItem);
+            done = super.onOptionsItemSelected(menuItem);
         }
-        return rt;
+        return done;
     }
 
     private class MineHandler extends Handler {

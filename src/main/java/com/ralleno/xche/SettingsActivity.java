@@ -69,14 +69,14 @@ public class SettingsActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
-        int _id = item.getItemId();
+        boolean done;
+        int id = item.getItemId();
         // The up arrow closes this screen. Every other item falls through to the default handling.
-        if (_id == android.R.id.home) {
+        if (id == android.R.id.home) {
             finish();
-            b = true;
+            done = true;
         } else
-            b = super.onOptionsItemSelected(item);
-        return b;
+            done = super.onOptionsItemSelected(item);
+        return done;
     }
 }

@@ -116,24 +116,24 @@ public class SigninActivity extends Activity implements View.OnClickListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
-        int _id = item.getItemId();
-        if (_id == android.R.id.home) {
+        boolean done;
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             finish();
-            b = true;
+            done = true;
         } else
-            b = super.onOptionsItemSelected(item);
-        return b;
+            done = super.onOptionsItemSelected(item);
+        return done;
     }
 
     @Override
     public void onClick(View v) {
-        int _id = v.getId();
-        if (_id == R.id.btnSignin) {
+        int id = v.getId();
+        if (id == R.id.btnSignin) {
             onSigninClick(v);
-        } else if (_id == R.id.btnSignup) {
+        } else if (id == R.id.btnSignup) {
             onSignupClick(v);
-        } else if (_id == R.id.tvForgot) {
+        } else if (id == R.id.tvForgot) {
             onForgotClick(v);
         }
     }

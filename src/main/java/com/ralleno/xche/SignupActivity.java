@@ -83,14 +83,14 @@ public class SignupActivity extends Activity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
-        int _id = item.getItemId();
-        if (_id == android.R.id.home) {
+        boolean done;
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             finish();
-            b = true;
+            done = true;
         } else
-            b = super.onOptionsItemSelected(item);
-        return b;
+            done = super.onOptionsItemSelected(item);
+        return done;
     }
 
     @Override

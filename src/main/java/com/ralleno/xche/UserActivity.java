@@ -103,8 +103,8 @@ public class UserActivity extends Activity {
 	}
 	
 	public void onFaceClick(View v) {
-		String[] tabId = {"拍照", "从相册选择"};
-		AlertDialog.Builder dlg = new AlertDialog.Builder(this).setSingleChoiceItems(tabId, 0, new DialogInterface.OnClickListener() {
+		String[] choices = {"拍照", "从相册选择"};
+		AlertDialog.Builder dlg = new AlertDialog.Builder(this).setSingleChoiceItems(choices, 0, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 1) {
@@ -197,11 +197,11 @@ public class UserActivity extends Activity {
 	}
 	
 	public void onIdentityClick(View v) {
-		final EditText editName = new EditText(this); 
-		AlertDialog.Builder dlg = new AlertDialog.Builder(this).setTitle("身份证").setView(editName).setPositiveButton("确认", new DialogInterface.OnClickListener() {				
+		final EditText editIdentity = new EditText(this); 
+		AlertDialog.Builder dlg = new AlertDialog.Builder(this).setTitle("身份证").setView(editIdentity).setPositiveButton("确认", new DialogInterface.OnClickListener() {				
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String s = editName.getText().toString();
+				String s = editIdentity.getText().toString();
 				if (s != null) {
 					user.setIdentity(s.trim());
 					tvIdentity.setText(user.getIdentity());
@@ -307,8 +307,8 @@ public class UserActivity extends Activity {
 		        cursor.close(); 
 		        
 		        if (picturePath != null && !picturePath.equals("")) {
-					Uri cutIntent = Uri.fromFile(new File(picturePath));		        	
-		        	util.corpImageUri(this, cutIntent, 120, 120, 10011);
+					Uri pictureUri = Uri.fromFile(new File(picturePath));		        	
+		        	util.corpImageUri(this, pictureUri, 120, 120, 10011);
 		        }
 			}
 	        

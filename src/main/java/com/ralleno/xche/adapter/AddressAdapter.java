@@ -36,7 +36,7 @@ public class AddressAdapter extends BaseAdapter {
 	
 	private ArrayList<AddressItem> items = new ArrayList<AddressItem>();
 	private TjxApp app = null;
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private Context context;
 	private AddressHandler handler = new AddressHandler();
 
@@ -44,7 +44,7 @@ public class AddressAdapter extends BaseAdapter {
 
 	public AddressAdapter(Context context, TjxApp app) {
 		this.context = context;
-		this.layout = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 		this.app = app;
 	}
 	
@@ -83,7 +83,7 @@ public class AddressAdapter extends BaseAdapter {
 		Holder holder;
 		
 		if (convertView == null) {
-			convertView = this.layout.inflate(R.layout.view_cell_address, null);
+			convertView = this.inflater.inflate(R.layout.view_cell_address, null);
 			
 			holder = new Holder();
 			
