@@ -70,8 +70,7 @@ public class FogetActivity extends Activity {
 		taskCode = app.onStopTask(taskCode);
 		taskCode = new Thread(poster);
 		taskCode.start();
-		CountDownTimerUtil mCountDownTimerUtil = new CountDownTimerUtil(btnCodeSender, 60000, 1000);
-		mCountDownTimerUtil.start();
+		new CountDownTimerUtil(btnCodeSender, 60000, 1000).start();
 	}
 	
 	public void onVerifyClick(View v) {

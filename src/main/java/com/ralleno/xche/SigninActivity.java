@@ -202,8 +202,7 @@ public class SigninActivity extends Activity implements View.OnClickListener {
                             if (data.has("sex")) {
                                 // "sex" must be numeric. Otherwise JSONException aborts the whole
                                 // parse and the user is not saved.
-                                int val1 = data.getInt("sex");
-                                user.setSex(val1);
+                                user.setSex(data.getInt("sex"));
                             }
                             if (data.has("username")) {
                                 val = data.getString("username");

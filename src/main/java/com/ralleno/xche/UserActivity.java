@@ -76,8 +76,7 @@ public class UserActivity extends Activity {
 	public void onLoadData() {
 		user = app.getUserItem();
 		if (user.getIcon() != null) {
-			Bitmap b = BitmapFactory.decodeByteArray(user.getIcon(), 0, user.getIcon().length);
-			ivFace.setImageBitmap(b);
+			ivFace.setImageBitmap(BitmapFactory.decodeByteArray(user.getIcon(), 0, user.getIcon().length));
 		}
 		
 		if (user.getNickName() != null) {
@@ -98,8 +97,7 @@ public class UserActivity extends Activity {
 			tvIdentity.setText("未填写");
 		}
 		
-		int x = user.getSex();
-		tvSex.setText(sex[x]);
+		tvSex.setText(sex[user.getSex()]);
 	}
 	
 	public void onFaceClick(View v) {
@@ -185,8 +183,7 @@ public class UserActivity extends Activity {
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 				user.setSex(which);
 				tvSex.setText(sex[which]);
-				String s = String.valueOf(which);
-				params.add(new BasicNameValuePair("sex", s));
+				params.add(new BasicNameValuePair("sex", String.valueOf(which)));
 				String apiUrl = String.format("http://app.example/index.php?m=app&c=user&a=edit&auid=%s", user.getUserKey());				
 				Poster p = new Poster(apiUrl, params, handler, 1011);
 				onPostData(p);
