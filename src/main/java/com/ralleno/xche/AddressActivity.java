@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.xche.adapter.AddressAdapter;
@@ -39,7 +40,7 @@ public class AddressActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 6001:
+			case Constants.TRANS_CODE_MINE_ADDRESS:
 				parseAddress((String) msg.obj);
 				break;
 			default:
@@ -101,14 +102,14 @@ public class AddressActivity extends Activity {
 		String url = String.format("https://api.example/index.php?m=app&c=address&a=index&auid=%s",
 				app.getUserItem().getUserKey());
 		taskLoader = app.onStopTask(taskLoader);
-		Downloader loader = new Downloader(url, handler, 6001);
+		Downloader loader = new Downloader(url, handler, Constants.TRANS_CODE_MINE_ADDRESS);
 		taskLoader = new Thread(loader);
 		taskLoader.start();
 	}
 	
 	private void onNewClick(){
 		Intent intent = new Intent(this, DeliveryActivity.class);
-		startActivityForResult(intent, 10008);
+		startActivityForResult(intent, Constants.SRV_CODE_DELIVERY);
 	}
 
 	@Override
@@ -127,7 +128,7 @@ public class AddressActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 10008 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.SRV_CODE_DELIVERY && resultCode == RESULT_OK) {
 			onLoadData();
 		}
 	}
@@ -148,7 +149,7 @@ public class AddressActivity extends Activity {
 		} else {
 			if(id == R.id.action_add_address) {
 				Intent intent = new Intent(this, DeliveryActivity.class);
-				startActivityForResult(intent, 10008);
+				startActivityForResult(intent, Constants.SRV_CODE_DELIVERY);
 			}
 			done = super.onOptionsItemSelected(item);
 		}

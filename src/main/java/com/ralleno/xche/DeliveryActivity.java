@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Poster;
 import com.ralleno.xche.data.AddressItem;
@@ -81,7 +82,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 				
 				Intent intent = new Intent(DeliveryActivity.this, DistrictActivity.class);
 				intent.putExtra("bun", bun);
-				startActivityForResult(intent, 1013);
+				startActivityForResult(intent, Constants.CODE_POST_DIST);
 			}
 		});
 		
@@ -141,7 +142,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1013 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Constants.CODE_POST_DIST && resultCode == Activity.RESULT_OK) {
 			Bundle bun = data.getBundleExtra("bun");
 			
 			if (bun != null && bun.containsKey("dist")) {
@@ -186,7 +187,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 		params.add(new BasicNameValuePair("district_id", districtID));
 		params.add(new BasicNameValuePair("address", etAddress.getText().toString()));
 		
-		Poster poster = new Poster(url, params, handler, 1014);
+		Poster poster = new Poster(url, params, handler, Constants.CODE_POST_ADDR_ADD);
 		
 		taskPoster = new Thread(poster);
 		taskPoster.start();
@@ -197,7 +198,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 1014 :
+			case Constants.CODE_POST_ADDR_ADD :
 				parseAddAddress((String) msg.obj);
 				break;
 			default :

@@ -15,6 +15,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.xche.adapter.DistrictAdapter;
@@ -54,7 +55,7 @@ public class DistrictActivity extends Activity implements OnItemClickListener {
 		
 		taskLoader = app.onStopTask(taskLoader);
 		
-		Downloader loader = new Downloader(url, handler, 6002);
+		Downloader loader = new Downloader(url, handler, Constants.TRANS_CODE_DIST);
 		
 		taskLoader = new Thread(loader);
 		taskLoader.start();
@@ -129,7 +130,7 @@ public class DistrictActivity extends Activity implements OnItemClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 1013 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Constants.CODE_POST_DIST && resultCode == Activity.RESULT_OK) {
 			setResult(Activity.RESULT_OK, data);
 			finish();
 		}
@@ -151,7 +152,7 @@ public class DistrictActivity extends Activity implements OnItemClickListener {
 			Intent intent = new Intent(this, DistrictActivity.class);
 			intent.putExtra("bun", bun);
 			
-			startActivityForResult(intent, 1013);
+			startActivityForResult(intent, Constants.CODE_POST_DIST);
 		} else {
 			Bundle bun = new Bundle();
 			bun.putSerializable("dist", result);
@@ -169,10 +170,10 @@ public class DistrictActivity extends Activity implements OnItemClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 6002 :
+			case Constants.TRANS_CODE_DIST :
 				parseDistrict((String) msg.obj);
 				break;
-			case 1013 :
+			case Constants.CODE_POST_DIST :
 				parseAddDistrict((String) msg.obj);
 				break;
 			default :

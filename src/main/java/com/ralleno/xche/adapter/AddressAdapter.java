@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.plugin.util.Poster;
@@ -103,7 +104,7 @@ public class AddressAdapter extends BaseAdapter {
 						
 						String url = String.format("https://api.example/index.php?m=app&c=address&a=set_default&auid=%s", app.getUserItem().getUserKey());
 							
-						Poster poster = new Poster(url, params, handler, 1012);
+						Poster poster = new Poster(url, params, handler, Constants.CODE_POST_ADDR_DEFAULT);
 						
 						task = new Thread(poster);
 						
@@ -122,7 +123,7 @@ public class AddressAdapter extends BaseAdapter {
 						
 						task = app.onStopTask(task);
 						
-						Downloader downloader = new Downloader(url, handler, 1015);
+						Downloader downloader = new Downloader(url, handler, Constants.CODE_POST_ADDR_DEL);
 						
 						task = new Thread(downloader);
 						
@@ -141,7 +142,7 @@ public class AddressAdapter extends BaseAdapter {
 					Intent intent = new Intent(context, DeliveryActivity.class);
 					intent.putExtra("bun", bun);
 					
-					((Activity) context).startActivityForResult(intent, 10008);
+					((Activity) context).startActivityForResult(intent, Constants.SRV_CODE_DELIVERY);
 				}
 			});
 			
@@ -186,8 +187,8 @@ public class AddressAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 1012:
-			case 1015:
+			case Constants.CODE_POST_ADDR_DEFAULT:
+			case Constants.CODE_POST_ADDR_DEL:
 				parseAddress((String) msg.obj);
 				break;
 			default:
