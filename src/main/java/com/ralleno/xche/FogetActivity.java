@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.CountDownTimerUtil;
 import com.ralleno.plugin.util.Poster;
@@ -66,7 +67,7 @@ public class FogetActivity extends Activity {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("mobile", phone));
 		params.add(new BasicNameValuePair("type", "forget_pwd"));
-		Poster poster = new Poster(url, params, handler, 1001);
+		Poster poster = new Poster(url, params, handler, Constants.CODE_POST_CODE);
 		taskCode = app.onStopTask(taskCode);
 		taskCode = new Thread(poster);
 		taskCode.start();
@@ -88,7 +89,7 @@ public class FogetActivity extends Activity {
 		params.add(new BasicNameValuePair("mobile", sMobile));
 		params.add(new BasicNameValuePair("type", "forget_pwd"));
 		params.add(new BasicNameValuePair("vcode", sCode));
-		Poster poster = new Poster(url, params, handler, 1027);
+		Poster poster = new Poster(url, params, handler, Constants.CODE_POST_VERIFY);
 		taskVerify = app.onStopTask(taskVerify);
 		taskVerify = new Thread(poster);
 		taskVerify.start();
@@ -112,7 +113,7 @@ public class FogetActivity extends Activity {
 		params.add(new BasicNameValuePair("pwd", sPassword));
 		params.add(new BasicNameValuePair("confirm", sConfirm));
 		String url = String.format("https://server.example/index.php?m=app&c=user&a=reset_pwd&auid=%s&key=%s", sToken, sCode);
-		Poster poster = new Poster(url, params, handler, 1028);
+		Poster poster = new Poster(url, params, handler, Constants.CODE_POST_PASSWORD);
 		taskPassword = app.onStopTask(taskPassword);
 		taskPassword = new Thread(poster);
 		taskPassword.start();
@@ -176,13 +177,13 @@ public class FogetActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 1001:
+			case Constants.CODE_POST_CODE:
 				parseCode((String)msg.obj);
 				break;
-			case 1027:
+			case Constants.CODE_POST_VERIFY:
 				parseVerify((String)msg.obj);
 				break;
-			case 1028:
+			case Constants.CODE_POST_PASSWORD:
 				parsePassword((String)msg.obj);
 				break;
 			default:

@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.xche.data.LicenseItem;
@@ -52,17 +53,17 @@ public class MineActivity extends Activity {
 
     public void onUserClick(View view) {
         Intent intent = new Intent(MineActivity.this, UserActivity.class);
-        startActivityForResult(intent, 10005);
+        startActivityForResult(intent, Constants.SRV_CODE_USER);
     }
 
     public void onLicenseClick(View view) {
         Intent intent = new Intent(MineActivity.this, LicenseActivity.class);
-        startActivityForResult(intent, 10017);
+        startActivityForResult(intent, Constants.SRV_CODE_LICENSE);
     }
 
     public void onVehicleClick(View view) {
         Intent intent = new Intent(MineActivity.this, VehiclesActivity.class);
-        startActivityForResult(intent, 10021);
+        startActivityForResult(intent, Constants.SRV_CODE_VEHICLE);
     }
 
     @SuppressWarnings("unused")
@@ -74,12 +75,12 @@ public class MineActivity extends Activity {
     @SuppressWarnings("unused")
     public void onPeccancyClick(View view) {
         Intent intent = new Intent(MineActivity.this, PeccancyActivity.class);
-        startActivityForResult(intent, 10020);
+        startActivityForResult(intent, Constants.SRV_CODE_PECCANCY);
     }
 
     public void onFavoriteClick(View view) {
         Intent intent = new Intent(MineActivity.this, FavoriteActivity.class);
-        startActivityForResult(intent, 10013);
+        startActivityForResult(intent, Constants.SRV_CODE_FAVORITE);
     }
 
     public void onFootmarkClick(View view) {
@@ -94,7 +95,7 @@ public class MineActivity extends Activity {
 
     public void onMessageClick(View view) {
         Intent intent = new Intent(MineActivity.this, MessageActivity.class);
-        startActivityForResult(intent, 10012);
+        startActivityForResult(intent, Constants.SRV_CODE_MESSAGE);
     }
 
     public void onHelpClick(View view) {
@@ -108,7 +109,7 @@ public class MineActivity extends Activity {
 
     public void onSettingClick(View view) {
         Intent intent = new Intent(MineActivity.this, SettingsActivity.class);
-        startActivityForResult(intent, 10016);
+        startActivityForResult(intent, Constants.SRV_CODE_SETTING);
     }
 
     public void onLoadData() {
@@ -117,7 +118,7 @@ public class MineActivity extends Activity {
                 .format("http://api.example/index.php?m=app&c=user&a=index&auid=%s",
                         app.getUserItem().getUserKey());
         Downloader loader = new Downloader(url, handler,
-                6000);
+                Constants.TRANS_CODE_MINE);
         taskLoader = new Thread(loader);
         taskLoader.start();
     }
@@ -168,7 +169,7 @@ public class MineActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         taskLoader = app.onStopTask(taskLoader);
-        handler.removeMessages(6000);
+        handler.removeMessages(Constants.TRANS_CODE_MINE);
         if (!imageLoader.isInited()) {
             imageLoader.init(imageConfig);
         }
@@ -180,7 +181,7 @@ public class MineActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10005) {
+        if (requestCode == Constants.SRV_CODE_USER) {
             if (resultCode == Activity.RESULT_OK) {
                 user = app.getUserItem();
                 if (user.getIcon() != null) {
@@ -191,7 +192,7 @@ public class MineActivity extends Activity {
                             imageOptions);
                 }
             }
-        } else if (requestCode == 10017) {
+        } else if (requestCode == Constants.SRV_CODE_LICENSE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 if (data.hasExtra("bun")) {
                     Bundle bun = data.getBundleExtra("bun");
@@ -221,7 +222,7 @@ public class MineActivity extends Activity {
     private class MineHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 6000) {
+            if (msg.what == Constants.TRANS_CODE_MINE) {
                 parseMine((String) msg.obj);
             } else {
                 super.handleMessage(msg);

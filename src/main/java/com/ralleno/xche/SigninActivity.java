@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.app.Util;
 import com.ralleno.plugin.util.Poster;
@@ -58,8 +59,8 @@ public class SigninActivity extends Activity implements View.OnClickListener {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("mobile", mobile));
         params.add(new BasicNameValuePair("password", password));
-        // 10002 is the message code that SigninHandler matches, so both must stay equal.
-        Poster poster = new Poster(url, params, handler, 10002);
+        // SRV_CODE_SIGNIN is the message code that SigninHandler matches, so both must stay equal.
+        Poster poster = new Poster(url, params, handler, Constants.SRV_CODE_SIGNIN);
         // The previous sign-in thread goes through util.onStopTask before the reference is
         // replaced by the new thread.
         taskSignin = util.onStopTask(taskSignin);
@@ -69,9 +70,9 @@ public class SigninActivity extends Activity implements View.OnClickListener {
 
     public void onSignupClick(View view) {
         Intent intent = new Intent(this, SignupActivity.class);
-        // 10003 is checked in onActivityResult. A successful sign-up also closes this screen with
+        // SRV_CODE_SIGNUP is checked in onActivityResult. A successful sign-up also closes this screen with
         // RESULT_OK.
-        startActivityForResult(intent, 10003);
+        startActivityForResult(intent, Constants.SRV_CODE_SIGNUP);
     }
 
     public void onForgotClick(View view) {
@@ -106,7 +107,7 @@ public class SigninActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any other result, such as a cancelled sign-up, leaves the sign-in screen open.
-        if (requestCode == 10003) {
+        if (requestCode == Constants.SRV_CODE_SIGNUP) {
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();
@@ -143,7 +144,7 @@ public class SigninActivity extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             // msg.obj is the response body as a String, or null when no response arrived.
             switch (msg.what) {
-                case 10002:
+                case Constants.SRV_CODE_SIGNIN:
                     parseSignin((String) msg.obj);
                     break;
                 default:

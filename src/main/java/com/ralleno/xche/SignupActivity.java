@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Poster;
 import com.ralleno.xche.data.UserItem;
@@ -26,8 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sign-up screen. It requests a verification code (reply code 1001) and registers (reply code
- * 1002). The sign-up button follows the agreement checkbox.
+ * Sign-up screen. It requests a verification code (reply code CODE_POST_CODE) and registers (reply code
+ * CODE_POST_SIGNUP). The sign-up button follows the agreement checkbox.
  */
 public class SignupActivity extends Activity implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener {
@@ -127,7 +128,7 @@ public class SignupActivity extends Activity implements View.OnClickListener,
             // The previous sign-up thread goes through app.onStopTask before a new one is started.
             taskSignup = app.onStopTask(taskSignup);
             Poster poster = new Poster(url, params, handler,
-                    1002);
+                    Constants.CODE_POST_SIGNUP);
             taskSignup = new Thread(poster);
             taskSignup.start();
 
@@ -144,7 +145,7 @@ public class SignupActivity extends Activity implements View.OnClickListener,
 
             taskSend = app.onStopTask(taskSend);
             Poster poster = new Poster(url, params, handler,
-                    1001);
+                    Constants.CODE_POST_CODE);
             taskSend = new Thread(poster);
             taskSend.start();
         }
@@ -155,10 +156,10 @@ public class SignupActivity extends Activity implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1002:
+                case Constants.CODE_POST_SIGNUP:
                     parseSignup((String) msg.obj);
                     break;
-                case 1001:
+                case Constants.CODE_POST_CODE:
                     parseVerify((String) msg.obj);
                     break;
                 default:

@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.app.Util;
 import com.ralleno.plugin.util.ImagePoster;
@@ -107,14 +108,14 @@ public class UserActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 1) {
 					Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
-					startActivityForResult(intent, 10010);  
+					startActivityForResult(intent, Constants.SRV_CODE_ALBUM);  
 					dialog.dismiss();
 				} else {
 					File file = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
 					uriOutputFile = Uri.fromFile(file);					
 		            final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		            intent.putExtra(MediaStore.EXTRA_OUTPUT, uriOutputFile);
-		            startActivityForResult(intent, 10009);
+		            startActivityForResult(intent, Constants.SRV_CODE_CAPTURE);
 		            dialog.dismiss();
 				}
 			}		
@@ -137,7 +138,7 @@ public class UserActivity extends Activity {
 					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("nick", user.getNickName()));
 					String apiUrl = String.format("http://app.example/index.php?m=app&c=user&a=edit&auid=%s", user.getUserKey());				
-					Poster p = new Poster(apiUrl, params, handler, 1011);
+					Poster p = new Poster(apiUrl, params, handler, Constants.CODE_POST_USER);
 					onPostData(p);				
 				}
 			}			
@@ -164,7 +165,7 @@ public class UserActivity extends Activity {
 					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("username", user.getRealName()));
 					String apiUrl = String.format("http://app.example/index.php?m=app&c=user&a=edit&auid=%s", user.getUserKey());				
-					Poster p = new Poster(apiUrl, params, handler, 1011);
+					Poster p = new Poster(apiUrl, params, handler, Constants.CODE_POST_USER);
 					onPostData(p);
 				}
 			}			
@@ -185,7 +186,7 @@ public class UserActivity extends Activity {
 				tvSex.setText(sex[which]);
 				params.add(new BasicNameValuePair("sex", String.valueOf(which)));
 				String apiUrl = String.format("http://app.example/index.php?m=app&c=user&a=edit&auid=%s", user.getUserKey());				
-				Poster p = new Poster(apiUrl, params, handler, 1011);
+				Poster p = new Poster(apiUrl, params, handler, Constants.CODE_POST_USER);
 				onPostData(p);
 				dialog.dismiss();
 			}			
@@ -208,7 +209,7 @@ public class UserActivity extends Activity {
 					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("identity", user.getIdentity()));
 					String apiUrl = String.format("http://app.example/index.php?m=app&c=user&a=edit&auid=%s", user.getUserKey());				
-					Poster p = new Poster(apiUrl, params, handler, 1011);
+					Poster p = new Poster(apiUrl, params, handler, Constants.CODE_POST_USER);
 					onPostData(p);
 				}				
 			}			
@@ -222,7 +223,7 @@ public class UserActivity extends Activity {
 	
 	public void onAddressClick(View v) {
 		Intent intent = new Intent(this, AddressActivity.class);
-		startActivityForResult(intent, 10007);		
+		startActivityForResult(intent, Constants.SRV_CODE_ADDRESS);		
 	}
 	
 	@Override
@@ -287,11 +288,11 @@ public class UserActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 10009) {
+		if (requestCode == Constants.SRV_CODE_CAPTURE) {
 			if (resultCode == RESULT_OK) {
-				util.corpImageUri(this, uriOutputFile, 120, 120, 10011);
+				util.corpImageUri(this, uriOutputFile, 120, 120, Constants.SRV_CODE_FACECORP);
 			}
-		} else if (requestCode == 10010) {
+		} else if (requestCode == Constants.SRV_CODE_ALBUM) {
 			if (resultCode == RESULT_OK && data != null) {
 				Uri selectedImage = data.getData();  
 		        String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -305,11 +306,11 @@ public class UserActivity extends Activity {
 		        
 		        if (picturePath != null && !picturePath.equals("")) {
 					Uri pictureUri = Uri.fromFile(new File(picturePath));		        	
-		        	util.corpImageUri(this, pictureUri, 120, 120, 10011);
+		        	util.corpImageUri(this, pictureUri, 120, 120, Constants.SRV_CODE_FACECORP);
 		        }
 			}
 	        
-		} else if (requestCode == 10011) {
+		} else if (requestCode == Constants.SRV_CODE_FACECORP) {
 			// a cancelled crop returns no data
 			Bitmap b = data != null ? (Bitmap) data.getParcelableExtra("data") : null;
 			if (b != null) {
@@ -320,7 +321,7 @@ public class UserActivity extends Activity {
 				ivFace.setImageBitmap(b);
 				
 				String url = String.format("http://app.example/index.php?m=app&c=user&a=face&auid=%s", user.getUserKey());
-				ImagePoster ip = new ImagePoster(url, "face", b, handler, 1010);
+				ImagePoster ip = new ImagePoster(url, "face", b, handler, Constants.CODE_POST_FACE);
 				Thread t = new Thread(ip);
 				t.start();
 			}
@@ -331,10 +332,10 @@ public class UserActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 1010:
+			case Constants.CODE_POST_FACE:
 				parseFace((String)msg.obj);
 				break;
-			case 1011:
+			case Constants.CODE_POST_USER:
 				parseUser((String)msg.obj);
 				break;
 			default:
