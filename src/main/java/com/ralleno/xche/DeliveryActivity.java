@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Poster;
 import com.ralleno.xche.data.AddressItem;
@@ -42,7 +43,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 	
 	private Button btnPoster;
 	
-	private String district;
+	private String districtID;
 	
 	private DeliveryHandler handler = new DeliveryHandler();
 	private Thread taskPoster;
@@ -63,7 +64,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 		
 		if (bun != null && bun.containsKey("address")) {
 			address = (AddressItem) bun.getSerializable("address");
-			district = address.getDistrictID();
+			districtID = address.getDistrictID();
 		}
 		
 		btnPoster = (Button) findViewById(R.id.btnDelivery);
@@ -81,7 +82,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 				
 				Intent intent = new Intent(DeliveryActivity.this, DistrictActivity.class);
 				intent.putExtra("bun", bun);
-				startActivityForResult(intent, 1013);
+				startActivityForResult(intent, Constants.CODE_POST_DIST);
 			}
 		});
 		
@@ -141,7 +142,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1013 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Constants.CODE_POST_DIST && resultCode == Activity.RESULT_OK) {
 			Bundle bun = data.getBundleExtra("bun");
 			
 			if (bun != null && bun.containsKey("dist")) {
@@ -159,7 +160,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 						}
 					}
 					
-					district = dist.get(4).getItemID();
+					districtID = dist.get(4).getItemID();
 					etDistrict.setText(val);
 				}
 			}
@@ -183,10 +184,10 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 		
 		params.add(new BasicNameValuePair("name", etUser.getText().toString()));
 		params.add(new BasicNameValuePair("mobile", etMobile.getText().toString()));
-		params.add(new BasicNameValuePair("district_id", district));
+		params.add(new BasicNameValuePair("district_id", districtID));
 		params.add(new BasicNameValuePair("address", etAddress.getText().toString()));
 		
-		Poster poster = new Poster(url, params, handler, 1014);
+		Poster poster = new Poster(url, params, handler, Constants.CODE_POST_ADDR_ADD);
 		
 		taskPoster = new Thread(poster);
 		taskPoster.start();
@@ -197,7 +198,7 @@ public class DeliveryActivity extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 1014 :
+			case Constants.CODE_POST_ADDR_ADD :
 				parseAddAddress((String) msg.obj);
 				break;
 			default :
