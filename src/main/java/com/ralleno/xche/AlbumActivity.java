@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.xche.adapter.PictureAdapter;
@@ -47,7 +48,7 @@ public class AlbumActivity extends Activity implements AdapterView.OnItemClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 6008:
+			case Constants.TRANS_CODE_ALBUM:
 				parseAlbum((String) msg.obj);
 				break;
 			default:
@@ -104,7 +105,7 @@ public class AlbumActivity extends Activity implements AdapterView.OnItemClickLi
 	private void onLoadData(){
 		String url = String.format("https://api.example/index.php?m=app&c=picture&a=index&auid=%s&page=%d",
 				app.getUserItem().getUserKey(), page);
-		Downloader loader = new Downloader(url, handler, 6008);
+		Downloader loader = new Downloader(url, handler, Constants.TRANS_CODE_ALBUM);
 		taskLoader = app.onStopTask(taskLoader);
 		taskLoader = new Thread(loader);
 		taskLoader = new Thread(loader);

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.xche.adapter.InsuranceAdapter;
@@ -41,7 +42,7 @@ public class InsuranceActivity extends Activity implements AdapterView.OnItemCli
 	private void onLoadData() {
 		String url = String.format("http://server.example/index.php?m=app&c=blog&a=index&page=%d", page);
 		taskLoader = app.onStopTask(taskLoader);
-		Downloader downloader = new Downloader(url, handler, 5000);
+		Downloader downloader = new Downloader(url, handler, Constants.TRANS_CODE_INSURANCE);
 		taskLoader = new Thread(downloader);
 		taskLoader.start();
 	}
@@ -92,7 +93,7 @@ public class InsuranceActivity extends Activity implements AdapterView.OnItemCli
 	private class InsuranceHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {	
-			if(msg.what==5000) parseInsurance((String)msg.obj);
+			if(msg.what==Constants.TRANS_CODE_INSURANCE) parseInsurance((String)msg.obj);
 			else super.handleMessage(msg);
 		}
 		

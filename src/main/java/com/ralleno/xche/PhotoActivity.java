@@ -19,6 +19,7 @@ import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.data.GalleryItem;
 import com.ralleno.plugin.util.Downloader;
@@ -75,7 +76,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
                 if (app.getUserItem().getUserKey() != null)
                 {
                     String url = String.format("https://xche.example/index.php?m=app&c=picture&a=updone&id=%s&&auid=%s", datPicture.getItemID(), app.getUserItem().getUserKey()) ;
-                    Downloader poster = new Downloader(url, handler, 4002) ;
+                    Downloader poster = new Downloader(url, handler, Constants.CODE_POST_PICTURE_UP) ;
 
                     // The earlier request thread is handed to app.onStopTask before a new one
                     // replaces it.
@@ -86,7 +87,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
                 else
                 {
                     Intent intent = new Intent(this, SigninActivity.class) ;
-                    startActivityForResult(intent, 10002) ;
+                    startActivityForResult(intent, Constants.SRV_CODE_SIGNIN) ;
                 }
             }
         }
@@ -109,15 +110,15 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
         {
             switch (msg.what)
             {
-                case 7002:
+                case Constants.TRANS_CODE_PICTURE:
                     parsePicture((String)msg.obj) ;
                     break ;
 
-                case 7003:
+                case Constants.TRANS_CODE_TRAVEL:
                     parseTravel((String)msg.obj) ;
                     break ;
 
-                case 4002:
+                case Constants.CODE_POST_PICTURE_UP:
                     parseUp((String)msg.obj) ;
                     break ;
 
@@ -403,7 +404,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
         if (datPicture != null && datPicture.getItemID() != null)
         {
             String url = String.format("http://xche.example/index.php?m=app&c=picture&a=detail&id=%s", datPicture.getItemID()) ;
-            Downloader loader = new Downloader(url, handler, 7002) ;
+            Downloader loader = new Downloader(url, handler, Constants.TRANS_CODE_PICTURE) ;
 
             taskLoader = app.onStopTask(taskLoader) ;
             taskLoader = new Thread(loader) ;

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.ImagePoster;
 import com.ralleno.plugin.util.Poster;
@@ -105,14 +106,14 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
         Intent intent = new Intent(this, CategoryActivity.class);
         intent.putExtra("cate", cate);
         // 40001 is the category request code. Its result sets tag in onActivityResult.
-        startActivityForResult(intent, 40001);
+        startActivityForResult(intent, Constants.SRV_CODE_CATE);
     }
 
     public void onVisitClick(View v) {
         Intent intent = new Intent(this, VisitActivity.class);
         intent.putExtra("visit", visit);
         // 40002 is the visit request code.
-        startActivityForResult(intent, 40002);
+        startActivityForResult(intent, Constants.SRV_CODE_VISIT);
     }
 
     @Override
@@ -197,7 +198,7 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10009 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.SRV_CODE_CAPTURE && resultCode == RESULT_OK) {
             try {
                 ContentResolver cr = this.getContentResolver();
                 // insertImage copies the captured file into MediaStore and returns a content URI
@@ -218,7 +219,7 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
                 e.printStackTrace();
             }
             adpImage.setItems(imgs);
-        } else if (requestCode == 40001 && resultCode == RESULT_OK && data != null) {
+        } else if (requestCode == Constants.SRV_CODE_CATE && resultCode == RESULT_OK && data != null) {
             if (data.hasExtra("bun")) {
                 Bundle bun = data.getBundleExtra("bun");
                 if (bun != null && bun.containsKey("tag")) {
@@ -229,7 +230,7 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
                     }
                 }
             }
-        } else if (requestCode == 40002 && resultCode == RESULT_OK && data != null) {
+        } else if (requestCode == Constants.SRV_CODE_VISIT && resultCode == RESULT_OK && data != null) {
             display = visit = data.getIntExtra("visit", visit);
             ((TextView) findViewById(R.id.tvVisit)).setText(VisitActivity.VISITS[visit]);
         }
@@ -327,7 +328,7 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
             params.add(new BasicNameValuePair("note", val));
         }
 
-        Poster poster = new Poster(url, params, handler, 1004);
+        Poster poster = new Poster(url, params, handler, Constants.CODE_POST_PHOTO);
         taskPoster = app.onStopTask(taskPoster);
 
         taskPoster = new Thread(poster);
@@ -365,7 +366,7 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uriOutputFile);
             intent.putExtra("orientation", 0);
 
-            startActivityForResult(intent, 10009);
+            startActivityForResult(intent, Constants.SRV_CODE_CAPTURE);
         }
     }
 
@@ -374,7 +375,7 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 1004 and 1018 are the message codes passed to Poster and ImagePoster below.
-                case 1004:
+                case Constants.CODE_POST_PHOTO:
                     parsePicture((String) msg.obj);
                     break;
                 case 1018:

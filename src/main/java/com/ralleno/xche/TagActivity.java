@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.plugin.util.Poster;
@@ -63,7 +64,7 @@ public class TagActivity extends Activity implements AdapterView.OnItemClickList
     public void onLoadData() {
 	String url = "http://app.example/index.php?m=app&c=tag&a=recommends";
 
-	Downloader d = new Downloader(url, handler, 6007);
+	Downloader d = new Downloader(url, handler, Constants.TRANS_CODE_TAG_RECOMMEND);
 	taskRecommendLoader = app.onStopTask(taskRecommendLoader);
 	taskRecommendLoader = new Thread(d);
 	taskRecommendLoader.start();
@@ -71,7 +72,7 @@ public class TagActivity extends Activity implements AdapterView.OnItemClickList
 	url = String.format("http://app.example/index.php?m=app&c=tag&a=index&page=%d&auid=%s", pageTag,
 		app.getUserItem().getUserKey());
 	
-	d = new Downloader(url, handler, 6006);
+	d = new Downloader(url, handler, Constants.TRANS_CODE_TAG);
 	taskTagLoader = app.onStopTask(taskTagLoader);
 	taskTagLoader = new Thread(d);
 	taskTagLoader.start();
@@ -119,7 +120,7 @@ public class TagActivity extends Activity implements AdapterView.OnItemClickList
 		    .getUserItem().getUserKey());
 	    ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 	    params.add(new BasicNameValuePair("title", etTag.getText().toString()));
-	    Poster p = new Poster(url, params, handler, 1024);
+	    Poster p = new Poster(url, params, handler, Constants.CODE_POST_TAG);
 	    taskPoster = app.onStopTask(taskPoster);
 	    taskPoster = new Thread(p);
 	    taskPoster.start();
@@ -128,7 +129,7 @@ public class TagActivity extends Activity implements AdapterView.OnItemClickList
 	    ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 	    params.add(new BasicNameValuePair("id", tagSelected.getItemID()));
 	    Poster p = new Poster("http://app.example/index.php?m=app&c=tag&a=hits", params, handler,
-		    1025);
+		    Constants.CODE_POST_TAG_HITS);
 	    taskPoster = app.onStopTask(taskPoster);
 	    taskPoster = new Thread(p);
 	    taskPoster.start();
@@ -138,13 +139,13 @@ public class TagActivity extends Activity implements AdapterView.OnItemClickList
     private class TagHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
-	    if (msg.what == 6006) {
+	    if (msg.what == Constants.TRANS_CODE_TAG) {
 		parseTag((String) msg.obj);
-	    } else if (msg.what == 1024) {
+	    } else if (msg.what == Constants.CODE_POST_TAG) {
 		parseTagPoster((String) msg.obj);
-	    } else if(msg.what == 6007)
+	    } else if(msg.what == Constants.TRANS_CODE_TAG_RECOMMEND)
 		parseRecommend((String) msg.obj);
-	    else if (msg.what == 1025) {
+	    else if (msg.what == Constants.CODE_POST_TAG_HITS) {
 		Intent intent = new Intent();
 		Bundle bun = new Bundle();
 		bun.putSerializable("tag", tagSelected);

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.data.BaseItem;
 import com.ralleno.plugin.util.Downloader;
@@ -56,7 +57,7 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
 
     private void onLoadCategory() {
 	String sUrl = "http://app.example/index.php?m=app&c=blog&a=category";
-	Downloader d = new Downloader(sUrl, handler, 10037);
+	Downloader d = new Downloader(sUrl, handler, Constants.TRANS_CODE_TOPIC_CATEGORY);
 	taskCategory = new Thread(d);
 	taskCategory.start();
     }
@@ -65,7 +66,7 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
 	String sUrl = String.format("http://app.example/index.php?m=app&c=blog&a=index&cate=%s&page=%d", cate, page);
 
 	taskTopic = app.onStopTask(taskTopic);
-	Downloader d = new Downloader(sUrl, handler, 5004);
+	Downloader d = new Downloader(sUrl, handler, Constants.TRANS_CODE_TOPIC);
 	taskTopic = new Thread(d);
 	taskTopic.start();
     }
@@ -201,10 +202,10 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
 	@Override
 	public void handleMessage(Message msg) {
 	    switch (msg.what) {
-	    case 10037:
+	    case Constants.TRANS_CODE_TOPIC_CATEGORY:
 		parseCategory((String) msg.obj);
 		break;
-	    case 5004:
+	    case Constants.TRANS_CODE_TOPIC:
 		parseTopic((String) msg.obj);
 		break;
 	    default:
