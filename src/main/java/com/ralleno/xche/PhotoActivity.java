@@ -76,12 +76,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
                 if (app.getUserItem().getUserKey() != null)
                 {
                     String url = String.format("https://xche.example/index.php?m=app&c=picture&a=updone&id=%s&&auid=%s", datPicture.getItemID(), app.getUserItem().getUserKey()) ;
-                    Downloader poster = new Downloader(url, handler, Constants.CODE_POST_PICTURE_UP) ;
+                    Downloader loader = new Downloader(url, handler, Constants.CODE_POST_PICTURE_UP) ;
 
                     // The earlier request thread is handed to app.onStopTask before a new one
                     // replaces it.
                     taskUp = app.onStopTask(taskUp) ;
-                    taskUp = new Thread(poster) ;
+                    taskUp = new Thread(loader) ;
                     taskUp.start() ;
                 }
                 else
@@ -131,41 +131,41 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
          * "code" defaults to 500 when absent, so a reply without it counts as a failure. Only code
          * 200 with "data" equal to 1 shows the filled like icon.
          */
-        private void parseUp(String o)
+        private void parseUp(String response)
         {
-            if (o != null)
+            if (response != null)
             {
                 try
                 {
-                    JSONObject JSON = new JSONObject(o) ;
+                    JSONObject json = new JSONObject(response) ;
 
-                    int r = 500 ;
-                    String code = "KO" ;
+                    int result = 500 ;
+                    String msg = "KO" ;
 
-                    if (JSON.has("code"))
+                    if (json.has("code"))
                     {
-                        r = JSON.getInt("code") ;
+                        result = json.getInt("code") ;
                     }
 
-                    if (JSON.has("msg"))
+                    if (json.has("msg"))
                     {
-                        code = JSON.getString("msg") ;
+                        msg = json.getString("msg") ;
                     }
 
-                    if (r != 200)
+                    if (result != 200)
                     {
-                        Toast.makeText(PhotoActivity.this, code, Toast.LENGTH_LONG).show() ;
+                        Toast.makeText(PhotoActivity.this, msg, Toast.LENGTH_LONG).show() ;
                     }
                     else
                     {
-                        r = 0 ;
+                        result = 0 ;
 
-                        if (JSON.has("data"))
+                        if (json.has("data"))
                         {
-                            r = JSON.getInt("data") ;
+                            result = json.getInt("data") ;
                         }
 
-                        if (r == 1)
+                        if (result == 1)
                         {
                             btnGood.setImageResource(R.drawable.ic_actioned_good);
                         }
@@ -187,37 +187,37 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
          * TraceActivity with it. On failure, it toasts the server's "msg", or "KO" if there is
          * none.
          */
-        private void parseTravel(String o)
+        private void parseTravel(String response)
         {
-            if (o != null)
+            if (response != null)
             {
                 try
                 {
-                    JSONObject JSON = new JSONObject(o) ;
-                    int r = 500 ;
-                    String code = "KO" ;
+                    JSONObject json = new JSONObject(response) ;
+                    int code = 500 ;
+                    String msg = "KO" ;
 
-                    if (JSON.has("code"))
+                    if (json.has("code"))
                     {
-                        r = JSON.getInt("code") ;
+                        code = json.getInt("code") ;
                     }
 
-                    if (JSON.has("msg"))
+                    if (json.has("msg"))
                     {
-                        code = JSON.getString("msg") ;
+                        msg = json.getString("msg") ;
                     }
 
-                    if (r != 200)
+                    if (code != 200)
                     {
-                        Toast.makeText(PhotoActivity.this, code, Toast.LENGTH_LONG).show() ;
+                        Toast.makeText(PhotoActivity.this, msg, Toast.LENGTH_LONG).show() ;
                     }
                     else
                     {
                         JSONObject dat = null ;
 
-                        if (JSON.has("data"))
+                        if (json.has("data"))
                         {
-                            dat = JSON.getJSONObject("data") ;
+                            dat = json.getJSONObject("data") ;
                         }
 
                         if (dat != null)
@@ -279,26 +279,26 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
          * Fills the detail views from a code-200 reply. Any other code shows a load-failure toast,
          * and malformed JSON is ignored.
          */
-        private void parsePicture(String o)
+        private void parsePicture(String response)
         {
-            if (o != null)
+            if (response != null)
             {
                 try
                 {
-                    JSONObject JSON = new JSONObject(o) ;
-                    int Result = 500 ;
+                    JSONObject json = new JSONObject(response) ;
+                    int code = 500 ;
 
-                    if (JSON.has("code"))
+                    if (json.has("code"))
                     {
-                        Result = JSON.getInt("code") ;
+                        code = json.getInt("code") ;
                     }
 
-                    if (JSON.has("msg"))
+                    if (json.has("msg"))
                     {
-                        JSON.getString("msg") ;
+                        json.getString("msg") ;
                     }
 
-                    if (Result != 200)
+                    if (code != 200)
                     {
                         Toast.makeText(PhotoActivity.this, "数据加载失败......", Toast.LENGTH_LONG).show() ;
                     }
@@ -306,9 +306,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
                     {
                         JSONObject obj = null ;
 
-                        if (JSON.has("data"))
+                        if (json.has("data"))
                         {
-                            obj = JSON.getJSONObject("data") ;
+                            obj = json.getJSONObject("data") ;
                         }
 
                         if (obj != null)
@@ -335,14 +335,14 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
                                 s = obj.getString("imgs") ;
                                 datPicture.setImages(s) ;
 
-                                int c = 0 ;
+                                int count = 0 ;
                                 ArrayList<String> imgs = datPicture.getImages() ;
                                 if (imgs != null)
                                 {
                                     // The count includes empty entries, which the gallery skips.
                                     // For example, ["a.jpg", ""] shows a count of 2 but a gallery
                                     // of 1.
-                                    c = imgs.size() ;
+                                    count = imgs.size() ;
 
                                     ArrayList<GalleryItem> images = new ArrayList<GalleryItem>() ;
 
@@ -362,18 +362,18 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
                                     gvPhoto.initData(images, ImageView.ScaleType.FIT_CENTER);
                                 }
 
-                                tvCount.setText(String.valueOf(c));
+                                tvCount.setText(String.valueOf(count));
                             }
 
                             if (obj.has("updone"))
                             {
-                                int i = obj.getInt("updone") ;
+                                int upped = obj.getInt("updone") ;
 
                                 // The server's like state is stored on the item, and the button
                                 // icon is matched to it.
-                                datPicture.setUpped(i) ;
+                                datPicture.setUpped(upped) ;
 
-                                if (i == 1)
+                                if (upped == 1)
                                 {
                                     btnGood.setImageResource(R.drawable.ic_actioned_good);
                                 }
@@ -510,18 +510,18 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
     }
 
     @Override
-    public void onGeocodeSearched(GeocodeResult geocodeResult, int i)
+    public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode)
     {
 
     }
 
     @Override
-    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i)
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode)
     {
         // The fallback text is shown whenever the search does not return code 1000.
         String addr = "未知地点" ;
 
-        if (i != 1000)
+        if (rCode != 1000)
         {
             tvAddress.setText(addr) ;
         }
