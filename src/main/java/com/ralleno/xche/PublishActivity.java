@@ -75,7 +75,7 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
     private PictureItem datPicture = new PictureItem();
 
     private ArrayList<Bitmap> imgs = new ArrayList<>();
-    private ArrayList<String> images = new ArrayList<>();
+    private ArrayList<String> uploadedImages = new ArrayList<>();
 
     /**
      * Created during activity construction on the main thread, so handleMessage runs there and may
@@ -247,7 +247,7 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
             taskImage = app.onStopTask(taskImage);
             // A publish that starts again from the first image drops the ids of an earlier round.
             if (position == 0) {
-                images.clear();
+                uploadedImages.clear();
             }
 
             // Uploads one image per call. parseImage advances position and calls back here until
@@ -279,12 +279,12 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
     }
 
 
-    private String onImgaeToJSON() {
+    private String onImageToJSON() {
         if (imgs != null) {
             String img = null;
             JSONArray data = new JSONArray();
-            for (int i = 0; i < images.size(); i++) {
-                img = images.get(i);
+            for (int i = 0; i < uploadedImages.size(); i++) {
+                img = uploadedImages.get(i);
                 try {
                     data.put(i, img);
                 } catch (JSONException e) {
@@ -312,7 +312,7 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
         String url = String.format("https://xche.example/index.php?m=app&c=picture&a=publish&auid=%s",
                 app.getUserItem().getUserKey());
         ArrayList<NameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("imgs", onImgaeToJSON()));
+        params.add(new BasicNameValuePair("imgs", onImageToJSON()));
         // The tag is sent only after a category with an id has been chosen.
         if (tag != null && tag.getItemID() != null) {
             params.add(new BasicNameValuePair("tag", tag.getItemID()));
@@ -414,8 +414,8 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
                         if (obj.has("data")) {
                             String data = obj.getString("data");
                             // The server's id for the image is stored at the same index as its
-                            // bitmap, so onImgaeToJSON lists them in upload order.
-                            images.add(position, data);
+                            // bitmap, so onImageToJSON lists them in upload order.
+                            uploadedImages.add(position, data);
                         }
 
                         // Only the first imgs.size() - 1 entries are uploaded, because the last
