@@ -52,15 +52,15 @@ public class AlbumActivity extends Activity implements AdapterView.OnItemClickLi
 				parseAlbum((String) msg.obj);
 				break;
 			default:
-				super.handleMessage(msg);;
+				super.handleMessage(msg);
 				break;
 			}
 		}
 		
-		private void parseAlbum(String page){
-			if(page != null){
+		private void parseAlbum(String response){
+			if(response != null){
 				try {
-					JSONObject obj = new JSONObject(page);
+					JSONObject obj = new JSONObject(response);
 					int code = 500; String msg = "KO";
 					if(obj.has("code")) { code = obj.getInt("code"); }
 					if(obj.has("msg")) { msg = obj.getString("msg"); }
@@ -107,7 +107,6 @@ public class AlbumActivity extends Activity implements AdapterView.OnItemClickLi
 				app.getUserItem().getUserKey(), page);
 		Downloader loader = new Downloader(url, handler, Constants.TRANS_CODE_ALBUM);
 		taskLoader = app.onStopTask(taskLoader);
-		taskLoader = new Thread(loader);
 		taskLoader = new Thread(loader);
 		taskLoader.start();
 	}

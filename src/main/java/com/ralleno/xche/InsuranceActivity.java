@@ -97,10 +97,10 @@ public class InsuranceActivity extends Activity implements AdapterView.OnItemCli
 			else super.handleMessage(msg);
 		}
 		
-		private void parseInsurance(String str) {
-			if(str == null) return;
+		private void parseInsurance(String response) {
+			if(response == null) return;
 			try {
-				JSONObject json = new JSONObject(str);
+				JSONObject json = new JSONObject(response);
 				int state = 500;
 				String reason = "数据加载失败!";
 				if(json.has("code")) {
