@@ -73,14 +73,14 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
 
     private void setGridView() {
 	int size = datCategory.size();
-	int height = 60;
+	int itemWidthDp = 60;
 
 	// 根据屏幕密度计算GridView总宽度和每个item宽度
 	DisplayMetrics dm = new DisplayMetrics();
 	getWindowManager().getDefaultDisplay().getMetrics(dm);
 	float density = dm.density;
 	int gridviewWidth = (int) (size * 64 * density);
-	int itemWidth = (int) (height * density);
+	int itemWidth = (int) (itemWidthDp * density);
 
 	// 设置GridView每列的宽高
 	// 设置和屏幕适应的参数
@@ -150,7 +150,7 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
     }
 
     @Override
-    public void onScroll(AbsListView v, int idx, int cnt, int all) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 
@@ -158,8 +158,8 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	final int pos = position;
 
-	int _id = parent.getId();
-	if (_id == R.id.gvCategory) {
+	int parentId = parent.getId();
+	if (parentId == R.id.gvCategory) {
 	    gvCategory.post(new Runnable() {
 		@Override
 		public void run() {
@@ -178,7 +178,7 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
 		onLoadTopic(sCate);
 	    else
 		adpTopic.setItems(datTopics);
-	} else if (_id == R.id.lvTopics && datTopics != null) {
+	} else if (parentId == R.id.lvTopics && datTopics != null) {
 	    TopicItem topic = datTopics.get(position);
 	    Bundle bun = new Bundle();
 	    if (topic.getUrl() != null)

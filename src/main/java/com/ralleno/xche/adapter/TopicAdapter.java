@@ -137,28 +137,28 @@ public class TopicAdapter extends BaseAdapter {
 			this.imageLoader.displayImage("http://images.example" + thumb,
 					holder.thumb, imageOptions, new ImageLoadingListener() {
 						@Override
-						public void onLoadingCancelled(String arg0, View arg1) {
+						public void onLoadingCancelled(String imageUri, View view) {
 						}
 
 						@Override
-						public void onLoadingComplete(String arg0, View arg1,
-								Bitmap arg2) {
+						public void onLoadingComplete(String imageUri, View view,
+								Bitmap loadedImage) {
 						}
 
 						@Override
-						public void onLoadingFailed(String arg0, View arg1,
-								FailReason arg2) {
-							ImageView iv = (ImageView) arg1;
-							arg1.destroyDrawingCache();
+						public void onLoadingFailed(String imageUri, View view,
+								FailReason failReason) {
+							ImageView iv = (ImageView) view;
+							view.destroyDrawingCache();
 							iv.setImageResource(R.drawable.blank_picture);
 						}
 
 						// The blank picture stays in place while the image loads and replaces it
 						// if loading fails.
 						@Override
-						public void onLoadingStarted(String arg0, View arg1) {
-							ImageView iv = (ImageView) arg1;
-							arg1.destroyDrawingCache();
+						public void onLoadingStarted(String imageUri, View view) {
+							ImageView iv = (ImageView) view;
+							view.destroyDrawingCache();
 							iv.setImageResource(R.drawable.blank_picture);
 						}
 					});
