@@ -338,10 +338,8 @@ public class PageActivity extends Activity
 		{
 			pbPage.setVisibility(View.GONE) ;
 
-			CookieManager cookie = CookieManager.getInstance() ;
-
 			// Cookies are synced only when the finished page actually set some for its URL.
-			sCookies = cookie.getCookie(url) ;
+			sCookies = CookieManager.getInstance().getCookie(url) ;
 
 			if (sCookies != null)
 			{
