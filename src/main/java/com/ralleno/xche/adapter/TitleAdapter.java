@@ -17,7 +17,7 @@ import java.util.List;
  * Adapter for a row of tag titles in which the row at position selected is highlighted.
  */
 public class TitleAdapter extends BaseAdapter {
-	private static final String TAG = TagAdapter.class.getSimpleName();
+	private static final String TAG = TitleAdapter.class.getSimpleName();
 
 	private Context context;
 	private LayoutInflater layout;

@@ -146,9 +146,9 @@ public class PictureItem extends BaseItem {
 	 */
 	public void setDist(double lat, double lng) {
 		LatLng latLng = new LatLng(lat, lng);
-		LatLng my = buildLatLng();
-		if (my != null) {
-			float distance = AMapUtils.calculateLineDistance(latLng, my);
+		LatLng itemLatLng = buildLatLng();
+		if (itemLatLng != null) {
+			float distance = AMapUtils.calculateLineDistance(latLng, itemLatLng);
 			float km = distance / 1000.0f;
 			if (km > 1) 
 				this.dist = String.format("%.1f km", km);
