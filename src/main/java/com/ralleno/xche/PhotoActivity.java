@@ -222,13 +222,11 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Geo
 
                         if (dat != null)
                         {
-                            String sValue ;
                             TravelItem datTravel = new TravelItem() ;
 
                             if (dat.has("id"))
                             {
-                                sValue = dat.getString("id") ;
-                                datTravel.setItemID(sValue) ;
+                                datTravel.setItemID(dat.getString("id")) ;
                             }
 
                             if (dat.has("max_speed"))

@@ -291,8 +291,7 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
 				    long stamp = jItem.getLong("dataline");
 				    Date date = new Date(stamp * 1000L);
 				    SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
-				    String val = format.format(date);
-				    topic.setDateline(val);
+				    topic.setDateline(format.format(date));
 				}
 				datTopics.add(cnt + i, topic);
 			    }
