@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.xche.adapter.PictureAdapter;
@@ -47,19 +48,19 @@ public class AlbumActivity extends Activity implements AdapterView.OnItemClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 6008:
+			case Constants.TRANS_CODE_ALBUM:
 				parseAlbum((String) msg.obj);
 				break;
 			default:
-				super.handleMessage(msg);;
+				super.handleMessage(msg);
 				break;
 			}
 		}
 		
-		private void parseAlbum(String page){
-			if(page != null){
+		private void parseAlbum(String response){
+			if(response != null){
 				try {
-					JSONObject obj = new JSONObject(page);
+					JSONObject obj = new JSONObject(response);
 					int code = 500; String msg = "KO";
 					if(obj.has("code")) { code = obj.getInt("code"); }
 					if(obj.has("msg")) { msg = obj.getString("msg"); }
@@ -104,9 +105,8 @@ public class AlbumActivity extends Activity implements AdapterView.OnItemClickLi
 	private void onLoadData(){
 		String url = String.format("https://api.example/index.php?m=app&c=picture&a=index&auid=%s&page=%d",
 				app.getUserItem().getUserKey(), page);
-		Downloader loader = new Downloader(url, handler, 6008);
+		Downloader loader = new Downloader(url, handler, Constants.TRANS_CODE_ALBUM);
 		taskLoader = app.onStopTask(taskLoader);
-		taskLoader = new Thread(loader);
 		taskLoader = new Thread(loader);
 		taskLoader.start();
 	}

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.data.BaseItem;
 import com.ralleno.plugin.util.Downloader;
@@ -56,7 +57,7 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
 
     private void onLoadCategory() {
 	String sUrl = "http://app.example/index.php?m=app&c=blog&a=category";
-	Downloader d = new Downloader(sUrl, handler, 10037);
+	Downloader d = new Downloader(sUrl, handler, Constants.TRANS_CODE_TOPIC_CATEGORY);
 	taskCategory = new Thread(d);
 	taskCategory.start();
     }
@@ -65,21 +66,21 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
 	String sUrl = String.format("http://app.example/index.php?m=app&c=blog&a=index&cate=%s&page=%d", cate, page);
 
 	taskTopic = app.onStopTask(taskTopic);
-	Downloader d = new Downloader(sUrl, handler, 5004);
+	Downloader d = new Downloader(sUrl, handler, Constants.TRANS_CODE_TOPIC);
 	taskTopic = new Thread(d);
 	taskTopic.start();
     }
 
     private void setGridView() {
 	int size = datCategory.size();
-	int height = 60;
+	int itemWidthDp = 60;
 
 	// 根据屏幕密度计算GridView总宽度和每个item宽度
 	DisplayMetrics dm = new DisplayMetrics();
 	getWindowManager().getDefaultDisplay().getMetrics(dm);
 	float density = dm.density;
 	int gridviewWidth = (int) (size * 64 * density);
-	int itemWidth = (int) (height * density);
+	int itemWidth = (int) (itemWidthDp * density);
 
 	// 设置GridView每列的宽高
 	// 设置和屏幕适应的参数
@@ -149,7 +150,7 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
     }
 
     @Override
-    public void onScroll(AbsListView v, int idx, int cnt, int all) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 
@@ -157,8 +158,8 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	final int pos = position;
 
-	int _id = parent.getId();
-	if (_id == R.id.gvCategory) {
+	int parentId = parent.getId();
+	if (parentId == R.id.gvCategory) {
 	    gvCategory.post(new Runnable() {
 		@Override
 		public void run() {
@@ -177,7 +178,7 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
 		onLoadTopic(sCate);
 	    else
 		adpTopic.setItems(datTopics);
-	} else if (_id == R.id.lvTopics && datTopics != null) {
+	} else if (parentId == R.id.lvTopics && datTopics != null) {
 	    TopicItem topic = datTopics.get(position);
 	    Bundle bun = new Bundle();
 	    if (topic.getUrl() != null)
@@ -201,10 +202,10 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
 	@Override
 	public void handleMessage(Message msg) {
 	    switch (msg.what) {
-	    case 10037:
+	    case Constants.TRANS_CODE_TOPIC_CATEGORY:
 		parseCategory((String) msg.obj);
 		break;
-	    case 5004:
+	    case Constants.TRANS_CODE_TOPIC:
 		parseTopic((String) msg.obj);
 		break;
 	    default:
@@ -290,8 +291,7 @@ public class TopicActivity extends Activity implements AdapterView.OnItemClickLi
 				    long stamp = jItem.getLong("dataline");
 				    Date date = new Date(stamp * 1000L);
 				    SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
-				    String val = format.format(date);
-				    topic.setDateline(val);
+				    topic.setDateline(format.format(date));
 				}
 				datTopics.add(cnt + i, topic);
 			    }
