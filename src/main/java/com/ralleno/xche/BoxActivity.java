@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.plugin.view.FixGridView;
@@ -42,22 +43,22 @@ public class BoxActivity extends Activity implements AdapterView.OnItemClickList
 	
 	public void onScanClick(View view){
 		Intent intent = new Intent(this, CaptureActivity.class);
-		startActivityForResult(intent, 10009);
+		startActivityForResult(intent, Constants.SRV_CODE_CAPTURE);
 	}
 	
 	public void onAlarmClick(View view){
 		Intent intent = new Intent(this, AlarmActivity.class);
-		startActivityForResult(intent, 20001);
+		startActivityForResult(intent, Constants.SRV_CODE_ALARM);
 	}
 	
 	public void onRescueClick(View view){
 		Intent intent = new Intent(this, RescueActivity.class);
-		startActivityForResult(intent, 20002);
+		startActivityForResult(intent, Constants.SRV_CODE_RESCUE);
 	}
 	
 	public void onInsuranceClick(View view){
 		Intent intent = new Intent(this, InsuranceActivity.class);
-		startActivityForResult(intent, 20003);
+		startActivityForResult(intent, Constants.SRV_CODE_INSURANCE);
 	}
 	
 	public void onTopicClick(View view){
@@ -165,7 +166,7 @@ public class BoxActivity extends Activity implements AdapterView.OnItemClickList
 	}
 
 	private void onLoadTravelData(){
-		String url = String.format("http://api.example/index.php?m=app&c=box&a=index&type=%d", 1);
+		String url = String.format("http://api.example/index.php?m=app&c=box&a=index&type=%d", Constants.BOX_TYPE_TRAVEL);
 		Downloader loader = new Downloader(url, handler, 4001);
 		taskTravel = app.onStopTask(taskTravel);
 		taskTravel = new Thread(loader);
@@ -173,7 +174,7 @@ public class BoxActivity extends Activity implements AdapterView.OnItemClickList
 	}
 	
 	private void onLoadServiceData(){
-		String url = String.format("http://api.example/index.php?m=app&c=box&a=index&type=%d", 2);
+		String url = String.format("http://api.example/index.php?m=app&c=box&a=index&type=%d", Constants.BOX_TYPE_SERVICE);
 		Downloader loader = new Downloader(url, handler, 4002);
 		taskService = app.onStopTask(taskService);
 		taskService = new Thread(loader);
@@ -218,7 +219,7 @@ public class BoxActivity extends Activity implements AdapterView.OnItemClickList
 		
 		if(box != null){
 			int type = box.getType();
-			if(type == 0) {
+			if(type == Constants.BOX_WND_PAGE) {
 				Intent intent = new Intent(this, PageActivity.class);
 				Bundle bun = new Bundle();
 				String val = box.getTitle();
@@ -227,7 +228,7 @@ public class BoxActivity extends Activity implements AdapterView.OnItemClickList
 				if(val != null) { bun.putString("url", val); }
 				intent.putExtra("bun", bun);
 				startActivity(intent);
-			} else if(type == 1){
+			} else if(type == Constants.BOX_WND_ACT){
 				// the action names an activity class in this package
 				String val = box.getAction();
 				if(isSimpleName(val)){

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.xche.adapter.TravelAdapter;
@@ -44,7 +45,7 @@ public class FootmarkActivity extends Activity implements
 		String url = String.format("http://server.example/index.php?m=app&c=travel&a=index&auid=%s&page=%d", 
 				app.getUserItem().getUserKey(),
 				page);
-		Downloader downloader = new Downloader(url, handler, 7000);
+		Downloader downloader = new Downloader(url, handler, Constants.TRANS_CODE_TRAVEL_ALL);
 		taskLoader = new Thread(downloader);
 		taskLoader.start();
 	}
@@ -95,7 +96,7 @@ public class FootmarkActivity extends Activity implements
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& this.count>this.dataRecords.size()
-				&& (taskLoader == null || (!taskLoader.isAlive() && !handler.hasMessages(7000)))) {
+				&& (taskLoader == null || (!taskLoader.isAlive() && !handler.hasMessages(Constants.TRANS_CODE_TRAVEL_ALL)))) {
 			onLoadData();
 		}
 	}
@@ -109,7 +110,7 @@ public class FootmarkActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 7000:
+			case Constants.TRANS_CODE_TRAVEL_ALL:
 				taskLoader = null;
 				parseTravels((String)msg.obj);
 				break;

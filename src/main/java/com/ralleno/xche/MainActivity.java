@@ -30,6 +30,7 @@ import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.amap.PoiOverlay;
 import com.ralleno.plugin.util.Downloader;
@@ -68,7 +69,7 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 
 	private void onLoadUserActivity() {
 		Intent intent = new Intent(MainActivity.this, MineActivity.class);
-		startActivityForResult(intent, 10005);
+		startActivityForResult(intent, Constants.SRV_CODE_USER);
 	}
 
 	public void onSearchClick(View view) {
@@ -120,7 +121,7 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 
 	public void onTravelClick(View view) {
 		Intent intent = new Intent(MainActivity.this, TravelActivity.class);
-		startActivityForResult(intent, 10006);
+		startActivityForResult(intent, Constants.SRV_CODE_TRAVEL);
 	}
 
 	@SuppressWarnings("unused")
@@ -134,7 +135,7 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 			onLoadUserActivity();
 		} else {
 			Intent intent = new Intent(MainActivity.this, SigninActivity.class);
-			startActivityForResult(intent, 10002);
+			startActivityForResult(intent, Constants.SRV_CODE_SIGNIN);
 		}
 	}
 
@@ -145,7 +146,7 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 
 	public void onBoxClick(View view) {
 		Intent intent = new Intent(MainActivity.this, BoxActivity.class);
-		startActivityForResult(intent, 10008);
+		startActivityForResult(intent, Constants.SRV_CODE_BOX);
 	}
 
 	private void initLocation() {
@@ -184,11 +185,11 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 10002) {
+		if (requestCode == Constants.SRV_CODE_SIGNIN) {
 			if (resultCode == Activity.RESULT_OK)
 				onLoadUserActivity();
 
-		} else if(requestCode == 10008 ){
+		} else if(requestCode == Constants.SRV_CODE_BOX ){
 			if(resultCode == Activity.RESULT_OK && data != null){
 				if(data.hasExtra("poi")){
 					String poi = data.getStringExtra("poi");
@@ -200,7 +201,7 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 					poiSearch.searchPOIAsyn();
 				}
 			}
-		} else if(requestCode == 10023){
+		} else if(requestCode == Constants.SRV_CODE_VEDIO){
 			dlgWaiting.dismiss();
 		}
 	}
@@ -212,7 +213,7 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 				location.latitude,
 				location.longitude
 				);
-		Downloader loader = new Downloader(url, handler, 7002);
+		Downloader loader = new Downloader(url, handler, Constants.TRANS_CODE_PICTURE);
 		taskPicture = new Thread(loader);
 		taskPicture.start();
 	}
@@ -347,7 +348,7 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 7002:
+				case Constants.TRANS_CODE_PICTURE:
 					parsePicture((String) msg.obj);
 					break;
 				default:

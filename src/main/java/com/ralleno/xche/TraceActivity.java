@@ -28,6 +28,7 @@ import com.amap.api.trace.LBSTraceClient;
 import com.amap.api.trace.TraceListener;
 import com.amap.api.trace.TraceLocation;
 import com.amap.api.trace.TraceStatusListener;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.xche.data.PictureItem;
@@ -130,9 +131,9 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 					tid = "0";
 				}
 				String url = String.format("https://travel.example/index.php?m=app&c=travel&a=detail&tid=%s", tid);
-				// 7003 must match the case in TraceHandler.handleMessage, or the reply is passed
+				// TRANS_CODE_TRAVEL must match the case in TraceHandler.handleMessage, or the reply is passed
 				// to the default handler and dropped.
-				Downloader loader = new Downloader(url, handler, 7003);
+				Downloader loader = new Downloader(url, handler, Constants.TRANS_CODE_TRAVEL);
 				taskLoader = new Thread(loader);
 				taskLoader.start();
 			}
@@ -192,7 +193,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 		mapView.onDestroy();
 		lbsTraceClient.stopTrace();
 		taskLoader = app.onStopTask(taskLoader);
-		handler.removeMessages(7003);
+		handler.removeMessages(Constants.TRANS_CODE_TRAVEL);
 	}
 
 	@Override
@@ -312,7 +313,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 7003:
+			case Constants.TRANS_CODE_TRAVEL:
 				parseTravel((String) msg.obj);
 				break;
 			default:

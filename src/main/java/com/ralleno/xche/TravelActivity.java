@@ -32,6 +32,7 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.trace.TraceLocation;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.data.ShareItem;
 import com.ralleno.plugin.util.Downloader;
@@ -170,10 +171,10 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 	public void onCameraClick(View view) {
 		Intent intent = new Intent(this, PicturesActivity.class);
 		Bundle bun = new Bundle();
-		bun.putInt("type", 1);
+		bun.putInt("type", Constants.PIC_TYPE_TRAVEL);
 		intent.putExtra("bun", bun);
-		// 10009 must match the check in onActivityResult.
-		startActivityForResult(intent, 10009);
+		// SRV_CODE_CAPTURE must match the check in onActivityResult.
+		startActivityForResult(intent, Constants.SRV_CODE_CAPTURE);
 	}
 
 	public void onFinishClick() {
@@ -199,7 +200,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 	public void onCreateTravel() {
 		String url = String.format("http://api.example/index.php?m=app&c=travel&a=token&start=%s&auid=%s",
 				dataTravel.getStartTime(), app.getUserItem().getUserKey());
-		new Thread(new Downloader(url, handler, 7001)).start();
+		new Thread(new Downloader(url, handler, Constants.TRANS_CODE_TRAVEL_TOKEN)).start();
 	}
 
 	@Override
@@ -304,7 +305,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 10009 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Constants.SRV_CODE_CAPTURE && resultCode == Activity.RESULT_OK) {
 			if (data != null) {
 				if (data.hasExtra("photo")) {
 					ArrayList<PictureItem> photo = (ArrayList<PictureItem>) data.getSerializableExtra("photo");
@@ -405,19 +406,19 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Only 1022, 1006 and 7001 do any work. 1026 and 7004 are accepted and ignored, and
+			// Only the first three cases do any work. The last two are accepted and ignored, and
 			// other codes go to the default handler.
-			case 1022:
+			case Constants.CODE_POST_TREVEL:
 				app.updateTravel(uriTravel, dataTravel, false);
 				break;
 			case 1006:
 				parseLocation((AMapLocation) msg.obj);
 				break;
-			case 7001:
+			case Constants.TRANS_CODE_TRAVEL_TOKEN:
 				parseToken((String) msg.obj);
 				break;
-			case 1026:
-			case 7004:
+			case Constants.CODE_POST_TREVEL_REPORT:
+			case Constants.TRANS_CODE_TRAVEL_PIN:
 				break;
 			default:
 				super.handleMessage(msg);

@@ -29,6 +29,7 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.UiSettings;
 import com.amap.api.maps.model.MyLocationStyle;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.app.Util;
 import com.ralleno.plugin.util.SukeFile;
@@ -351,7 +352,7 @@ public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 	@Override
 	public void onInfo(MediaRecorder mr, int what, int extra) {
 		// 达到最大录像时间后开始新一段录像
-		if (what == 800) {
+		if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 			String dateline = String.valueOf(util.getDateline()) + ".mp4";
 			File output = new File(dirVedio, dateline);
 			if (output.exists()) {
@@ -407,9 +408,9 @@ public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 	private class VedioHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// Message 10023 starts a recording. The camera is unlocked first so the recorder can
+			// Message SRV_CODE_VEDIO starts a recording. The camera is unlocked first so the recorder can
 			// use it.
-			if (msg.what == 10023) {
+			if (msg.what == Constants.SRV_CODE_VEDIO) {
 				try {
 					camera.unlock();
 					mediaRecorder.setOnInfoListener(VedioActivity.this);
