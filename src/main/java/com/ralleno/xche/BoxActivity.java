@@ -83,10 +83,10 @@ public class BoxActivity extends Activity implements AdapterView.OnItemClickList
 			}
 		}
 	
-		private void parseTravel(String p){
-			if(p != null){
+		private void parseTravel(String json){
+			if(json != null){
 				try{
-					JSONObject obj = new JSONObject(p);
+					JSONObject obj = new JSONObject(json);
 					int code = 500; String msg = "ko";
 					if(obj.has("code")) { code = obj.getInt("code"); }
 					if(obj.has("msg")) { msg = obj.getString("msg"); }
@@ -123,10 +123,10 @@ public class BoxActivity extends Activity implements AdapterView.OnItemClickList
 			}
 		}
 	
-		private void parseService(String p){
-			if(p != null){
+		private void parseService(String json){
+			if(json != null){
 				try{
-					JSONObject obj = new JSONObject(p);
+					JSONObject obj = new JSONObject(json);
 					int code = 500; String msg = "ko";
 					if(obj.has("code")) { code = obj.getInt("code"); }
 					if(obj.has("msg")) { msg = obj.getString("msg"); }

@@ -378,8 +378,8 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 								datPins.clear();
 							}
 
-							for (int count = 0; count < data.length(); ++count) {
-								final JSONObject item = data.getJSONObject(count);
+							for (int i = 0; i < data.length(); ++i) {
+								final JSONObject item = data.getJSONObject(i);
 								PictureItem pic = new PictureItem();
 
 								String pid = null;

@@ -67,7 +67,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 
 	private TextView tvPointStart;
 	private TextView tvPointEnd;
-	private TextView tvSpeed;
+	private TextView tvMaxSpeed;
 	private TextView tvMeanSpeed;
 	private TextView tvDistance;
 	
@@ -106,7 +106,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 				// getMaxSpeed and getMeanSpeed must return numeric text, because Double.valueOf
 				// throws on null or non-numeric input. For example, "63.27" is shown as "63.3".
 				val = String.format("%.1f", Double.valueOf(val));
-				tvSpeed.setText(val);
+				tvMaxSpeed.setText(val);
 
 				val = dataTravel.getMeanSpeed();
 				val = String.format("%.1f", Double.valueOf(val));
@@ -152,7 +152,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 
 		tvPointStart = (TextView) findViewById(R.id.tvPointStart);
 		tvPointEnd = (TextView) findViewById(R.id.tvPointEnd);
-		tvSpeed = (TextView)findViewById(R.id.tvMaxSpeed);
+		tvMaxSpeed = (TextView)findViewById(R.id.tvMaxSpeed);
 		tvMeanSpeed = (TextView)findViewById(R.id.tvMeanSpeed);
 		tvDistance = (TextView)findViewById(R.id.tvDistance);
 

@@ -59,7 +59,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 	private Uri uriTravel;
 	private TextView tvDuration;
 	private TextView tvSpeed;
-	private TextView tvMeanSpeed;
+	private TextView tvDistance;
 	private MapView mapView;
 	private AMap aMap;
 	private UiSettings mUiSettings;
@@ -210,7 +210,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 
 		app = (TjxApp) getApplication();
 		tvSpeed = (TextView) findViewById(R.id.tvSpeed);
-		tvMeanSpeed = (TextView) findViewById(R.id.tvMeanSpeed);
+		tvDistance = (TextView) findViewById(R.id.tvMeanSpeed);
 		tvDuration = (TextView) findViewById(R.id.tvRunTime);
 		mapView = (MapView) findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);
@@ -362,7 +362,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 				float xdist = AMapUtils.calculateLineDistance(lastPoint, curPoint);
 				distance += xdist;
 				dataTravel.setDistance(distance);
-				tvMeanSpeed.setText(dataTravel.getDistanceValue());
+				tvDistance.setText(dataTravel.getDistanceValue());
 				aMap.addPolyline(new PolylineOptions().add(lastPoint, curPoint).width(10).color(Color.BLUE));
 			}
 			lastPoint = curPoint;

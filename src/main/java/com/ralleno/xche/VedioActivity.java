@@ -84,8 +84,8 @@ public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 	private void initRecorder() throws IllegalStateException, IOException {
 		// The file is named by the dateline value plus ".mp4". An existing file with the same name
 		// is deleted and overwritten.
-		String dateline = String.valueOf(util.getDateline()) + ".mp4";
-		File output = new File(dirVedio, dateline);
+		String fileName = String.valueOf(util.getDateline()) + ".mp4";
+		File output = new File(dirVedio, fileName);
 		if (output.exists()) {
 			output.delete();
 		}
@@ -353,8 +353,8 @@ public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 	public void onInfo(MediaRecorder mr, int what, int extra) {
 		// 达到最大录像时间后开始新一段录像
 		if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-			String dateline = String.valueOf(util.getDateline()) + ".mp4";
-			File output = new File(dirVedio, dateline);
+			String fileName = String.valueOf(util.getDateline()) + ".mp4";
+			File output = new File(dirVedio, fileName);
 			if (output.exists()) {
 				output.delete();
 			}
