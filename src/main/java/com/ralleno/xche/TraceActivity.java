@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amap.api.maps.AMap;
-import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.UiSettings;
@@ -236,8 +235,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 			if (points != null && points.size() > 0) {
 				// Center the camera on the first point of the track
 				LatLng point = points.get(0);
-				CameraUpdate mCameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition(point, 18, 30, 0));
-				aMap.moveCamera(mCameraUpdate);
+				aMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(point, 18, 30, 0)));
 
 				aMap.addPolyline(new PolylineOptions().addAll(points).width(10).color(Color.BLUE).visible(true));
 				List<TraceLocation> locations = dataTravel.getLocations();

@@ -273,7 +273,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 	private void onLoadPin() {
 		if (dataTravel.getPictures() != null) {
 			for (int i = 0; i < dataTravel.getPictures().size(); i++) {
-				PictureItem pic = (PictureItem) dataTravel.getPictures().get(i);
+				PictureItem pic = dataTravel.getPictures().get(i);
 				if (pic.getLatitude() != 0 && pic.getLongitude() != 0) {
 					LatLng point = pic.buildLatLng();
 					MarkerOptions markerOption = new MarkerOptions();
@@ -359,8 +359,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 			} else {
 				// The distance is a running sum of straight segments between fixes. For example,
 				// segments of 40 m and 60 m give 100.
-				float xdist = AMapUtils.calculateLineDistance(lastPoint, curPoint);
-				distance += xdist;
+				distance += AMapUtils.calculateLineDistance(lastPoint, curPoint);
 				dataTravel.setDistance(distance);
 				tvDistance.setText(dataTravel.getDistanceValue());
 				aMap.addPolyline(new PolylineOptions().add(lastPoint, curPoint).width(10).color(Color.BLUE));

@@ -396,8 +396,7 @@ public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 				double speed = loc.getSpeed() * 3.6;// m/s to Km/h
 				String dir = "未知";
 
-				String txt = String.format("当前车速: %.1f 公里/小时，方向: %s", speed, dir);
-				tvLocation.setText(txt);
+				tvLocation.setText(String.format("当前车速: %.1f 公里/小时，方向: %s", speed, dir));
 			}
 			// Reposted even when no location is available yet, so the text updates once a fix
 			// arrives.

@@ -501,8 +501,7 @@ public class TravelItem extends BaseItem {
 			fmt += " 分钟";
 		}
 		// Formats with the default locale, so the decimal separator may be a comma.
-		String ret = String.format(fmt,duration);
-		return ret;
+		return String.format(fmt,duration);
 	}
 	public void setDistance(double val)
 	{
@@ -514,8 +513,7 @@ public class TravelItem extends BaseItem {
 	public String getDistanceValue()
 	{
 		double dist = distance / 1000.0;
-		String val = String.format("%.1f", dist);
-		return String.valueOf(val);
+		return String.format("%.1f", dist);
 	}
 	public double getDistance()
 	{
