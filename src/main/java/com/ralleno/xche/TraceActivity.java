@@ -323,9 +323,9 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 		private void parseTravel(String json) {
 			JSONObject obj = null;
 			JSONObject data = null;
-			// The default code makes a reply without "code" count as a failure, because only 0xC8
+			// The default code makes a reply without "code" count as a failure, because only 200
 			// is accepted below.
-			int code = 0x1F4;
+			int code = 500;
 
 			if (json == null) {
 				return;
@@ -339,7 +339,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 				if (obj.has("msg")) {
 					String msg = obj.getString("msg");
 				}
-				if (code != 0xC8) {
+				if (code != 200) {
 					Toast.makeText(TraceActivity.this, "数据加载失败....", Toast.LENGTH_LONG).show();
 					return;
 				}
