@@ -177,7 +177,7 @@ public class MainActivity extends Activity implements PoiSearch.OnPoiSearchListe
 
 		myLocationStyle = new MyLocationStyle();
 		myLocationStyle.myLocationType(6);
-		myLocationStyle.interval(2000);
+		myLocationStyle.interval(Constants.DELAY_MILLIS_LOCATION);
 		aMap.setMyLocationStyle(myLocationStyle);
 		aMap.setMyLocationEnabled(true);
 	}

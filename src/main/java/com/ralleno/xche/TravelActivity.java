@@ -101,7 +101,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 			// The 2000 ms interval matches MyLocationStyle and the CacheRunnable repost delay, so
 			// the track gets about one point every 2 s both in the foreground and in the
 			// background.
-			mLocationOption.setInterval(2000);
+			mLocationOption.setInterval(Constants.DELAY_MILLIS_LOCATION);
 			mLocationClient = new AMapLocationClient(this);
 		}
 		mLocationClient.setLocationOption(mLocationOption);
@@ -113,7 +113,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 			aMap = mapView.getMap();
 		}
 		myLocationStyle = new MyLocationStyle();
-		myLocationStyle.interval(2000);
+		myLocationStyle.interval(Constants.DELAY_MILLIS_LOCATION);
 		myLocationStyle.myLocationType(2);
 		aMap.setMyLocationStyle(myLocationStyle);
 		aMap.setMyLocationEnabled(true);
@@ -456,7 +456,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 			// is recorded the same way as a live fix.
 			location = app.getLocation();
 			onUpdateLocation();
-			handler.postDelayed(this, 2000);
+			handler.postDelayed(this, Constants.DELAY_MILLIS_LOCATION);
 		}
 	}
 }

@@ -173,7 +173,7 @@ public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 			aMap = mapView.getMap();
 		}
 		myLocationStyle = new MyLocationStyle();// 初始化定位蓝点样式类
-		myLocationStyle.interval(2000);// 设置连续定位模式下的定位间隔
+		myLocationStyle.interval(Constants.DELAY_MILLIS_LOCATION);// 设置连续定位模式下的定位间隔
 		myLocationStyle.myLocationType(2);
 		aMap.setMyLocationStyle(myLocationStyle);// 设置定位蓝点的Style
 		aMap.setMyLocationEnabled(true);// 设置为true表示启动显示定位蓝点，false表示隐藏定位蓝点并不进行定位，默认是false。
