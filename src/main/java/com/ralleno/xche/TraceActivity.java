@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amap.api.maps.AMap;
-import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.UiSettings;
@@ -28,6 +27,7 @@ import com.amap.api.trace.LBSTraceClient;
 import com.amap.api.trace.TraceListener;
 import com.amap.api.trace.TraceLocation;
 import com.amap.api.trace.TraceStatusListener;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.util.Downloader;
 import com.ralleno.xche.data.PictureItem;
@@ -66,7 +66,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 
 	private TextView tvPointStart;
 	private TextView tvPointEnd;
-	private TextView tvSpeed;
+	private TextView tvMaxSpeed;
 	private TextView tvMeanSpeed;
 	private TextView tvDistance;
 	
@@ -105,7 +105,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 				// getMaxSpeed and getMeanSpeed must return numeric text, because Double.valueOf
 				// throws on null or non-numeric input. For example, "63.27" is shown as "63.3".
 				val = String.format("%.1f", Double.valueOf(val));
-				tvSpeed.setText(val);
+				tvMaxSpeed.setText(val);
 
 				val = dataTravel.getMeanSpeed();
 				val = String.format("%.1f", Double.valueOf(val));
@@ -130,9 +130,9 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 					tid = "0";
 				}
 				String url = String.format("https://travel.example/index.php?m=app&c=travel&a=detail&tid=%s", tid);
-				// 7003 must match the case in TraceHandler.handleMessage, or the reply is passed
+				// TRANS_CODE_TRAVEL must match the case in TraceHandler.handleMessage, or the reply is passed
 				// to the default handler and dropped.
-				Downloader loader = new Downloader(url, handler, 7003);
+				Downloader loader = new Downloader(url, handler, Constants.TRANS_CODE_TRAVEL);
 				taskLoader = new Thread(loader);
 				taskLoader.start();
 			}
@@ -151,7 +151,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 
 		tvPointStart = (TextView) findViewById(R.id.tvPointStart);
 		tvPointEnd = (TextView) findViewById(R.id.tvPointEnd);
-		tvSpeed = (TextView)findViewById(R.id.tvMaxSpeed);
+		tvMaxSpeed = (TextView)findViewById(R.id.tvMaxSpeed);
 		tvMeanSpeed = (TextView)findViewById(R.id.tvMeanSpeed);
 		tvDistance = (TextView)findViewById(R.id.tvDistance);
 
@@ -192,7 +192,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 		mapView.onDestroy();
 		lbsTraceClient.stopTrace();
 		taskLoader = app.onStopTask(taskLoader);
-		handler.removeMessages(7003);
+		handler.removeMessages(Constants.TRANS_CODE_TRAVEL);
 	}
 
 	@Override
@@ -235,8 +235,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 			if (points != null && points.size() > 0) {
 				// Center the camera on the first point of the track
 				LatLng point = points.get(0);
-				CameraUpdate mCameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition(point, 18, 30, 0));
-				aMap.moveCamera(mCameraUpdate);
+				aMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(point, 18, 30, 0)));
 
 				aMap.addPolyline(new PolylineOptions().addAll(points).width(10).color(Color.BLUE).visible(true));
 				List<TraceLocation> locations = dataTravel.getLocations();
@@ -312,7 +311,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 7003:
+			case Constants.TRANS_CODE_TRAVEL:
 				parseTravel((String) msg.obj);
 				break;
 			default:
@@ -324,9 +323,9 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 		private void parseTravel(String json) {
 			JSONObject obj = null;
 			JSONObject data = null;
-			// The default code makes a reply without "code" count as a failure, because only 0xC8
+			// The default code makes a reply without "code" count as a failure, because only 200
 			// is accepted below.
-			int code = 0x1F4;
+			int code = 500;
 
 			if (json == null) {
 				return;
@@ -340,7 +339,7 @@ public class TraceActivity extends Activity implements AMap.OnMarkerClickListene
 				if (obj.has("msg")) {
 					String msg = obj.getString("msg");
 				}
-				if (code != 0xC8) {
+				if (code != 200) {
 					Toast.makeText(TraceActivity.this, "数据加载失败....", Toast.LENGTH_LONG).show();
 					return;
 				}

@@ -32,6 +32,7 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.trace.TraceLocation;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.plugin.data.ShareItem;
 import com.ralleno.plugin.util.Downloader;
@@ -58,7 +59,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 	private Uri uriTravel;
 	private TextView tvDuration;
 	private TextView tvSpeed;
-	private TextView tvMeanSpeed;
+	private TextView tvDistance;
 	private MapView mapView;
 	private AMap aMap;
 	private UiSettings mUiSettings;
@@ -100,7 +101,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 			// The 2000 ms interval matches MyLocationStyle and the CacheRunnable repost delay, so
 			// the track gets about one point every 2 s both in the foreground and in the
 			// background.
-			mLocationOption.setInterval(2000);
+			mLocationOption.setInterval(Constants.DELAY_MILLIS_LOCATION);
 			mLocationClient = new AMapLocationClient(this);
 		}
 		mLocationClient.setLocationOption(mLocationOption);
@@ -112,7 +113,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 			aMap = mapView.getMap();
 		}
 		myLocationStyle = new MyLocationStyle();
-		myLocationStyle.interval(2000);
+		myLocationStyle.interval(Constants.DELAY_MILLIS_LOCATION);
 		myLocationStyle.myLocationType(2);
 		aMap.setMyLocationStyle(myLocationStyle);
 		aMap.setMyLocationEnabled(true);
@@ -170,10 +171,10 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 	public void onCameraClick(View view) {
 		Intent intent = new Intent(this, PicturesActivity.class);
 		Bundle bun = new Bundle();
-		bun.putInt("type", 1);
+		bun.putInt("type", Constants.PIC_TYPE_TRAVEL);
 		intent.putExtra("bun", bun);
-		// 10009 must match the check in onActivityResult.
-		startActivityForResult(intent, 10009);
+		// SRV_CODE_CAPTURE must match the check in onActivityResult.
+		startActivityForResult(intent, Constants.SRV_CODE_CAPTURE);
 	}
 
 	public void onFinishClick() {
@@ -199,7 +200,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 	public void onCreateTravel() {
 		String url = String.format("http://api.example/index.php?m=app&c=travel&a=token&start=%s&auid=%s",
 				dataTravel.getStartTime(), app.getUserItem().getUserKey());
-		new Thread(new Downloader(url, handler, 7001)).start();
+		new Thread(new Downloader(url, handler, Constants.TRANS_CODE_TRAVEL_TOKEN)).start();
 	}
 
 	@Override
@@ -209,7 +210,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 
 		app = (TjxApp) getApplication();
 		tvSpeed = (TextView) findViewById(R.id.tvSpeed);
-		tvMeanSpeed = (TextView) findViewById(R.id.tvMeanSpeed);
+		tvDistance = (TextView) findViewById(R.id.tvMeanSpeed);
 		tvDuration = (TextView) findViewById(R.id.tvRunTime);
 		mapView = (MapView) findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);
@@ -272,7 +273,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 	private void onLoadPin() {
 		if (dataTravel.getPictures() != null) {
 			for (int i = 0; i < dataTravel.getPictures().size(); i++) {
-				PictureItem pic = (PictureItem) dataTravel.getPictures().get(i);
+				PictureItem pic = dataTravel.getPictures().get(i);
 				if (pic.getLatitude() != 0 && pic.getLongitude() != 0) {
 					LatLng point = pic.buildLatLng();
 					MarkerOptions markerOption = new MarkerOptions();
@@ -304,7 +305,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 10009 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Constants.SRV_CODE_CAPTURE && resultCode == Activity.RESULT_OK) {
 			if (data != null) {
 				if (data.hasExtra("photo")) {
 					ArrayList<PictureItem> photo = (ArrayList<PictureItem>) data.getSerializableExtra("photo");
@@ -358,10 +359,9 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 			} else {
 				// The distance is a running sum of straight segments between fixes. For example,
 				// segments of 40 m and 60 m give 100.
-				float xdist = AMapUtils.calculateLineDistance(lastPoint, curPoint);
-				distance += xdist;
+				distance += AMapUtils.calculateLineDistance(lastPoint, curPoint);
 				dataTravel.setDistance(distance);
-				tvMeanSpeed.setText(dataTravel.getDistanceValue());
+				tvDistance.setText(dataTravel.getDistanceValue());
 				aMap.addPolyline(new PolylineOptions().add(lastPoint, curPoint).width(10).color(Color.BLUE));
 			}
 			lastPoint = curPoint;
@@ -405,19 +405,19 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Only 1022, 1006 and 7001 do any work. 1026 and 7004 are accepted and ignored, and
+			// Only the first three cases do any work. The last two are accepted and ignored, and
 			// other codes go to the default handler.
-			case 1022:
+			case Constants.CODE_POST_TREVEL:
 				app.updateTravel(uriTravel, dataTravel, false);
 				break;
 			case 1006:
 				parseLocation((AMapLocation) msg.obj);
 				break;
-			case 7001:
+			case Constants.TRANS_CODE_TRAVEL_TOKEN:
 				parseToken((String) msg.obj);
 				break;
-			case 1026:
-			case 7004:
+			case Constants.CODE_POST_TREVEL_REPORT:
+			case Constants.TRANS_CODE_TRAVEL_PIN:
 				break;
 			default:
 				super.handleMessage(msg);
@@ -456,7 +456,7 @@ public class TravelActivity extends Activity implements AMapLocationListener {
 			// is recorded the same way as a live fix.
 			location = app.getLocation();
 			onUpdateLocation();
-			handler.postDelayed(this, 2000);
+			handler.postDelayed(this, Constants.DELAY_MILLIS_LOCATION);
 		}
 	}
 }

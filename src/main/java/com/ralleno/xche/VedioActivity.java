@@ -29,6 +29,7 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.UiSettings;
 import com.amap.api.maps.model.MyLocationStyle;
+import com.ralleno.app.Constants;
 import com.ralleno.app.TjxApp;
 import com.ralleno.app.Util;
 import com.ralleno.plugin.util.SukeFile;
@@ -83,8 +84,8 @@ public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 	private void initRecorder() throws IllegalStateException, IOException {
 		// The file is named by the dateline value plus ".mp4". An existing file with the same name
 		// is deleted and overwritten.
-		String dateline = String.valueOf(util.getDateline()) + ".mp4";
-		File output = new File(dirVedio, dateline);
+		String fileName = String.valueOf(util.getDateline()) + ".mp4";
+		File output = new File(dirVedio, fileName);
 		if (output.exists()) {
 			output.delete();
 		}
@@ -172,7 +173,7 @@ public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 			aMap = mapView.getMap();
 		}
 		myLocationStyle = new MyLocationStyle();// 初始化定位蓝点样式类
-		myLocationStyle.interval(2000);// 设置连续定位模式下的定位间隔
+		myLocationStyle.interval(Constants.DELAY_MILLIS_LOCATION);// 设置连续定位模式下的定位间隔
 		myLocationStyle.myLocationType(2);
 		aMap.setMyLocationStyle(myLocationStyle);// 设置定位蓝点的Style
 		aMap.setMyLocationEnabled(true);// 设置为true表示启动显示定位蓝点，false表示隐藏定位蓝点并不进行定位，默认是false。
@@ -351,9 +352,9 @@ public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 	@Override
 	public void onInfo(MediaRecorder mr, int what, int extra) {
 		// 达到最大录像时间后开始新一段录像
-		if (what == 800) {
-			String dateline = String.valueOf(util.getDateline()) + ".mp4";
-			File output = new File(dirVedio, dateline);
+		if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
+			String fileName = String.valueOf(util.getDateline()) + ".mp4";
+			File output = new File(dirVedio, fileName);
 			if (output.exists()) {
 				output.delete();
 			}
@@ -395,8 +396,7 @@ public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 				double speed = loc.getSpeed() * 3.6;// m/s to Km/h
 				String dir = "未知";
 
-				String txt = String.format("当前车速: %.1f 公里/小时，方向: %s", speed, dir);
-				tvLocation.setText(txt);
+				tvLocation.setText(String.format("当前车速: %.1f 公里/小时，方向: %s", speed, dir));
 			}
 			// Reposted even when no location is available yet, so the text updates once a fix
 			// arrives.
@@ -407,9 +407,9 @@ public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 	private class VedioHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// Message 10023 starts a recording. The camera is unlocked first so the recorder can
+			// Message SRV_CODE_VEDIO starts a recording. The camera is unlocked first so the recorder can
 			// use it.
-			if (msg.what == 10023) {
+			if (msg.what == Constants.SRV_CODE_VEDIO) {
 				try {
 					camera.unlock();
 					mediaRecorder.setOnInfoListener(VedioActivity.this);
