@@ -23,7 +23,7 @@ import java.util.List;
 public class AlbumAdapter extends BaseAdapter {
 	private List<PictureItem> items = new ArrayList<PictureItem>();
 	
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	
 	private Context context;
 	
@@ -35,7 +35,7 @@ public class AlbumAdapter extends BaseAdapter {
 	
 	public AlbumAdapter(Context context) {
 		this.context = context;
-		this.layout = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 		
 		this.imageLoader = ImageLoader.getInstance();
 		
@@ -101,7 +101,7 @@ public class AlbumAdapter extends BaseAdapter {
 		
 		Holder holder;
 		if (convertView == null) {
-			convertView = this.layout.inflate(R.layout.view_cell_picture, null);
+			convertView = this.inflater.inflate(R.layout.view_cell_picture, null);
 			
 			holder = new Holder();
 			

@@ -28,7 +28,7 @@ public class BoxAdapter extends BaseAdapter {
 
 	private List<BoxItem> items = new ArrayList<BoxItem>();
 	
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	
 	protected ImageLoader imageLoader;
 	
@@ -37,7 +37,7 @@ public class BoxAdapter extends BaseAdapter {
 	protected ImageLoaderConfiguration imageConfig;
 	
 	public BoxAdapter(Context context) {
-		this.layout = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 		
 		this.imageLoader = ImageLoader.getInstance();
 		
@@ -94,7 +94,7 @@ public class BoxAdapter extends BaseAdapter {
 		
 		Holder holder;
 		if (convertView == null) {
-			convertView = this.layout.inflate(R.layout.view_cell_box, null);
+			convertView = this.inflater.inflate(R.layout.view_cell_box, null);
 			
 			holder = new Holder();
 			

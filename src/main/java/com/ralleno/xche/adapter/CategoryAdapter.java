@@ -15,12 +15,12 @@ import java.util.List;
 
 public class CategoryAdapter extends BaseAdapter {
 	private List<BaseItem> items = new ArrayList<BaseItem>();
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	
 	private int selected = 0;
 	
 	public CategoryAdapter(Context context, List<BaseItem> items) {
-		this.layout = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 		if (items.size() > 0)
 			this.items = items;
 	}
@@ -65,7 +65,7 @@ public class CategoryAdapter extends BaseAdapter {
 		BaseItem item = items.get(position);
 		
 		if (convertView == null) {
-			convertView = this.layout.inflate(R.layout.view_cell_category, parent, false);
+			convertView = this.inflater.inflate(R.layout.view_cell_category, parent, false);
 			holder.title = (TextView) convertView.findViewById(R.id.tvCateTitle);
 			convertView.setTag(holder);
 		} else {

@@ -18,12 +18,12 @@ import java.util.List;
  */
 public class ClassAdapter extends BaseAdapter {
 
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private List<ClassItem> items;
 
 	public ClassAdapter(Context ctx) {
 		this.items = new ArrayList<ClassItem>();
-		this.layout = LayoutInflater.from(ctx);
+		this.inflater = LayoutInflater.from(ctx);
 	}
 
 	public void setItems(List<ClassItem> data) {
@@ -60,7 +60,7 @@ public class ClassAdapter extends BaseAdapter {
 		ClassItem item = items.get(position);
 		
 		if (view == null) {
-			view = layout.inflate(R.layout.view_cell_class, null);
+			view = inflater.inflate(R.layout.view_cell_class, null);
 			holder = new Holder();
 			holder.title = (TextView) view.findViewById(R.id.tvTitle);
 			holder.alias = (TextView) view.findViewById(R.id.tvAlias);

@@ -18,12 +18,12 @@ import java.util.List;
  */
 public class DistrictAdapter extends BaseAdapter {
 
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private List<DistrictItem> items;
 
 	public DistrictAdapter(Context ctx) {
 		this.items = new ArrayList<DistrictItem>();
-		this.layout = LayoutInflater.from(ctx);
+		this.inflater = LayoutInflater.from(ctx);
 	}
 
 	public void setItems(List<DistrictItem> data) {
@@ -60,7 +60,7 @@ public class DistrictAdapter extends BaseAdapter {
 		DistrictItem item = items.get(position);
 		
 		if (view == null) {
-			view = layout.inflate(R.layout.view_cell_title, null);
+			view = inflater.inflate(R.layout.view_cell_title, null);
 			holder = new Holder();
 			holder.title = (TextView) view.findViewById(R.id.tvTitle);
 			view.setTag(holder);

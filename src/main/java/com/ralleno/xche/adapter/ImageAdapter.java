@@ -16,7 +16,7 @@ import java.util.List;
 
 public class ImageAdapter extends BaseAdapter {
 	private ArrayList<Bitmap> items = new ArrayList<Bitmap>();
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	@SuppressWarnings("unused")
 	private Context context;
 	@SuppressWarnings("unused")
@@ -25,7 +25,7 @@ public class ImageAdapter extends BaseAdapter {
 	public ImageAdapter(Resources res, Context context) {
 		this.context = context;
 		this.res = res;
-		this.layout = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 	}
 	
 	public void setItems(ArrayList<Bitmap> data) {
@@ -62,7 +62,7 @@ public class ImageAdapter extends BaseAdapter {
 		
 		Holder holder;
 		if (convertView == null) {
-			convertView = this.layout.inflate(R.layout.view_cell_picture, null);
+			convertView = this.inflater.inflate(R.layout.view_cell_picture, null);
 			
 			holder = new Holder();
 			

@@ -29,7 +29,7 @@ public class InsuranceAdapter extends BaseAdapter {
 	
 	private Context context;
 	
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	
 	protected ImageLoader imageLoader;
 	
@@ -39,7 +39,7 @@ public class InsuranceAdapter extends BaseAdapter {
 	
 	public InsuranceAdapter(Context context) {
 		this.context = context;
-		this.layout = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 		
 		this.imageLoader = ImageLoader.getInstance();
 		
@@ -105,7 +105,7 @@ public class InsuranceAdapter extends BaseAdapter {
 		
 		Holder holder;
 		if (convertView == null) {
-			convertView = this.layout.inflate(R.layout.view_cell_blog, null);
+			convertView = this.inflater.inflate(R.layout.view_cell_blog, null);
 			
 			holder = new Holder();
 			

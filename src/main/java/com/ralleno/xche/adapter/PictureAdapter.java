@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class PictureAdapter extends BaseAdapter {
 	private ArrayList<PictureItem> items = new ArrayList<PictureItem>();
 	
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	
 	private Context context;
 	
@@ -42,7 +42,7 @@ public class PictureAdapter extends BaseAdapter {
 	
 	public PictureAdapter(Context context) {
 		this.context = context;
-		this.layout = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 		
 		this.imageLoader = ImageLoader.getInstance();
 		
@@ -110,7 +110,7 @@ public class PictureAdapter extends BaseAdapter {
 		
 		Holder holder;
 		if (convertView == null) {
-			convertView = this.layout.inflate(R.layout.view_cell_pic, null);
+			convertView = this.inflater.inflate(R.layout.view_cell_pic, null);
 			
 			holder = new Holder();
 			

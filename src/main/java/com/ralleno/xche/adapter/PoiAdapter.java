@@ -20,12 +20,12 @@ public class PoiAdapter extends BaseAdapter {
 	private static final String TAG = PoiAdapter.class.getSimpleName();
 
 	private Context context;
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private List<PoiItem> items = new ArrayList<PoiItem>();
 
 	public PoiAdapter(Context ctx) {
 		this.context = ctx;
-		this.layout = LayoutInflater.from(ctx);
+		this.inflater = LayoutInflater.from(ctx);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class PoiAdapter extends BaseAdapter {
 		PoiItem item = items.get(position);
 
 		if (view == null) {
-			view = layout.inflate(R.layout.view_cell_poi, null);
+			view = inflater.inflate(R.layout.view_cell_poi, null);
 			holder = new Holder();
 			// The title goes into tvAddress and the snippet into tvBuilding.
 			holder.title = (TextView) view.findViewById(R.id.tvAddress);

@@ -20,13 +20,13 @@ public class TagAdapter extends BaseAdapter {
 	private static final String TAG = TagAdapter.class.getSimpleName();
 
 	private Context context;
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private List<TagItem> items;
 
 	public TagAdapter(Context ctx) {
 		this.context = ctx;
 		this.items = new ArrayList<TagItem>();
-		this.layout = LayoutInflater.from(ctx);
+		this.inflater = LayoutInflater.from(ctx);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class TagAdapter extends BaseAdapter {
 
 		// Rows are inflated without a parent, and the holder is stored as the view tag for reuse.
 		if (view == null) {
-			view = layout.inflate(R.layout.view_cell_tag, null);
+			view = inflater.inflate(R.layout.view_cell_tag, null);
 			holder = new Holder();
 			holder.title = (TextView) view.findViewById(R.id.tvTag);
 			view.setTag(holder);

@@ -21,13 +21,13 @@ public class TagRecommendAdapter extends BaseAdapter {
 			.getSimpleName();
 
 	private Context context;
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private List<TagItem> items;
 
 	public TagRecommendAdapter(Context ctx) {
 		this.context = ctx;
 		this.items = new ArrayList<TagItem>();
-		this.layout = LayoutInflater.from(ctx);
+		this.inflater = LayoutInflater.from(ctx);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class TagRecommendAdapter extends BaseAdapter {
 		TagItem item = items.get(position);
 		Holder holder;
 		if (view == null) {
-			view = layout.inflate(R.layout.view_cell_tag_recommend, null);
+			view = inflater.inflate(R.layout.view_cell_tag_recommend, null);
 			holder = new Holder();
 			holder.title = (TextView) view.findViewById(R.id.tvTagTitle);
 			view.setTag(holder);

@@ -20,13 +20,13 @@ public class TipAdapter extends BaseAdapter {
 	private static final String TAG = TipAdapter.class.getSimpleName();
 
 	private Context context;
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private List<TagItem> items;
 
 	public TipAdapter(Context ctx) {
 		this.context = ctx;
 		this.items = new ArrayList<TagItem>();
-		this.layout = LayoutInflater.from(ctx);
+		this.inflater = LayoutInflater.from(ctx);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class TipAdapter extends BaseAdapter {
 		TagItem item = items.get(position);
 		
 		if (view == null) {
-			view = layout.inflate(R.layout.view_cell_tip, null);
+			view = inflater.inflate(R.layout.view_cell_tip, null);
 			holder = new Holder();
 			holder.title = (TextView) view.findViewById(R.id.tvTipTitle);
 			holder.tip = (TextView) view.findViewById(R.id.tvTipNote);

@@ -20,7 +20,7 @@ public class TitleAdapter extends BaseAdapter {
 	private static final String TAG = TitleAdapter.class.getSimpleName();
 
 	private Context context;
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private List<TagItem> items;
 	/**
 	 * Starts at 1, so the second row is highlighted until setSelected is called. A value outside
@@ -31,7 +31,7 @@ public class TitleAdapter extends BaseAdapter {
 	public TitleAdapter(Context ctx) {
 		this.context = ctx;
 		this.items = new ArrayList<TagItem>();
-		this.layout = LayoutInflater.from(ctx);
+		this.inflater = LayoutInflater.from(ctx);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class TitleAdapter extends BaseAdapter {
 		TagItem item = items.get(position);
 
 		if (view == null) {
-			view = layout.inflate(R.layout.view_cell_tag, null);
+			view = inflater.inflate(R.layout.view_cell_tag, null);
 			holder = new Holder();
 			holder.title = (TextView) view.findViewById(R.id.tvTag);
 			view.setTag(holder);

@@ -30,7 +30,7 @@ import java.util.List;
 public class TopicAdapter extends BaseAdapter {
 	private Context context;
 
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private List<TopicItem> items;
 	protected int selected;
 
@@ -40,7 +40,7 @@ public class TopicAdapter extends BaseAdapter {
 
 	public TopicAdapter(Context ctx) {
 		this.items = new ArrayList<TopicItem>();
-		this.layout = LayoutInflater.from(ctx);
+		this.inflater = LayoutInflater.from(ctx);
 
 		// selected is stored through setSelected, but getView does not read it.
 		this.selected = 0;
@@ -116,7 +116,7 @@ public class TopicAdapter extends BaseAdapter {
 		TopicItem item = items.get(position);
 
 		if (view == null) {
-			view = layout.inflate(R.layout.view_cell_topic, null);
+			view = inflater.inflate(R.layout.view_cell_topic, null);
 			holder = new Holder();
 			holder.thumb = (ImageView) view.findViewById(R.id.ivTopicThumb);
 			holder.title = (TextView) view.findViewById(R.id.tvTopicTitle);

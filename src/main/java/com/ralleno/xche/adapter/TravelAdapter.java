@@ -19,13 +19,13 @@ public class TravelAdapter extends BaseAdapter {
 	private static final String TAG = TravelAdapter.class.getSimpleName();
 
 	private Context context;
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private ArrayList<TravelItem> items;
 	
 	public TravelAdapter(Context ctx) {
 		this.context = ctx;
 		this.items = new ArrayList<TravelItem>();
-		this.layout = LayoutInflater.from(ctx);
+		this.inflater = LayoutInflater.from(ctx);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class TravelAdapter extends BaseAdapter {
 
 		if (view == null) {
 			holder = new Holder();
-			view = layout.inflate(R.layout.view_cell_foot, null);
+			view = inflater.inflate(R.layout.view_cell_foot, null);
 			holder.dateline = (TextView) view
 					.findViewById(R.id.tvDateline);
 			holder.distance = (TextView) view

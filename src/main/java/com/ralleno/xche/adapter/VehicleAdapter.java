@@ -21,13 +21,13 @@ public class VehicleAdapter extends BaseAdapter {
 	private static final String TAG = VehicleAdapter.class.getSimpleName();
 
 	private Context context;
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private List<VehicleItem> items;
 
 	public VehicleAdapter(Context ctx) {
 		this.context = ctx;
 		this.items = new ArrayList<VehicleItem>();
-		this.layout = LayoutInflater.from(ctx);
+		this.inflater = LayoutInflater.from(ctx);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class VehicleAdapter extends BaseAdapter {
 		VehicleItem item = items.get(position);
 
 		if (view == null) {
-			view = layout.inflate(R.layout.view_cell_vehicle, null);
+			view = inflater.inflate(R.layout.view_cell_vehicle, null);
 			holder = new Holder();
 			holder.province = (TextView) view
 					.findViewById(R.id.tvPlateProvince);
