@@ -74,7 +74,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
 
-/** Account, my page and settings (issue 5): one test a job, each from its start on the stand-in server. */
+/** Account, my page and settings: one test a job, each from its start on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
