@@ -40,7 +40,7 @@ import java.util.List;
 
 public class VedioActivity extends Activity implements SurfaceHolder.Callback,
 		MediaRecorder.OnInfoListener, MediaRecorder.OnErrorListener {
-	public static final String TAG = TravelActivity.class.getSimpleName();
+	public static final String TAG = VedioActivity.class.getSimpleName();
 
 	private TjxApp app;
 	private Util util = new Util();
