@@ -105,14 +105,13 @@ public class PublishActivity extends Activity implements AdapterView.OnItemClick
     public void onCateClick(View v) {
         Intent intent = new Intent(this, CategoryActivity.class);
         intent.putExtra("cate", cate);
-        // 40001 is the category request code. Its result sets tag in onActivityResult.
+        // The category screen's result sets tag in onActivityResult.
         startActivityForResult(intent, Constants.SRV_CODE_CATE);
     }
 
     public void onVisitClick(View v) {
         Intent intent = new Intent(this, VisitActivity.class);
         intent.putExtra("visit", visit);
-        // 40002 is the visit request code.
         startActivityForResult(intent, Constants.SRV_CODE_VISIT);
     }
 
